@@ -1,0 +1,5 @@
+package com.ralvinor.glance.listener;
+
+public interface RscMotionDataListener {
+    void onMotionDataRscRecieved(int motion, double runningStrideLengh, double groundContactTime);
+}

@@ -1,0 +1,5 @@
+package com.ralvinor.glance.listener;
+
+public interface WaitingToReadRscDataListener {
+    void onReadyToGetRsc();
+}
