@@ -208,6 +208,7 @@ public class GlanceApp extends Application implements Application.ActivityLifecy
         ProRunLogDataManager.init(this);
         DebugLogDataManager.init(this);
         PostureLogDataManager.init(this);
+        ProfileManager.init(this);
 
         // One Picasso instance is kept for loadImage and getPicasso.
         mPicasso = Picasso.with(this);

@@ -307,9 +307,9 @@ public class SportDataSQLiteHelper implements GlanceSQLiteListener {
             if (db != null && db.isOpen()) {
                // get the query string
                String strFilter = log_USERID + "=" + AppPref.getCurrentUserId() + " AND " + log_MAC + "=? AND " + "ABS(" + log_STARTTIME + " - " + sportData.startTime + ") < " + 10 + " AND " + log_TYPE + "=" + sportData.type;
-               // String.valueOf turns a null mac into the text "null", which is what gets bound
-               // here.
-               String[] filterArgs = {String.valueOf(sportData.mac)};
+               // The mac bound here is the one stored above, so an empty mac matches rows saved
+               // under the last mac.
+               String[] filterArgs = {String.valueOf(values.getAsString(log_MAC))};
                String query = "SELECT COUNT(*) FROM " + table_SPORTDATAs + " WHERE " + strFilter;
                Cursor c = db.rawQuery(query, filterArgs);
                if (c != null && c.moveToFirst()) {

@@ -132,9 +132,8 @@ public class DateTimeManager {
                                 cal.set(Calendar.HOUR_OF_DAY, dateTime.getHour() + 8);
                                 cal.set(Calendar.MINUTE, dateTime.getMin());
                                 cal.set(Calendar.SECOND, dateTime.getSecond());
-                                Calendar newCalendar = Calendar.getInstance();
                                 long occurTime = System.currentTimeMillis() - cal.getTimeInMillis();
-                                newCalendar.setTimeInMillis(occurTime);
+                                AppPref.setWatchResetTime(occurTime);
                             }
                         }
                     }

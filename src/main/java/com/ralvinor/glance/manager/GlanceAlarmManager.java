@@ -68,13 +68,13 @@ public class GlanceAlarmManager {
             AlarmDataSQLiteHelper helper = GlanceApp.get().getAlarmDataSQLiteHelper();
             helper.insertOrupdateAlarm(alarm);
 
-            alarm = new Alarm(result.getAlarm1());
+            alarm = new Alarm(result.getAlarm2());
             helper.insertOrupdateAlarm(alarm);
 
-            alarm = new Alarm(result.getAlarm1());
+            alarm = new Alarm(result.getAlarm3());
             helper.insertOrupdateAlarm(alarm);
 
-            alarm = new Alarm(result.getAlarm1());
+            alarm = new Alarm(result.getAlarm4());
             helper.insertOrupdateAlarm(alarm);
 
 

@@ -47,6 +47,7 @@ public class ProfileManager{
     private static String mMd5pw = null;
     private static String mUsername = null;
     private static ProfileData mRegProfile = null;
+    private static boolean mRegTakesNonUserLog = false;
 
     public static void init(Context context)
     {
@@ -319,7 +320,7 @@ public class ProfileManager{
                         serverData.prepareForLocalDb(localData);
                         profileDataSQLiteHelper.insertOrUpdateProfileData(serverData);
                         if (WeightManager.getWeight() != serverData.getWeight()) {
-                            WeightManager.setWeightWithoutUpdateProfile(serverData.getWeight(), serverData.getLastupdatetime());
+                            WeightManager.setWeightWithoutUpdateProfile(serverData.getWeight(), serverData.getLastupdatetime() * 1000L);
                         }
                         String serverMac = serverData.getMac();
                         if (serverMac == null) {
@@ -467,9 +468,6 @@ public class ProfileManager{
         GlanceStatus.ErrorResponse success = (GlanceStatus.ErrorResponse) intent.getSerializableExtra("com.ralvinor.bleframework.EXTRA_SET_GENDER_RESULT");
         if (success == GlanceStatus.ErrorResponse.ERROR_NONE) {
             AppLog.d("Set Profile: Success");
-            if (GlanceApp.sSetHeightReceivedListener != null) {
-                GlanceApp.sSetHeightReceivedListener.onResponse(true);
-            }
 
             if(isGetDataAfterSetProfile) {
                 isGetDataAfterSetProfile = false;
@@ -480,9 +478,6 @@ public class ProfileManager{
             AppLog.d("Set Profile fail with code:" + success);
             if (mContext != null) {
                 Toast.makeText(mContext, mContext.getString(R.string.toast_error_set_profile_fail) + " " + success, Toast.LENGTH_SHORT).show();
-            }
-            if (GlanceApp.sSetHeightReceivedListener != null) {
-                GlanceApp.sSetHeightReceivedListener.onResponse(false);
             }
         }
     }
@@ -724,7 +719,7 @@ public class ProfileManager{
                         profileDataSQLiteHelper.insertOrUpdateProfileData(serverData);
                         AppPref.setCurrentUserId(serverData.getId());
                         if (serverData.getWeight() != WeightManager.getWeight()) {
-                            WeightManager.setWeightWithoutUpdateProfile(serverData.getWeight(), serverData.getLastupdatetime());
+                            WeightManager.setWeightWithoutUpdateProfile(serverData.getWeight(), serverData.getLastupdatetime() * 1000L);
                         }
                     } else {
                         return -3;
@@ -810,10 +805,16 @@ public class ProfileManager{
                     ProfileDataSQLiteHelper profileDataSQLiteHelper = GlanceApp.get().getProfileSQLiteHelper();
                     localData = mRegProfile.setId(newUserDataToDb(mUsername, mMd5pw).getId());
                     AppPref.setCurrentUserId(localData.getId());
+                    if (mRegTakesNonUserLog) {
+                        conSleepDataSQLiteHelper.migrateNonUserLogToSpecificAccount(localData.getId());
+                        proRunDataSQLiteHelper.migrateNonUserLogToSpecificAccount(localData.getId());
+                        sportDataSQLiteHelper.migrateNonUserLogToSpecificAccount(localData.getId());
+                        weightDataSQLiteHelper.migrateNonUserLogToSpecificAccount(localData.getId());
+                    }
                     localData.setEmail(mUsername);
                     localData.setPw(mMd5pw);
                     profileDataSQLiteHelper.insertOrUpdateProfileData(localData);
-                    WeightManager.setWeightWithoutUpdateProfile(localData.getWeight(), localData.getLastupdatetime());
+                    WeightManager.setWeightWithoutUpdateProfile(localData.getWeight(), localData.getLastupdatetime() * 1000L);
                 }
                 HttpRequestManager.AddUserToResource(response.getAccessToken(), localData);
             } catch (DBNotAvailableException e) {
@@ -862,6 +863,7 @@ public class ProfileManager{
         mUsername = username;
         mMd5pw = password;
         mRegProfile = new ProfileData();
+        mRegTakesNonUserLog = false;
         OAuthServerResponse response = HttpRequestManager.CheckUserExist(username);
         if (response.getRequestResult() == 101) {
             return -1;
@@ -882,6 +884,7 @@ public class ProfileManager{
                         if (isTwoProfileAllPartsSame(localData, new ProfileData()) && !isNonUserHasLog()) {
                             return 2;
                         } else {
+                            mRegTakesNonUserLog = true;
                             return 1;
                         }
                     } else {

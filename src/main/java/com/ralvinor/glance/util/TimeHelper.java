@@ -78,7 +78,7 @@ public class TimeHelper {
 		c1.setTimeInMillis(day1);
 		Calendar c2 = Calendar.getInstance();
 		c2.setTimeInMillis(day2);
-		return c1.get(Calendar.DAY_OF_MONTH) != c2.get(Calendar.DAY_OF_MONTH);
+		return notSameDay(c1, c2);
 	}
 
 	public static long getStartOfWeek(long time) {
@@ -170,13 +170,7 @@ public class TimeHelper {
 
 	public static boolean isSameWeek(Calendar c1, Calendar c2) {
 
-		int year1 = c1.get(Calendar.YEAR);
-		int month1 = c1.get(Calendar.MONTH);
-		int week1 = c1.get(Calendar.DAY_OF_WEEK);
-		int year2 = c2.get(Calendar.YEAR);
-		int month2 = c2.get(Calendar.MONTH);
-		int week2 = c2.get(Calendar.DAY_OF_WEEK);
-		return (year1 == year2) && (month1 == month2) && (week1 == week2);
+		return getStartOfWeek(c1.getTimeInMillis()) == getStartOfWeek(c2.getTimeInMillis());
 	}
 
 	public static boolean isLastWeek(Calendar c1, Calendar c2) {

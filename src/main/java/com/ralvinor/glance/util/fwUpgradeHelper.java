@@ -5,13 +5,10 @@ import android.content.res.AssetManager;
 
 import com.ralvinor.glance.GlanceApp;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.HashMap;
 
@@ -86,36 +83,6 @@ public class fwUpgradeHelper {
     }
 
 
-    private static String convertStreamToString(InputStream is) throws Exception
-    {
-        // Uses the default charset. Every line, including the last, gets a trailing newline, which
-        // the JSON parser ignores.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-
-        StringBuilder sb = new StringBuilder();
-        String line = null;
-        while ((line = reader.readLine()) != null)
-        {
-            sb.append(line).append("\n");
-        }
-        reader.close();
-
-        return sb.toString();
-    }
-
-    /**
-     * Throws when the file does not exist; parseFwInfo turns that into an empty result.
-     */
-    private static String getStringFromFile (String filePath) throws Exception
-    {
-        File fl = new File(filePath);
-        FileInputStream fin = new FileInputStream(fl);
-        String ret = convertStreamToString(fin);
-//Make sure you close all streams.
-        fin.close();
-        return ret;
-    }
-
     private static String getStringFromAssetsFile (Context context, String filePath) throws Exception
     {
         // A null context or asset manager yields "", which then fails JSON parsing in the caller.
@@ -125,7 +92,7 @@ public class fwUpgradeHelper {
             return ret;
         }
         InputStream fin = context.getAssets().open(filePath);
-        ret = convertStreamToString(fin);
+        ret = FileHelper.convertStreamToString(fin);
 //Make sure you close all streams.
         fin.close();
         return ret;
@@ -139,7 +106,7 @@ public class fwUpgradeHelper {
         FwInfo fwInfo = new FwInfo();
         File sourceFile = new File(filePath);
         try {
-            String jsonString = getStringFromFile(filePath);
+            String jsonString = FileHelper.getStringFromFile(filePath);
             fwInfo.parseJson(jsonString, true);
         } catch (Exception ex) {
             AppLog.e("fwUpgradeHelper parseFwInfo " + filePath + " exception:" + ex.toString());
@@ -325,10 +292,9 @@ public class fwUpgradeHelper {
             return updateFile;
         }
 
-        // Returns "" when the current device firmware ID has no list entry. Otherwise the path is
-        // built from the entry for fwid.
-        if(GlanceApp.firmwareVersionList.get(GlanceApp.deviceFirmwareID)==null) {
-            AppLog.d("showUpdateConfirmDialog, Firmware update not suppose this FWID:" + GlanceApp.deviceFirmwareID);
+        // Returns "" when fwid has no list entry. Otherwise the path is built from its entry.
+        if(GlanceApp.firmwareVersionList.get(fwid)==null) {
+            AppLog.d("showUpdateConfirmDialog, Firmware update not suppose this FWID:" + fwid);
             updateFile = "";
         }
         else{
