@@ -380,7 +380,7 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
                 // give 1000 + 250 = 1250, the refresh runs and 1250 is stored; a later callback
                 // still at 1250 is dropped.
                 if(pos==0 && AppPref.getWalkSteps() + AppPref.getRunSteps() > lastRSCStepCount){
-                    lastRSCStepCount = AppPref.getWalkSteps() + AppPref.getRunSteps(); //update last rsc step
+                    lastRSCStepCount = (long) (AppPref.getWalkSteps() + AppPref.getRunSteps()); //update last rsc step
                 }else
                     return;
             }else{
