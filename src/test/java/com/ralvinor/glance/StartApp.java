@@ -1,0 +1,35 @@
+package com.ralvinor.glance;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.GlanceStandInServer;
+
+/**
+ * The start (mvn -q test -Pstart): Robolectric is the app's Android host here. With the stand-in
+ * server running, it starts the application class of the manifest, then the LAUNCHER activity,
+ * lets the main looper run, and follows each activity that the app starts, printing it and
+ * writing target/screens/N-Name.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        GlanceStandInServer server = AppHost.server();
+        Activity activity = AppHost.launch();
+        for (int step = 1; activity != null && step <= 6; step++) {
+            String name = step + "-" + activity.getClass().getSimpleName();
+            System.out.println("Showing: " + activity.getClass().getSimpleName());
+            AppHost.screenshot(activity, name);
+            System.out.println("Screenshot: target/screens/" + name + ".png");
+            activity = AppHost.next();
+        }
+        server.stop();
+    }
+}
