@@ -69,6 +69,7 @@ class GlanceDeviceList {
 		private int mRequestGetProRunLogData_Retry = 0;
 		private int mRequestGetPostureLogData_Retry = 0;
 		private boolean mIsRequestGetProRunLogData = false;
+		private boolean mIsRequestGetPostureLogData = false;
 		private byte[] mProRunLogTimeStamp = null;
 		private byte[] mPostureLogTimeStamp = null;
 
@@ -486,13 +487,13 @@ class GlanceDeviceList {
 		}
 		
 		public void setRequestGetPostureLogData(){
-			Log.d(TAG, "setRequestGetProRunLogData");
-			mIsRequestGetProRunLogData = true;
+			Log.d(TAG, "setRequestGetPostureLogData");
+			mIsRequestGetPostureLogData = true;
 		}
 		
 		public void resetRequestGetPostureLogData() {
-			Log.d(TAG, "resetRequestGetProRunLogData");
-			mIsRequestGetProRunLogData = false;
+			Log.d(TAG, "resetRequestGetPostureLogData");
+			mIsRequestGetPostureLogData = false;
 		}
 
 		public boolean isRequestGetDebugLogData(){

@@ -2355,7 +2355,7 @@ public class BleManager {
      */
     public static void executeCalibrationFaceN(int faceNo){  addApiCommand(BleApiRunnable.DeviceSendCommandState.DEVICE_COMMAND_EXECUTE_CALIBRATION_FACE_N,new Integer(faceNo) );}
 
-    public static void getPstorData(int pageNo, int offSet){addApiCommand( BleApiRunnable.DeviceSendCommandState.DEVICE_COMMAND_GET_PSTOR_DATA );}
+    public static void getPstorData(int pageNo, int offSet){addApiCommand( BleApiRunnable.DeviceSendCommandState.DEVICE_COMMAND_GET_PSTOR_DATA, new int[]{pageNo, offSet} );}
 
     public static void enableUartData( boolean enable )
     {
@@ -2727,14 +2727,18 @@ public class BleManager {
 
                 mCC.deviceSendCommandState = dev;
 
-                // The payload is routed by runtime type: Integer to mValue, String to mString, and
-                // the three user-data types to their own fields. Any other type is ignored and the
-                // command is queued without it. Objects are stored by reference, so a caller that
-                // changes one after queueing changes what is sent.
+                // The payload is routed by runtime type: Integer to mValue, int[] to mValue and
+                // mValue2, String to mString, and the three user-data types to their own fields. Any
+                // other type is ignored and the command is queued without it. Objects are stored by
+                // reference, so a caller that changes one after queueing changes what is sent.
                 if( objectValue != null && objectValue instanceof Integer )
                 {
                     Integer value = (Integer) objectValue;
                     mCC.mValue = value.intValue();
+                }
+                else if( objectValue instanceof int[] ){
+                    mCC.mValue = ((int[]) objectValue)[0];
+                    mCC.mValue2 = ((int[]) objectValue)[1];
                 }
 
                 else if( objectValue != null && objectValue instanceof String ){
@@ -2981,6 +2985,7 @@ public class BleManager {
         intentFilter.addAction("com.ralvinor.bleframework.ACTION_GLANCE_RSC_DATA2");
         intentFilter.addAction("com.ralvinor.bleframework.ACTION_GLANCE_SERVICE_NOT_MATCHED");
         intentFilter.addAction("com.ralvinor.bleframework.ACTION_GATT_SCANNING_FAIL");
+        intentFilter.addAction("com.ralvinor.bleframework.ACTION_GLANCE_MOTION_STREAM");
 
         intentFilter.addAction("com.ralvinor.bleframework.GLANCE_FW_VER_RESPONSE");
         intentFilter.addAction("com.ralvinor.bleframework.GLANCE_BLE_ID_RESPONSE");
@@ -3064,6 +3069,12 @@ public class BleManager {
         intentFilter.addAction("com.ralvinor.bleframework.GLANCE_GET_EXACT_VOLTAGE_RESPONSE");
         intentFilter.addAction("com.ralvinor.bleframework.GLANCE_GET_MPU_Z_AXIS_RESPONSE");
         intentFilter.addAction("com.ralvinor.bleframework.GLANCE_GET_CAN_READ_JEDEC_RESPONSE");
+        intentFilter.addAction("com.ralvinor.bleframework.GLANCE_SET_SCREEN_BRIGHTNESS_RESPONSE");
+        intentFilter.addAction("com.ralvinor.bleframework.GLANCE_GET_SCREEN_BRIGHTNESS_RESPONSE");
+        intentFilter.addAction("com.ralvinor.bleframework.GLANCE_SET_GENDER_RESPONSE");
+        intentFilter.addAction("com.ralvinor.bleframework.GLANCE_GET_GENDER_RESPONSE");
+        intentFilter.addAction("com.ralvinor.bleframework.GLANCE_SET_ACTIVITY_GOAL_RESPONSE");
+        intentFilter.addAction("com.ralvinor.bleframework.GLANCE_GET_ACTIVITY_GOAL_RESPONSE");
 
         // The worker's own service-connected signal shares this receiver.
         intentFilter.addAction(BleApiRunnable.ACTION_SERVICE_CONNECTED);
