@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.ralvinor.bleframework.GlanceProtocolService;
 import com.ralvinor.glance.manager.HttpRequestManager;
 
 import java.io.File;
@@ -23,6 +25,8 @@ import stubs.server.GlanceStandInServer;
 
 /** What Android does for the app under Robolectric: starts the activities it asks for, runs its looper. */
 public final class AppHost {
+
+    private static Application boundFor;
 
     private AppHost() {
     }
@@ -44,6 +48,12 @@ public final class AppHost {
 
     /** Starts the activity of the intent as Android would, and lets the main looper run. */
     public static Activity start(Intent intent) throws Exception {
+        if (boundFor != app()) {
+            // Android creates the manifest's service that the app binds; Robolectric leaves that to the host.
+            boundFor = app();
+            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), GlanceProtocolService.class),
+                    Robolectric.buildService(GlanceProtocolService.class).create().get().onBind(null));
+        }
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -60,6 +70,24 @@ public final class AppHost {
     public static Activity next() throws Exception {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         return intent == null ? null : start(intent);
+    }
+
+    /**
+     * Runs the app's background work and main looper (up to 20 s) until it asks for an activity,
+     * and starts it; system screens that name no activity (enable Bluetooth) are passed over.
+     */
+    public static Activity awaitNext() throws Exception {
+        for (int i = 0; i < 400; i++) {
+            Intent intent = shadowOf(app()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null) {
+                return start(intent);
+            }
+            if (intent == null) {
+                Thread.sleep(50);
+                idle(50);
+            }
+        }
+        return null;
     }
 
     public static void screenshot(Activity activity, String name) throws Exception {
