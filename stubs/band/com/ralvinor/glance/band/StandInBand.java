@@ -47,9 +47,12 @@ import org.robolectric.util.ReflectionHelpers;
  * com.ralvinor.bleframework.GlanceProtocol's class comment; logs go out in packets from the records
  * held and are cleared by the app's ack. With RSC2 notifications on, the running counters are sent
  * on C0001004 (19-byte layout) whenever they move.</li>
+ * <li>After answering the DFU-mode command (0D) with enough battery, the band disconnects and
+ * advertises as its DFU bootloader: GDFU_XXXX with the DFU service UUID, at the same address.</li>
  * </ul>
  * Its state is what the app wrote (clock, profile, alarms, goals) and what the runner gives it:
- * walk, run, sleep and pro-run sessions, the battery, the firmware version.
+ * walk, run, sleep, pro-run and posture sessions, debug faults, the battery, the firmware version.
+ * {@link #commands()} lists every command the app wrote, in order.
  */
 public class StandInBand {
 
@@ -76,6 +79,7 @@ public class StandInBand {
     private final int[] mCounters = new int[9];
     private int mDropSeq = -1;
 
+    private final List<byte[]> mCommands = new ArrayList<byte[]>();
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mApp;
     private BluetoothGattCharacteristic mTx, mRsc;
@@ -123,6 +127,13 @@ public class StandInBand {
         return this;
     }
 
+    /** The commands written to C0001001 so far, oldest first. */
+    public List<byte[]> commands() {
+        synchronized (mCommands) {
+            return new ArrayList<byte[]>(mCommands);
+        }
+    }
+
     /** The next log sent leaves out packet seq, once. */
     public StandInBand dropPacketOnce(int seq) {
         mDropSeq = seq;
@@ -136,6 +147,12 @@ public class StandInBand {
 
     public StandInBand run(long startSec, int minutes, int steps) {
         return activity(1, startSec, minutes, steps);
+    }
+
+    /** A summary of a period from startSec: one activity record of type 3 with its calories and metres. */
+    public StandInBand summary(long startSec, int minutes, int kcal, int metres) {
+        log(0x11).add(pack("4412222", startSec, startSec + 60 * minutes, 3, 0, minutes, kcal, metres));
+        return this;
     }
 
     /** A sleep from startSec: one 5-minute record per movement value (RMS; below 8 is restful). */
@@ -154,9 +171,33 @@ public class StandInBand {
         for (int i = 0; i < stepsPerMinute.length; i++) {
             int s = stepsPerMinute[i];
             sum += s;
-            log(0x15).add(pack("4412222211", startSec + 60 * i, startSec + 60 * (i + 1), s < 140 ? 1 : 2, s, s, sum, 0, 0,
+            // avg valley: the minute's distance in tens of metres (the app reads it x 10 as m/min), stride as in activity()
+            int valley = (int) ((long) s * profile(3, 17500) * (s < 140 ? 415 : 650) / 100000000);
+            log(0x15).add(pack("4412222211", startSec + 60 * i, startSec + 60 * (i + 1), s < 140 ? 1 : 2, s, s, sum, 0, valley,
                     session, flags(i, stepsPerMinute.length)));
         }
+        return this;
+    }
+
+    /** A posture session from startSec: one 1-minute record per row of 16 posture second counts. */
+    public StandInBand posture(long startSec, int[]... seconds) {
+        int session = 0;
+        for (byte[] r : log(0x1A))
+            session += r[25] & 1;
+        for (int i = 0; i < seconds.length; i++) {
+            byte[] counts = new byte[16];
+            for (int j = 0; j < seconds[i].length; j++)
+                counts[j] = (byte) seconds[i][j];
+            log(0x1A).add(join(pack("44", startSec + 60 * i, startSec + 60 * (i + 1)), counts,
+                    pack("11", session, flags(i, seconds.length))));
+        }
+        return this;
+    }
+
+    /** A fault the firmware logged since bootSec: error code, source line and file (up to 16 chars). */
+    public StandInBand debug(long bootSec, int code, int line, String file) {
+        log(0x2C).add(join(pack("4222", bootSec, mFirmware[2], code, line),
+                Arrays.copyOf(file.getBytes(StandardCharsets.US_ASCII), 16)));
         return this;
     }
 
@@ -182,7 +223,16 @@ public class StandInBand {
                     mFirmware[5], mFirmware[6])); break;
             case 0x02: reply(cmd, "GL01".getBytes(StandardCharsets.US_ASCII)); break;
             case 0x0C: reply(cmd, new byte[0]); break;
-            case 0x0D: send(pack("11", cmd, mBattery < 30 ? 5 : 0)); break;       // low battery: no DFU
+            case 0x0D:
+                send(pack("11", cmd, mBattery < 30 ? 5 : 0));                   // low battery: no DFU
+                if (mBattery >= 30)
+                    mMain.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            bootloader();
+                        }
+                    });
+                break;
             case 0x0E: reply(cmd, pack("11", mBattery, mCharging ? (mBattery >= 100 ? 3 : 2) : mBattery < 20 ? 1 : 0)); break;
             case 0x0F:
                 Calendar k = utc();
@@ -266,8 +316,23 @@ public class StandInBand {
 
     private void advertise() {
         byte[] name = mName.getBytes(StandardCharsets.US_ASCII);
-        byte[] record = join(pack("111", 2, 0x01, 0x06), pack("11", name.length + 1, 0x09), name,
-                pack("1121", 10, 0xFF, 0xFFFF, (mButton ? 0x10 : 0) | 1), mMac);
+        advertise(join(pack("111", 2, 0x01, 0x06), pack("11", name.length + 1, 0x09), name,
+                pack("1121", 10, 0xFF, 0xFFFF, (mButton ? 0x10 : 0) | 1), mMac));
+    }
+
+    // After the DFU-mode reply the band drops the link and restarts as its DFU bootloader: at the same
+    // address, named GDFU_XXXX, advertising the DFU service UUID (128-bit list, little-endian) and no
+    // manufacturer data. The firmware transfer itself is not played.
+    private void bootloader() {
+        shadowOf(mGatt).notifyDisconnection(device.getAddress());
+        byte[] name = ("GDFU" + mName.substring(6)).getBytes(StandardCharsets.US_ASCII);
+        shadowOf(device).setName(new String(name, StandardCharsets.US_ASCII));
+        UUID dfu = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
+        advertise(join(pack("111", 2, 0x01, 0x06), pack("11", name.length + 1, 0x09), name,
+                pack("1188", 17, 0x07, dfu.getLeastSignificantBits(), dfu.getMostSignificantBits())));
+    }
+
+    private void advertise(byte[] record) {
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -60, System.nanoTime());
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         Set<ScanResult> held = ReflectionHelpers.getField(shadowOf(scanner), "scanResults");
@@ -335,6 +400,9 @@ public class StandInBand {
             mApp.onCharacteristicWrite(g, c, status);
             if (c.getUuid().equals(RX)) {
                 final byte[] cmd = c.getValue().clone();
+                synchronized (mCommands) {
+                    mCommands.add(cmd);
+                }
                 mMain.post(new Runnable() {
                     @Override
                     public void run() {

@@ -54,8 +54,10 @@ public class RecycleViewBarChartAdapter extends RecyclerView.Adapter<RecycleView
     public RecycleViewBarChartAdapter(Context ctx, ArrayList<String> title, ArrayList<BarData> barData, boolean isLightTheme, int maxY) {
         ArrayList<ArrayList<BarData>> a = new ArrayList<ArrayList<BarData>>();
         ArrayList<ArrayList<String>> b = new ArrayList<ArrayList<String>>();
-        a.add(barData);
-        b.add(title);
+        for (int i = 0; i < barData.size(); i++) {
+            a.add(new ArrayList<BarData>(barData.subList(i, i + 1)));
+            b.add(new ArrayList<String>(title.subList(i, i + 1)));
+        }
         mContext = ctx;
         titles = b;
         mBarData = a;
@@ -80,11 +82,10 @@ public class RecycleViewBarChartAdapter extends RecyclerView.Adapter<RecycleView
     }
 
     /**
-     * Inserts at size minus one, so the new item lands just before the current last one; on an
-     * empty adapter the index is -1 and the list throws IndexOutOfBoundsException.
+     * Appends the new item after the current last one.
      */
     public void addItem(String title, BarData barData) {
-        addItem(mBarData.size()-1, title, barData);
+        addItem(mBarData.size(), title, barData);
     }
 
     /**
@@ -112,8 +113,8 @@ public class RecycleViewBarChartAdapter extends RecyclerView.Adapter<RecycleView
     }
 
     /**
-     * Sizes must match; on mismatch nothing is added and only a log line records it. Each pair
-     * goes before the then-last item: with [A], adding B and C gives [B, A] then [B, C, A].
+     * Sizes must match; on mismatch nothing is added and only a log line records it. The pairs
+     * are appended in order: with [A], adding B and C gives [A, B, C].
      */
     public void addManyItem(ArrayList<String> titles, ArrayList<BarData> bardatas) {
         if (titles.size() == bardatas.size()) {

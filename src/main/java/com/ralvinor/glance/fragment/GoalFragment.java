@@ -804,7 +804,7 @@ public class GoalFragment extends MasterFragment implements UpdateConnectionStat
 					int sleepTime = ((Integer) o).intValue();
 
 					try {
-						ProfileManager.getProfile().setGoalSleep(sleepTime);
+						ProfileManager.setProfile(ProfileManager.getProfile().setGoalSleep(sleepTime));
 					} catch (DBNotAvailableException e2) {
 						e2.printStackTrace();
 					}

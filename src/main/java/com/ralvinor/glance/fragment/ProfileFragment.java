@@ -578,6 +578,7 @@ public class ProfileFragment extends MasterFragment implements OnSyncFinishListe
                 // Always stored in English so that setupValue can parse it back. Only the label is
                 // localised.
                 dob = finalFormatter.format(bodDate);
+                int oldAge = ProfileManager.getAgeFromProfile();
                 ProfileManager.setDobToProfile(dob);
 
                 if (Locale.getDefault().getLanguage().equals("zh")) {
@@ -598,7 +599,7 @@ public class ProfileFragment extends MasterFragment implements OnSyncFinishListe
 
                 // The age is written and sent only when it changed. It is sent without checking
                 // the connection, unlike weight and height.
-                if(ProfileManager.getAgeFromProfile() != age) {
+                if(oldAge != age) {
                     ProfileManager.setAgeGoalToProfile(age);
                     BleManager.setUserDataProfile();
                 }

@@ -755,6 +755,7 @@ public class BleManager {
                 GlanceApp.triggerAllRscFinished();
 
                 if (GlanceApp.sRscMotionDataListener != null) {
+                    GlanceApp.sRscMotionDataListener.onMotionDataRscRecieved(rscData.mMotionValue.ordinal(), rscData.mPostureLR, rscData.mPostureUD);
                 }
 
             } else if (action.equals("com.ralvinor.bleframework.GLANCE_GET_BATTERY_LEVEL_RESPONSE")) {

@@ -11,9 +11,11 @@ import android.view.ViewGroup;
 import com.ralvinor.glance.R;
 import com.ralvinor.glance.adapter.RecycleViewBarChartAdapter;
 import com.ralvinor.glance.manager.ProfileManager;
+import com.ralvinor.glance.manager.WeightManager;
 import com.ralvinor.glance.master.MasterFragment;
 import com.ralvinor.glance.model.WeightData;
 import com.ralvinor.glance.util.AppLog;
+import com.ralvinor.glance.util.DBNotAvailableException;
 import com.ralvinor.glance.util.TimeHelper;
 import com.ralvinor.glance.view.Formatter.MyValueFormatter;
 import com.ralvinor.glance.view.SingleScrollRecycleView;
@@ -26,7 +28,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Horizontal, reversed list of monthly weight bar charts filled with generated random values. More
+ * Horizontal, reversed list of monthly weight bar charts of the weight recorded for each day. Older
  * months are appended as the user nears the end of the list.
  */
 public class HistoryWeightRevampFragment extends MasterFragment {
@@ -173,6 +175,7 @@ public class HistoryWeightRevampFragment extends MasterFragment {
 
     private void dynamicAddManyData() {
         Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, -30 * mAdapter.getItemCount());
         ArrayList<BarData> datas = new ArrayList<>();
         ArrayList<String> titles = new ArrayList<>();
         for (int j = 0; j < 12; j++) {
@@ -190,12 +193,17 @@ public class HistoryWeightRevampFragment extends MasterFragment {
     }
 
     /**
-     * Weight is a random whole number from 0 to 79, stamped with the given time and the current
-     * user name.
+     * The weight in kg in force at the given time (WeightManager keeps 0.01 kg), stamped with that
+     * time and the current user name.
      */
     private WeightData createDummyData(long day) {
         long today = day;
-        return new WeightData(today, (int) (Math.random() * 80), ProfileManager.getUserName());
+        try {
+            return new WeightData(today, WeightManager.getWeight(day) / 100, ProfileManager.getUserName());
+        } catch (DBNotAvailableException e) {
+            e.printStackTrace();
+            return new WeightData(today, 0, ProfileManager.getUserName());
+        }
     }
 
     private BarData convertWeightToBarData(ArrayList<WeightData> weights) {
