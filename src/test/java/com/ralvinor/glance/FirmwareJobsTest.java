@@ -1,0 +1,239 @@
+package com.ralvinor.glance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ralvinor.bleframework.GlanceProtocolService;
+import com.ralvinor.glance.activity.MainActivity;
+import com.ralvinor.glance.band.StandInBand;
+import com.ralvinor.glance.fragment.SettingFirmwareUpgradeFragment;
+import com.ralvinor.glance.manager.BleManager;
+import com.ralvinor.glance.manager.PairDeviceManager;
+import com.ralvinor.glance.manager.ProfileManager;
+import com.ralvinor.glance.manager.SportLogDataManager;
+import com.ralvinor.glance.manager.SyncLogToServerManager;
+import com.ralvinor.glance.service.DfuService;
+import com.ralvinor.glance.util.AppPref;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The band-side jobs of issue 13: about, firmware upgrade and the engineering screen, each with the band connected. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareJobsTest {
+
+    private static final String MAC = "C0:FF:EE:00:12:34";
+
+    private StandInBand band;
+
+    @Before
+    public void setUp() throws Exception {
+        resetAppStatics();
+        band = new StandInBand(MAC).inRange();
+    }
+
+    /**
+     * Static state an earlier test left: the app in the foreground with its BLE service, the
+     * listeners of old screens, the band's firmware, a sync or a registration under way. The
+     * earlier test's BLE worker may still bind the service: Android binds it for this app too.
+     */
+    static void resetAppStatics() throws Exception {
+        shadowOf(AppHost.app()).setComponentNameAndServiceForBindService(new ComponentName(AppHost.app(),
+                GlanceProtocolService.class), Robolectric.buildService(GlanceProtocolService.class).create().get().onBind(null));
+        ReflectionHelpers.setStaticField(GlanceApp.class, "mAppInForeground", false);
+        for (Field f : GlanceApp.class.getFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && f.getName().matches("s\\w*Listen\\w*[sr]")) {
+                f.set(null, null);
+            }
+        }
+        BleManager.sService = null;
+        BleManager.resetStates();
+        GlanceApp.deviceFirmwareID = "";
+        GlanceApp.deviceFWBuildNumber = 0;
+        SportLogDataManager.isGettingLogData = false;
+        ReflectionHelpers.setStaticField(SyncLogToServerManager.class, "asyncTaskInstance", null);
+        ProfileManager.setShouldSyncWithServerWaitForNetwork(false);
+        ProfileManager.removeRegistrationInfo();
+    }
+
+    @Test
+    public void aboutShowsTheBandsFirmwareAndAsksAgainOnRetry() throws Exception {
+        final MainActivity main = connectedMain();
+        openFromDrawer(main, "ABOUT");
+        final TextView version = (TextView) main.findViewById(R.id.firmware_version);
+        final TextView id = (TextView) main.findViewById(R.id.firmware_id);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return version.getText().toString().contains("1.1") && id.getText().length() > 0;
+            }
+        });
+        assertTrue(version.getText().toString().contains(main.getString(R.string.setting_about_build_number) + 110));
+        assertEquals(main.getString(R.string.setting_about_fw_id) + "GL01", id.getText().toString());
+        assertEquals(MAC, ((TextView) main.findViewById(R.id.mac_address)).getText().toString());
+
+        // The band now runs newer firmware: retry asks it again.
+        band.firmware(1, 2, 120);
+        main.findViewById(R.id.retry).performClick();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return version.getText().toString().contains(main.getString(R.string.setting_about_build_number) + 120);
+            }
+        });
+        assertTrue(version.getText().toString().contains("1.2"));
+    }
+
+    @Test
+    public void newerFirmwareIsOfferedAndSentThroughTheDfuService() throws Exception {
+        // src/main/assets/fwinfo_v2.json names GL01 build 120; the band runs GL01 1.1 build 110 at 80 % battery.
+        MainActivity main = connectedMain();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(main.getString(R.string.dialog_upgrade_msg), message(prompt));
+        // Asked at most once a day for this band.
+        assertTrue(System.currentTimeMillis() - AppPref.getFirmwareCheckTime(MAC) < 60000);
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // Later, from the settings row.
+        main.findViewById(R.id.tabhost_glance).performClick();
+        AppHost.idle(1000);
+        main.findViewById(R.id.setting_update).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(message(confirm).endsWith(" v1.2 b120"));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(1000);
+        final SettingFirmwareUpgradeFragment upgrade = (SettingFirmwareUpgradeFragment)
+                main.getSupportFragmentManager().findFragmentById(R.id.container);
+
+        // DFU mode, the band found again as its bootloader, the app's DFU service started on it.
+        final Intent[] started = new Intent[1];
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent i = shadowOf(AppHost.app()).getNextStartedService(); i != null && started[0] == null;
+                        i = shadowOf(AppHost.app()).getNextStartedService()) {
+                    started[0] = i.getComponent().getClassName().equals(DfuService.class.getName()) ? i : null;
+                }
+                return started[0] != null;
+            }
+        });
+        Intent dfu = started[0];
+        assertEquals(MAC, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        String zip = dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH);
+        assertTrue(zip, zip.endsWith("/GL01_v1_2_b120.zip") && new File(zip).exists());
+        TextView status = (TextView) upgrade.getView().findViewById(R.id.textViewSettingFirmwareUpgradeUploadStatus);
+        assertTrue(((TextView) upgrade.getView().findViewById(R.id.textViewSettingFirmwareUpgradeDeviceAddress))
+                .getText().toString().endsWith(MAC));
+
+        // The library's broadcasts move the screen.
+        dfuProgress(42);
+        assertEquals(42, ((ProgressBar) upgrade.getView().findViewById(R.id.uploadProgressBarSettingFirmwareUpgrade)).getProgress());
+        dfuProgress(DfuBaseService.PROGRESS_COMPLETED);
+        assertTrue(status.getText().toString().endsWith(main.getString(R.string.dev_upgrade_status_finished)));
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return BleManager.getScanState();
+            }
+        });
+    }
+
+    @Test
+    public void engineeringScreenSendsEachCommandAndShowsItsResult() throws Exception {
+        MainActivity main = connectedMain();
+        openFromDrawer(main, "DEV");
+        final ListView list = (ListView) main.findViewById(R.id.dev_list);
+        // Rows that show nothing here: streaming answers with stream data, which the stand-in band
+        // does not send; the BLE library does not send the voltage-log command (it returns 13); NOR
+        // flash data shows only a successful reply, and the stand-in band supports none of these.
+        List<String> silent = Arrays.asList("ENABLE_STREAMING", "GET_VOLTAGE_LOG", "GET_NOR_FLASH_DATA");
+        int written = band.commands().size();
+        for (int i = 0; i < list.getCount(); i++) {
+            final int row = i;
+            list.performItemClick(null, row, row);
+            if (silent.contains(row(list, row).get("name"))) {
+                continue;
+            }
+            until(new Callable<Boolean>() {
+                public Boolean call() {
+                    String shown = String.valueOf(row(list, row).get("status"));
+                    return shown.length() > 0 && !shown.endsWith("...");
+                }
+            });
+        }
+        // Every row but RSSI (a GATT read), streaming (a descriptor write) and the voltage log wrote its command.
+        assertTrue(band.commands().size() - written >= list.getCount() - 3);
+    }
+
+    // --- driving the app ---
+
+    /** The app started with the band paired and in range, once connected and through its first sync. */
+    private MainActivity connectedMain() throws Exception {
+        AppPref.setShowTutorPage(false);
+        AppPref.setIsShowLogin(false);
+        PairDeviceManager.addPairedDevice(MAC);
+        AppHost.launch();
+        MainActivity main = (MainActivity) AppHost.awaitNext();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return GlanceApp.deviceFirmwareID.length() > 0 && AppPref.getLastSyncTime(MAC) > 0
+                        && !SportLogDataManager.isGettingLogData;
+            }
+        });
+        return main;
+    }
+
+    private static void openFromDrawer(MainActivity main, String row) {
+        main.findViewById(R.id.drawer_toggle).performClick();
+        AppHost.idle(1000);
+        main.findViewById(R.id.navigation_drawer).findViewWithTag(row).performClick();
+        AppHost.idle(1000);
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static Map<?, ?> row(ListView list, int row) {
+        return (Map<?, ?>) list.getAdapter().getItem(row);
+    }
+
+    /** A progress broadcast as the DFU library sends it. */
+    private static void dfuProgress(int progress) {
+        LocalBroadcastManager.getInstance(AppHost.app()).sendBroadcast(
+                new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, progress));
+        AppHost.idle(1000);
+    }
+
+    /** Runs the band's and the app's background work and the main looper until done (up to 30 s). */
+    static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 600 && !done.call(); i++) {
+            Thread.sleep(50);
+            AppHost.idle(50);
+        }
+        assertTrue(done.call());
+    }
+}
