@@ -1,25 +1,25 @@
 package com.ralvinor.glance;
 
+import static com.ralvinor.glance.AppHost.awaitNext;
+import static com.ralvinor.glance.AppHost.drain;
+import static com.ralvinor.glance.AppHost.find;
+import static com.ralvinor.glance.AppHost.runFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.devspark.appmsg.AppMsg;
-import com.ralvinor.bleframework.GlanceProtocolService;
 import com.ralvinor.bleframework.GlanceStatus;
 import com.ralvinor.glance.activity.LoginActivity;
 import com.ralvinor.glance.activity.MainActivity;
@@ -43,7 +43,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,13 +60,13 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.reset();
         server = AppHost.server();
-        ProfileManager.removeRegistrationInfo();
-        AppMsg.cancelAll();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AppHost.background();
         server.stop();
     }
 
@@ -134,7 +133,6 @@ public class AccountJobsTest {
     /** Also shows that records made without an account move into the account registered. */
     @Test
     public void registerCreatesAccountAndProfileAndTakesEarlierRecords() throws Exception {
-        bindBandService();
         AppPref.setCurrentUserId(0);
         ArrayList<SportData> records = new ArrayList<SportData>();
         records.add(new SportData(1500000000000L, 1500000060000L, 120, 1, 5, 80));
@@ -236,13 +234,6 @@ public class AccountJobsTest {
 
     // --- driving the app ---
 
-    /** Android binds the app's BLE service when the app asks (the pairing screen does). */
-    private static void bindBandService() {
-        GlanceProtocolService service = Robolectric.buildService(GlanceProtocolService.class).create().get();
-        shadowOf(AppHost.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(AppHost.app(), GlanceProtocolService.class), service.onBind(null));
-    }
-
     /** Starts the app from the launcher and returns the screen the splash leads to. */
     private static Activity launch() throws Exception {
         drain();
@@ -278,25 +269,6 @@ public class AccountJobsTest {
         return awaitNext();
     }
 
-    /** Forgets the starts asked for so far, e.g. the system's enable-Bluetooth screen. */
-    private static void drain() {
-        while (shadowOf(AppHost.app()).getNextStartedActivity() != null) {
-            // next
-        }
-    }
-
-    /** Lets the app's background work and main looper run until it asks for an activity, and starts it. */
-    private static Activity awaitNext() throws Exception {
-        for (int i = 0; i < 400; i++) {
-            Intent asked = shadowOf(AppHost.app()).peekNextStartedActivity();
-            if (asked != null && asked.getComponent() != null) {
-                break;
-            }
-            runFor(50);
-        }
-        return AppHost.next();
-    }
-
     /** The text of the AppMsg the activity shows once its background work is done; then clears it. */
     private static String message(Activity activity) throws Exception {
         for (int i = 0; i < 400 && activity.findViewById(android.R.id.message) == null; i++) {
@@ -306,25 +278,5 @@ public class AccountJobsTest {
         AppMsg.cancelAll(activity);
         AppHost.idle(100);
         return shown == null ? null : shown.getText().toString();
-    }
-
-    private static void runFor(long millis) throws InterruptedException {
-        Thread.sleep(millis);
-        AppHost.idle(millis);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

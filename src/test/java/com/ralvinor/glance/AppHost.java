@@ -1,5 +1,6 @@
 package com.ralvinor.glance;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,16 +11,27 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.devspark.appmsg.AppMsg;
 import com.ralvinor.bleframework.GlanceProtocolService;
+import com.ralvinor.glance.fragment.PairFragment;
+import com.ralvinor.glance.manager.BleManager;
 import com.ralvinor.glance.manager.HttpRequestManager;
+import com.ralvinor.glance.manager.ProfileManager;
+import com.ralvinor.glance.manager.SportLogDataManager;
+import com.ralvinor.glance.manager.SyncLogToServerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.GlanceStandInServer;
 
@@ -46,14 +58,83 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Starts the activity of the intent as Android would, and lets the main looper run. */
-    public static Activity start(Intent intent) throws Exception {
+    /** Lets wall time pass (the app's BLE worker and background tasks run in real time) with the main looper running. */
+    public static void runFor(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        idle(millis);
+    }
+
+    /** Runs the app's background work and main looper until done (up to 30 s). */
+    public static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 600 && !done.call(); i++) {
+            runFor(50);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /**
+     * Resets the static state an earlier test left (Robolectric keeps the app's classes between
+     * tests): the app in the background but opened from the splash (so a screen started directly
+     * opens), with no BLE service, no listeners of old screens, no old pairing-list views, no band
+     * firmware, and no sync, registration or message under way. Binds the BLE service for this app.
+     */
+    public static void reset() throws Exception {
+        bind();
+        GlanceApp.get().setAppOpenFromSplashActivity(true);
+        ReflectionHelpers.setStaticField(GlanceApp.class, "mAppInForeground", false);
+        for (Field f : GlanceApp.class.getFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && f.getName().matches("s\\w*Listen\\w*[sr]")) {
+                f.set(null, null);
+            }
+        }
+        for (Field f : PairFragment.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && Modifier.isPublic(f.getModifiers())) {
+                f.set(null, null);
+            }
+        }
+        BleManager.sService = null;
+        BleManager.resetStates();
+        GlanceApp.deviceFirmwareID = "";
+        GlanceApp.deviceFWBuildNumber = 0;
+        SportLogDataManager.isGettingLogData = false;
+        ReflectionHelpers.setStaticField(SyncLogToServerManager.class, "asyncTaskInstance", null);
+        ProfileManager.setShouldSyncWithServerWaitForNetwork(false);
+        ProfileManager.removeRegistrationInfo();
+        AppMsg.cancelAll();
+    }
+
+    /**
+     * The app goes to the background as when its last screen pauses, so its BLE worker ends (up to
+     * 10 s). The worker ends that way only once it has bound the BLE service (2.5 s after it
+     * starts): that is waited for first.
+     */
+    public static void background() throws Exception {
+        for (int i = 0; i < 200 && workerRuns() && !BleManager.isServiceReady(); i++) {
+            runFor(50);
+        }
+        GlanceApp.get().onActivityPaused(null);
+        for (int i = 0; i < 200 && workerRuns(); i++) {
+            runFor(50);
+        }
+    }
+
+    private static boolean workerRuns() {
+        Object worker = ReflectionHelpers.getStaticField(BleManager.class, "mBleApiRunnable");
+        return worker != null && !ReflectionHelpers.<Boolean>callInstanceMethod(worker, "isThreadFinished");
+    }
+
+    /** Android creates the manifest's service that the app binds; Robolectric leaves that to the host. */
+    private static void bind() {
         if (boundFor != app()) {
-            // Android creates the manifest's service that the app binds; Robolectric leaves that to the host.
             boundFor = app();
             shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), GlanceProtocolService.class),
                     Robolectric.buildService(GlanceProtocolService.class).create().get().onBind(null));
         }
+    }
+
+    /** Starts the activity of the intent as Android would, and lets the main looper run. */
+    public static Activity start(Intent intent) throws Exception {
+        bind();
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -83,8 +164,30 @@ public final class AppHost {
                 return start(intent);
             }
             if (intent == null) {
-                Thread.sleep(50);
-                idle(50);
+                runFor(50);
+            }
+        }
+        return null;
+    }
+
+    /** Forgets the starts asked for so far, e.g. the system's enable-Bluetooth screen. */
+    public static void drain() {
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // next
+        }
+    }
+
+    /** The first view of the type in the tree under view. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;

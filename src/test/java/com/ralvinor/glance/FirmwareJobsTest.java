@@ -1,10 +1,10 @@
 package com.ralvinor.glance;
 
+import static com.ralvinor.glance.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -14,21 +14,16 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.ralvinor.bleframework.GlanceProtocolService;
 import com.ralvinor.glance.activity.MainActivity;
 import com.ralvinor.glance.band.StandInBand;
 import com.ralvinor.glance.fragment.SettingFirmwareUpgradeFragment;
 import com.ralvinor.glance.manager.BleManager;
 import com.ralvinor.glance.manager.PairDeviceManager;
-import com.ralvinor.glance.manager.ProfileManager;
 import com.ralvinor.glance.manager.SportLogDataManager;
-import com.ralvinor.glance.manager.SyncLogToServerManager;
 import com.ralvinor.glance.service.DfuService;
 import com.ralvinor.glance.util.AppPref;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -36,13 +31,12 @@ import java.util.concurrent.Callable;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The band-side jobs of issue 13: about, firmware upgrade and the engineering screen, each with the band connected. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,32 +48,13 @@ public class FirmwareJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetAppStatics();
+        AppHost.reset();
         band = new StandInBand(MAC).inRange();
     }
 
-    /**
-     * Static state an earlier test left: the app in the foreground with its BLE service, the
-     * listeners of old screens, the band's firmware, a sync or a registration under way. The
-     * earlier test's BLE worker may still bind the service: Android binds it for this app too.
-     */
-    static void resetAppStatics() throws Exception {
-        shadowOf(AppHost.app()).setComponentNameAndServiceForBindService(new ComponentName(AppHost.app(),
-                GlanceProtocolService.class), Robolectric.buildService(GlanceProtocolService.class).create().get().onBind(null));
-        ReflectionHelpers.setStaticField(GlanceApp.class, "mAppInForeground", false);
-        for (Field f : GlanceApp.class.getFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && f.getName().matches("s\\w*Listen\\w*[sr]")) {
-                f.set(null, null);
-            }
-        }
-        BleManager.sService = null;
-        BleManager.resetStates();
-        GlanceApp.deviceFirmwareID = "";
-        GlanceApp.deviceFWBuildNumber = 0;
-        SportLogDataManager.isGettingLogData = false;
-        ReflectionHelpers.setStaticField(SyncLogToServerManager.class, "asyncTaskInstance", null);
-        ProfileManager.setShouldSyncWithServerWaitForNetwork(false);
-        ProfileManager.removeRegistrationInfo();
+    @After
+    public void tearDown() throws Exception {
+        AppHost.background();
     }
 
     @Test
@@ -226,14 +201,5 @@ public class FirmwareJobsTest {
         LocalBroadcastManager.getInstance(AppHost.app()).sendBroadcast(
                 new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, progress));
         AppHost.idle(1000);
-    }
-
-    /** Runs the band's and the app's background work and the main looper until done (up to 30 s). */
-    static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 600 && !done.call(); i++) {
-            Thread.sleep(50);
-            AppHost.idle(50);
-        }
-        assertTrue(done.call());
     }
 }

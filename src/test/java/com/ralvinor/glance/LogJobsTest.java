@@ -1,5 +1,6 @@
 package com.ralvinor.glance;
 
+import static com.ralvinor.glance.AppHost.runFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.ralvinor.glance.activity.MainActivity;
 import com.ralvinor.glance.activity.ProRunDetailActivity;
 import com.ralvinor.glance.band.StandInBand;
-import com.ralvinor.glance.manager.BleManager;
 import com.ralvinor.glance.manager.DebugLogDataManager;
 import com.ralvinor.glance.manager.PairDeviceManager;
 import com.ralvinor.glance.manager.PostureLogDataManager;
@@ -35,8 +35,6 @@ import com.ralvinor.glance.util.AppPref;
 import com.ralvinor.glance.util.Setting;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -68,27 +66,13 @@ public class LogJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Static state an earlier test left: the app in the foreground with its BLE service, old screens' listeners.
-        ReflectionHelpers.setStaticField(GlanceApp.class, "mAppInForeground", false);
-        for (Field f : GlanceApp.class.getFields())
-            if (Modifier.isStatic(f.getModifiers()) && f.getName().matches("s\\w*Listen\\w*[sr]"))
-                f.set(null, null);
-        BleManager.sService = null;
-        BleManager.resetStates();
-        SportLogDataManager.isGettingLogData = false;
+        AppHost.reset();
         band = new StandInBand(MAC).inRange();
     }
 
-    /** The app goes to the background as when its last screen pauses, so its BLE worker ends. */
     @After
     public void tearDown() throws Exception {
-        GlanceApp.get().onActivityPaused(null);
-        for (int i = 0; i < 40; i++) {
-            Object worker = ReflectionHelpers.getStaticField(BleManager.class, "mBleApiRunnable");
-            if (worker == null || ReflectionHelpers.<Boolean>callInstanceMethod(worker, "isThreadFinished"))
-                break;
-            runFor(50);
-        }
+        AppHost.background();
     }
 
     /** Issue 9's done-check: from the start the app finds the band, runs its sync order and stores every log once. */
@@ -417,10 +401,5 @@ public class LogJobsTest {
             view.getRootView().draw(canvas);
             AppHost.idle(200);
         }
-    }
-
-    private static void runFor(long millis) throws InterruptedException {
-        Thread.sleep(millis);
-        AppHost.idle(millis);
     }
 }

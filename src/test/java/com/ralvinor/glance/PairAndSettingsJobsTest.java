@@ -1,5 +1,7 @@
 package com.ralvinor.glance;
 
+import static com.ralvinor.glance.AppHost.find;
+import static com.ralvinor.glance.AppHost.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +13,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,7 +20,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,7 +27,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.ralvinor.bleframework.GlanceProtocolService;
 import com.ralvinor.glance.activity.LoginActivity;
 import com.ralvinor.glance.activity.MainActivity;
 import com.ralvinor.glance.activity.PairGlanceActivity;
@@ -47,19 +46,16 @@ import com.ralvinor.glance.util.AppPref;
 import com.ralvinor.glance.util.CountryHelper;
 import com.ralvinor.glance.util.Encryption;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.GlanceStandInServer;
 
@@ -77,40 +73,16 @@ public class PairAndSettingsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Static state an earlier test left behind: the app starts in the background, with no
-        // BLE service, no listeners of old screens and no old pairing-list views.
-        GlanceApp.get().setAppOpenFromSplashActivity(true);
-        ReflectionHelpers.setStaticField(GlanceApp.class, "mAppInForeground", false);
-        for (Field f : GlanceApp.class.getFields())
-            if (Modifier.isStatic(f.getModifiers()) && f.getName().matches("s\\w*Listen\\w*[sr]"))
-                f.set(null, null);
-        for (Field f : PairFragment.class.getDeclaredFields())
-            if (Modifier.isStatic(f.getModifiers()) && Modifier.isPublic(f.getModifiers()))
-                f.set(null, null);
-        BleManager.sService = null;
-        BleManager.resetStates();
-        SportLogDataManager.isGettingLogData = false;
-
-        // The phone's Bluetooth LE is on; Android binds the app's BLE service when asked.
+        AppHost.reset();
+        // The phone's Bluetooth LE is on.
         shadowOf(AppHost.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        GlanceProtocolService service = Robolectric.buildService(GlanceProtocolService.class).create().get();
-        shadowOf(AppHost.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(AppHost.app(), GlanceProtocolService.class), service.onBind(null));
         band = new StandInBand(MAC);
     }
 
-    /** The app goes to the background as when its last screen pauses, so its BLE worker exits. */
     @After
     public void tearDown() throws Exception {
-        GlanceApp.get().onActivityPaused(null);
-        for (int i = 0; i < 200; i++) {
-            Object worker = ReflectionHelpers.getStaticField(BleManager.class, "mBleApiRunnable");
-            if (worker == null || ReflectionHelpers.<Boolean>callInstanceMethod(worker, "isThreadFinished"))
-                break;
-            Thread.sleep(50);
-            AppHost.idle(50);
-        }
+        AppHost.background();
     }
 
     @Test
@@ -121,9 +93,10 @@ public class PairAndSettingsJobsTest {
 
         band.pressButton(true);
         awaitConnected();
-        AppHost.idle(1000);
+        // The screen shows "connected" for a while before the terms: the BLE worker goes on in real time meanwhile.
+        AppHost.runFor(1000);
         assertEquals(pair.getString(R.string.pairing_glance_connected_title), text(pair, R.id.title));
-        AppHost.idle(3000);
+        AppHost.runFor(3000);
         Dialog terms = ShadowDialog.getLatestDialog();
         terms.findViewById(R.id.positive).performClick();
         AppHost.idle(100);
@@ -186,8 +159,8 @@ public class PairAndSettingsJobsTest {
         band.battery(12, false);
         AppHost.idle(2 * 60 * 1000);
         awaitCommand(0x0E, 2);
-        until(new Wait() {
-            boolean done() {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
                 return AppPref.getBattery() == 12;
             }
         });
@@ -296,8 +269,8 @@ public class PairAndSettingsJobsTest {
         assertEquals(17526, le(last(0x62), 3));
 
         AppHost.idle(600);   // the upload waits for the edits to settle
-        until(new Wait() {
-            boolean done() {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
                 return server(token).getHeight() == 17526;
             }
         });
@@ -347,8 +320,8 @@ public class PairAndSettingsJobsTest {
         assertTrue(page(main) instanceof DashBoardFrameFragment);
         assertTrue(AppPref.getPairedDevices().isEmpty());
         assertEquals("", ProfileManager.getMacFromProfile());
-        until(new Wait() {
-            boolean done() {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
                 return !BleManager.getConnected();
             }
         });
@@ -364,8 +337,8 @@ public class PairAndSettingsJobsTest {
         AppPref.setIsOldUser(true);
         AppHost.launch();
         MainActivity main = (MainActivity) AppHost.next();
-        until(new Wait() {
-            boolean done() {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
                 return BleManager.getScanState();
             }
         });
@@ -378,8 +351,8 @@ public class PairAndSettingsJobsTest {
         scan.performClick();
         scan.performClick();
         final ListView list = (ListView) main.findViewById(R.id.list_device);
-        until(new Wait() {
-            boolean done() {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
                 return list.getAdapter().getCount() == 1;
             }
         });
@@ -403,8 +376,8 @@ public class PairAndSettingsJobsTest {
     private static Activity pairingScreenAsksForATap() throws Exception {
         Activity pair = AppHost.start(new Intent(AppHost.app(), PairGlanceActivity.class));
         final ImageView tap = (ImageView) pair.findViewById(R.id.status_image);
-        until(new Wait() {
-            boolean done() {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
                 return tap.getDrawable() instanceof AnimationDrawable && ((AnimationDrawable) tap.getDrawable()).isRunning();
             }
         });
@@ -466,22 +439,9 @@ public class PairAndSettingsJobsTest {
         return HttpRequestManager.GetProfile(token).getProfile();
     }
 
-    private abstract static class Wait {
-        abstract boolean done() throws Exception;
-    }
-
-    /** Lets wall time pass (the BLE worker sleeps in real time) with the main looper running. */
-    private static void until(Wait wait) throws Exception {
-        for (int i = 0; i < 400 && !wait.done(); i++) {
-            Thread.sleep(50);
-            AppHost.idle(50);
-        }
-        assertTrue("timed out", wait.done());
-    }
-
     private static void awaitConnected() throws Exception {
-        until(new Wait() {
-            boolean done() {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
                 return BleManager.getConnected();
             }
         });
@@ -490,16 +450,16 @@ public class PairAndSettingsJobsTest {
     /** Connected, the band's clock set and the log sync that follows done. */
     private void awaitConnectSequence() throws Exception {
         awaitCommand(0x0F, 1);
-        until(new Wait() {
-            boolean done() {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
                 return !SportLogDataManager.isGettingLogData;
             }
         });
     }
 
     private void awaitCommand(final int opcode, final int times) throws Exception {
-        until(new Wait() {
-            boolean done() {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
                 return count(opcode) >= times;
             }
         });
@@ -541,17 +501,5 @@ public class PairAndSettingsJobsTest {
 
     private static String text(Activity activity, int id) {
         return String.valueOf(((TextView) activity.findViewById(id)).getText());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -3,11 +3,9 @@ package com.ralvinor.glance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -21,7 +19,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
-import com.ralvinor.bleframework.GlanceProtocolService;
 import com.ralvinor.bleframework.GlanceStatus;
 import com.ralvinor.glance.activity.MainActivity;
 import com.ralvinor.glance.dialog.AlarmDialog;
@@ -36,7 +33,6 @@ import com.ralvinor.glance.dialog.TermsDialog;
 import com.ralvinor.glance.dialog.UserNameInputDialog;
 import com.ralvinor.glance.dialog.WeightDialog;
 import com.ralvinor.glance.fragment.dashboard.DashBoardFrameFragment;
-import com.ralvinor.glance.manager.BleManager;
 import com.ralvinor.glance.manager.SportLogDataManager;
 import com.ralvinor.glance.model.SleepData;
 import com.ralvinor.glance.model.SportData;
@@ -49,15 +45,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The screens of issues 5 and 6 open with their layouts; the dashboard chart of issue 7 shows stored records. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,15 +63,13 @@ public class ScreensTest {
     private static final String MAC = "AA:BB:CC:DD:EE:01";
 
     @Before
-    public void openedFromSplash() {
-        // What LandingActivity sets, so MasterActivity lets the other screens open.
-        GlanceApp.get().setAppOpenFromSplashActivity(true);
-        // The app comes to the foreground afresh and binds its BLE service, as Android would.
-        ReflectionHelpers.setStaticField(GlanceApp.class, "mAppInForeground", false);
-        BleManager.sService = null;
-        shadowOf(AppHost.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(AppHost.app(), GlanceProtocolService.class),
-                Robolectric.buildService(GlanceProtocolService.class).create().get().onBind(null));
+    public void setUp() throws Exception {
+        AppHost.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.background();
     }
 
     private static MainActivity main() throws Exception {

@@ -1,6 +1,6 @@
 package com.ralvinor.glance;
 
-import static com.ralvinor.glance.FirmwareJobsTest.until;
+import static com.ralvinor.glance.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -49,7 +49,7 @@ public class ServerJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        FirmwareJobsTest.resetAppStatics();
+        AppHost.reset();
         server = AppHost.server();
         // The account and its profile, made earlier on another phone.
         token = HttpRequestManager.UserRegistrationToOAuth(EMAIL, PW).getAccessToken();
@@ -60,7 +60,8 @@ public class ServerJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AppHost.background();
         server.stop();
     }
 
