@@ -4,6 +4,7 @@ import static com.ralvinor.glance.AppHost.awaitNext;
 import static com.ralvinor.glance.AppHost.drain;
 import static com.ralvinor.glance.AppHost.find;
 import static com.ralvinor.glance.AppHost.runFor;
+import static com.ralvinor.glance.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.devspark.appmsg.AppMsg;
@@ -26,6 +28,7 @@ import com.ralvinor.glance.activity.MainActivity;
 import com.ralvinor.glance.activity.PairGlanceActivity;
 import com.ralvinor.glance.activity.RegistrationActivity;
 import com.ralvinor.glance.activity.RegistrationStepTwoActivity;
+import com.ralvinor.glance.band.StandInBand;
 import com.ralvinor.glance.manager.HttpRequestManager;
 import com.ralvinor.glance.manager.PairDeviceManager;
 import com.ralvinor.glance.manager.ProfileManager;
@@ -38,6 +41,7 @@ import com.ralvinor.glance.util.Encryption;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,11 +61,13 @@ public class AccountJobsTest {
     private static final String MAC = "C0:FF:EE:00:00:01";
 
     private GlanceStandInServer server;
+    private StandInBand band;
 
     @Before
     public void setUp() throws Exception {
         AppHost.reset();
         server = AppHost.server();
+        band = new StandInBand(MAC);
     }
 
     @After
@@ -168,6 +174,18 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void registeringWithABandPairedWritesTheProfileEnteredToIt() throws Exception {
+        Activity reg = click(loginScreen(), R.id.signup_btn);
+        type(reg, R.id.reg_email, EMAIL);
+        type(reg, R.id.reg_pw, PW);
+        type(reg, R.id.reg_confirm_pw, PW);
+        assertTrue(click(reg, R.id.reg_btn) instanceof PairGlanceActivity);
+        assertTrue(pairAndEnterProfile() instanceof MainActivity);
+        awaitBandHoldsEnteredProfile();
+        assertTrue(AppPref.getCurrentUserId() > 0);
+    }
+
+    @Test
     public void loginTakesTokenAndProfileFromServer() throws Exception {
         String token = HttpRequestManager.UserRegistrationToOAuth(EMAIL, Encryption.doEncryption(PW)).getAccessToken();
         HttpRequestManager.AddUserToResource(token, new ProfileData().setEmail(EMAIL).setUser_name("Ann").setMac(MAC));
@@ -204,6 +222,9 @@ public class AccountJobsTest {
     public void skipGoesOnWithoutAccount() throws Exception {
         assertTrue(click(loginScreen(), R.id.skip_btn) instanceof PairGlanceActivity);
         assertEquals(0, AppPref.getCurrentUserId());
+        assertTrue(pairAndEnterProfile() instanceof MainActivity);
+        awaitBandHoldsEnteredProfile();
+        assertEquals(0, AppPref.getCurrentUserId());
 
         AppPref.setIsShowLogin(false);
         // the login screen of a used app, as logging out opens it
@@ -233,6 +254,44 @@ public class AccountJobsTest {
     }
 
     // --- driving the app ---
+
+    /**
+     * On the pairing screen: the band's button pairs it, the terms are agreed to, the profile step
+     * takes female and 132 kg, and the disclaimer is agreed to. Returns the screen that follows.
+     */
+    private Activity pairAndEnterProfile() throws Exception {
+        band.inRange().pressButton(true);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog terms = ShadowDialog.getLatestDialog();
+                return terms != null && terms.isShowing() && terms.findViewById(R.id.positive) != null;
+            }
+        });
+        Activity stepTwo = clickInDialog(R.id.positive);
+        assertTrue(stepTwo instanceof RegistrationStepTwoActivity);
+        stepTwo.findViewById(R.id.female_btn).performClick();
+        stepTwo.findViewById(R.id.weight).performClick();
+        Dialog weight = ShadowDialog.getLatestDialog();
+        int[] wheels = {R.id.picker1, R.id.picker2, R.id.picker3}, digits = {1, 3, 2};
+        for (int i = 0; i < 3; i++)
+            ((NumberPicker) weight.findViewById(wheels[i])).setValue(digits[i]);
+        weight.findViewById(R.id.save).performClick();
+        AppHost.idle(100);
+        stepTwo.findViewById(R.id.reg_btn).performClick();
+        return clickInDialog(R.id.positive);
+    }
+
+    /** The band's profile (its last 62 write) comes to hold 132 kg (in 0.01 kg), female (bit 7 clear), not the defaults. */
+    private void awaitBandHoldsEnteredProfile() throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                byte[] profile = null;
+                for (byte[] c : band.commands())
+                    profile = c[0] == 0x62 ? c : profile;
+                return profile != null && ((profile[1] & 0xff) | (profile[2] & 0xff) << 8) == 13200 && (profile[12] & 0x80) == 0;
+            }
+        });
+    }
 
     /** Starts the app from the launcher and returns the screen the splash leads to. */
     private static Activity launch() throws Exception {

@@ -231,8 +231,12 @@ public class LogJobsTest {
             });
             File newest = csv[csv.length - 1];
             int lines = 0;
-            for (String line : FileUtils.readLines(newest, "UTF-8"))
+            for (String line : FileUtils.readLines(newest, "UTF-8")) {
                 lines += line.isEmpty() ? 0 : 1;
+                // a posture row: start, end, the 16 second counts, the session index
+                if (row.equals("POSTURE_DATA") && !line.isEmpty())
+                    assertTrue(line, line.matches("[^,]+,[^,]+(,\\d+){17}"));
+            }
             seen.append(list.getAdapter().getCount()).append(" ").append(newest.getName().replaceAll("-.*", "")).append(" ")
                     .append(lines).append(", ");
         }

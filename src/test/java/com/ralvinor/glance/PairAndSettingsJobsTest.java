@@ -188,13 +188,22 @@ public class PairAndSettingsJobsTest {
         awaitCommand(0x64, 5);
         assertArrayEquals(new int[] {4000, 45, 6500, 25}, new int[] {le(last(0x64), 1), le(last(0x64), 3),
                 le(last(0x64), 5), le(last(0x64), 7)});
-        numbers(main, R.id.calories_goal_score, 0, 2, 5, 0, 0);
         main.findViewById(R.id.activity_goal_run_min_maingoal).performClick();
-        awaitCommand(0x62, 3);
-        assertEquals(2500, le(last(0x62), 13));
+        awaitCommand(0x62, 2);
         // the main goal's low bits are bits 7-6 of byte 11, its high bit is bit 0 of the settings byte
         assertEquals(5, (last(0x62)[11] & 0xC0) >> 6 | (last(0x62)[12] & 1) << 2);
         assertTrue(main.findViewById(R.id.activity_goal_run_min_maingoal).isSelected());
+
+        // the Calories tab shows the goal and the main-goal marker as they change
+        main.findViewById(R.id.goal_calories_tab).performClick();
+        numbers(main, R.id.calories_goal_score, 0, 2, 5, 0, 0);
+        assertEquals("2500", text(main, R.id.calories_goal_score));
+        assertFalse(main.findViewById(R.id.calories_goal_score_maingoal).isSelected());
+        main.findViewById(R.id.calories_goal_score_maingoal).performClick();
+        assertTrue(main.findViewById(R.id.calories_goal_score_maingoal).isSelected());
+        awaitCommand(0x62, 4);
+        assertEquals(2500, le(last(0x62), 13));
+        assertEquals(0, (last(0x62)[11] & 0xC0) >> 6 | (last(0x62)[12] & 1) << 2);
 
         main.findViewById(R.id.goal_sleep_tab).performClick();
         main.findViewById(R.id.sleep_goal_duration).performClick();
@@ -208,7 +217,7 @@ public class PairAndSettingsJobsTest {
         numbers(main, R.id.weight_goal, 0, 0, 0, 6, 8);
 
         ProfileData saved = stored();
-        assertArrayEquals(new int[] {9000, 45, 4000, 25, 6500, 2500, 5, 6800}, new int[] {saved.getStepGoal(),
+        assertArrayEquals(new int[] {9000, 45, 4000, 25, 6500, 2500, 0, 6800}, new int[] {saved.getStepGoal(),
                 saved.getWalkDurationGoal(), saved.getWalkDistanceGoal(), saved.getRunDurationGoal(),
                 saved.getRunDistanceGoal(), saved.getCaloriesGoal(), saved.getMainGoal(), saved.getWeighGoal()});
     }

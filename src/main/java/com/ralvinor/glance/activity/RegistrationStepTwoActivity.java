@@ -329,7 +329,13 @@ public class RegistrationStepTwoActivity extends MasterActivity {
                 AppMsg.makeText(RegistrationStepTwoActivity.this, getString(R.string.tutormode_error_connect_to_server_fail), new AppMsg.Style(3000, R.color.theme_gray)).show();
                 findViewById(R.id.progress_bar).setVisibility(View.GONE);
             } else {
-
+                // The watch profile is pushed once registration has saved it, and only when a
+                // last MAC is stored and non-empty. The dirty flag is set before the push so that
+                // push picks it up.
+                if (AppPref.getLastMac() != null && AppPref.getLastMac().length() != 0) {
+                    AppPref.setUserDataProfileDirty(AppPref.getLastMac(), true);
+                    BleManager.setUserDataProfile();
+                }
                 goToMainActivity();
             }
 
@@ -386,12 +392,6 @@ public class RegistrationStepTwoActivity extends MasterActivity {
                 // Agreeing to the disclaimer leads to registration. Otherwise the user goes to
                 // login and this screen finishes.
                 if (AppPref.getFixedIsAgreeDisclaimer()) {
-                    // The watch profile is pushed only when a last MAC is stored and non-empty.
-                    // The dirty flag is set before the push so that push picks it up.
-                    if (AppPref.getLastMac() != null && AppPref.getLastMac().length() != 0) {
-                        AppPref.setUserDataProfileDirty(AppPref.getLastMac(), true);
-                        BleManager.setUserDataProfile();
-                    }
                     if (ProfileManager.isInRegistrationFlow()) {
                         // The calorie goal is derived from the finished profile before
                         // registration, so the registered profile carries it.

@@ -495,8 +495,7 @@ public class GoalFragment extends MasterFragment implements UpdateConnectionStat
 		// detached. Without this check, getActivity().getString below would run on null.
 		if (getActivity() == null || getActivity().isFinishing())
 			return;
-		// Only the current page's views are filled. The calories score and its main-goal marker
-		// are filled in the ACTIVITY branch; the CALORIES branch sets nothing.
+		// Only the current page's views are filled.
 		switch (mCurrentPage) {
 		case ACTIVITY:
 			activity_goal_step.setText(ProfileManager.getStepGoalFromProfile() + "");
@@ -734,6 +733,9 @@ public class GoalFragment extends MasterFragment implements UpdateConnectionStat
 			activity_goal_run_distance_maingoal.setSelected(ProfileManager.getMainGoalFromProfile() == 4);
 			activity_goal_run_distance_maingoal.setOnClickListener(this);
 
+			break;
+
+		case CALORIES:
 			calories_goal_score.setText(ProfileManager.getGoalFromProfile() + "");
 			calories_goal_score.setOnClickListener(new OnClickListener() {
 				@Override
@@ -769,10 +771,6 @@ public class GoalFragment extends MasterFragment implements UpdateConnectionStat
 
 			calories_goal_score_maingoal.setSelected(ProfileManager.getMainGoalFromProfile() == 0);
 			calories_goal_score_maingoal.setOnClickListener(this);
-
-			break;
-
-		case CALORIES:
 
 			break;
 

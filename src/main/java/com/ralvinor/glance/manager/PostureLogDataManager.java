@@ -273,7 +273,6 @@ public class PostureLogDataManager {
             for (int i = 0; i != 16; i++) {
                 value = value + "," + postureData.secondCount[i];
             }
-            value = value + "," + postureData.secondCount;
             value = value + "," + postureData.sessionIndex;
             // This appends, so rows from earlier calls stay in the file. The callback gets one
             // onUpdate per record after onStart with the total count.
