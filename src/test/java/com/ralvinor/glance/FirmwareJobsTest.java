@@ -25,6 +25,7 @@ import com.ralvinor.glance.util.AppPref;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -140,25 +141,27 @@ public class FirmwareJobsTest {
     public void engineeringScreenSendsEachCommandAndShowsItsResult() throws Exception {
         MainActivity main = connectedMain();
         openFromDrawer(main, "DEV");
-        final ListView list = (ListView) main.findViewById(R.id.dev_list);
+        ListView list = (ListView) main.findViewById(R.id.dev_list);
         // Rows that show nothing here: streaming answers with stream data, which the stand-in band
-        // does not send; the BLE library does not send the voltage-log command (it returns 13); NOR
-        // flash data shows only a successful reply, and the stand-in band supports none of these.
-        List<String> silent = Arrays.asList("ENABLE_STREAMING", "GET_VOLTAGE_LOG", "GET_NOR_FLASH_DATA");
+        // does not send; the BLE library does not send the voltage-log command (it returns 13).
+        List<String> silent = Arrays.asList("ENABLE_STREAMING", "GET_VOLTAGE_LOG");
         int written = band.commands().size();
-        for (int i = 0; i < list.getCount(); i++) {
-            final int row = i;
-            list.performItemClick(null, row, row);
-            if (silent.contains(row(list, row).get("name"))) {
-                continue;
-            }
-            until(new Callable<Boolean>() {
-                public Boolean call() {
-                    String shown = String.valueOf(row(list, row).get("status"));
-                    return shown.length() > 0 && !shown.endsWith("...");
-                }
-            });
+        // Each row, the factory reset last, shows the band's value or the set's success.
+        Map<String, String> shown = new HashMap<String, String>();
+        for (int i = 0; i < list.getCount() - 1; i++) {
+            String name = String.valueOf(row(list, i).get("name"));
+            shown.put(name, tap(list, i, !silent.contains(name)));
+            assertTrue(name + ": " + shown.get(name), silent.contains(name) || name.equals("GET_RSSI")
+                    || shown.get(name).startsWith("ERROR_NONE"));
         }
+        // A get after its set shows the value set: power mode MODE_6X_32 (the set row's second value),
+        // auto walk enabled, the cold boot count reset.
+        assertEquals("ERROR_NONE, 0 ERROR_NONE, 0 ERROR_NONE, 3", shown.get("GET_POWER_MODE") + " "
+                + shown.get("GET_AUTO_WALK") + " " + shown.get("GET_COLD_BOOT_COUNT"));
+        tap(list, "SET_POWER_MODE");
+        assertEquals("ERROR_NONE, 1 ERROR_NONE, 1 ERROR_NONE, 0", tap(list, "GET_POWER_MODE") + " "
+                + tap(list, "GET_AUTO_WALK") + " " + tap(list, "GET_COLD_BOOT_COUNT"));
+        assertEquals("ERROR_NONE", tap(list, "FACTORY_RESET"));
         // Every row but RSSI (a GATT read), streaming (a descriptor write) and the voltage log wrote its command.
         assertTrue(band.commands().size() - written >= list.getCount() - 3);
     }
@@ -194,6 +197,27 @@ public class FirmwareJobsTest {
 
     private static Map<?, ?> row(ListView list, int row) {
         return (Map<?, ?>) list.getAdapter().getItem(row);
+    }
+
+    /** Taps the row and returns what it shows once the band's answer is in (a silent row: at once). */
+    private static String tap(final ListView list, final int row, boolean answered) throws Exception {
+        list.performItemClick(null, row, row);
+        if (answered) {
+            until(new Callable<Boolean>() {
+                public Boolean call() {
+                    String shown = String.valueOf(row(list, row).get("status"));
+                    return shown.length() > 0 && !shown.endsWith("...");
+                }
+            });
+        }
+        return String.valueOf(row(list, row).get("status"));
+    }
+
+    private static String tap(ListView list, String name) throws Exception {
+        int row = 0;
+        while (!name.equals(row(list, row).get("name")))
+            row++;
+        return tap(list, row, true);
     }
 
     /** A progress broadcast as the DFU library sends it. */

@@ -148,6 +148,8 @@ public class LogJobsTest {
         assertTrue(String.valueOf(detail), detail instanceof ProRunDetailActivity);
         for (int id : new int[] {R.id.bar1, R.id.bar2, R.id.bar3})
             assertEquals(3, entries((BarChart) detail.findViewById(id)));
+        // The app's kcal from the band's minutes: each a full minute (60 s) of data, its intensity giving the stride.
+        assertTrue(text(detail, R.id.calories), text(detail, R.id.calories).matches("[1-9]\\d* kcal"));
         AppHost.screenshot(detail, "t12-prorun-detail");
     }
 
@@ -189,7 +191,7 @@ public class LogJobsTest {
             main.findViewById(R.id.toggle_dataset).performClick();
             runFor(500);
         }
-        assertEquals("Steps 480, Intensity 413, Speed 180, Distance 540, ", datasets.toString());
+        assertEquals("Steps 480, Intensity 5133, Speed 180, Distance 540, ", datasets.toString());
 
         // Weight: each day's recorded weight in kg; months before the loaded twelve come as the list nears its end.
         main.findViewById(R.id.toggle_type_weight).performClick();

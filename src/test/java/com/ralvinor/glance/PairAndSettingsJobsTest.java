@@ -46,6 +46,7 @@ import com.ralvinor.glance.util.AppPref;
 import com.ralvinor.glance.util.CountryHelper;
 import com.ralvinor.glance.util.Encryption;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -67,7 +68,7 @@ import stubs.server.GlanceStandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PairAndSettingsJobsTest {
 
-    private static final String MAC = "C0:FF:EE:00:11:22";
+    private static final String MAC = "C0:FF:EE:00:11:22", OTHER = "C0:FF:EE:00:33:44";
 
     private StandInBand band;
 
@@ -107,9 +108,10 @@ public class PairAndSettingsJobsTest {
         awaitCommand(0x0C, 1);   // the first pairing tells the band the app has connected
     }
 
-    /** The band is near but its button is never pressed. */
+    /** The band is near but its button is not pressed until the user, back at login, pairs again. */
     @Test
     public void pairingWithoutAPressOffersRetryUntilMaxRetryAndDisagreeingReturnsToLogin() throws Exception {
+        AppPref.setShowTutorPage(false);
         band.inRange();
         Activity pair = pairingScreenAsksForATap();
         for (int tries = 1; tries < 3; tries++) {
@@ -127,8 +129,17 @@ public class PairAndSettingsJobsTest {
         AppHost.idle(100);
         ShadowDialog.getLatestDialog().findViewById(R.id.negative).performClick();   // the terms: disagree
         AppHost.idle(100);
-        assertTrue(AppHost.next() instanceof LoginActivity);
+        Activity login = AppHost.next();
+        assertTrue(login instanceof LoginActivity);
         assertFalse(BleManager.getConnected());
+
+        // Pairing again a while later (the BLE worker works off, in real time, the scan stops and starts the retries
+        // queued): the band, still in range, is found by the new scan and its button pairs it.
+        AppHost.runFor(3000);
+        login.findViewById(R.id.skip_btn).performClick();
+        asksForATap(AppHost.awaitNext());
+        band.pressButton(true);
+        awaitConnected();
     }
 
     @Test
@@ -330,8 +341,9 @@ public class PairAndSettingsJobsTest {
     }
 
     @Test
-    public void olderPairScreenListsTheBandConnectsItAndSyncsNow() throws Exception {
+    public void olderPairScreenListsTheBandsInRangeConnectsOneAndSyncsNow() throws Exception {
         band.inRange();
+        new StandInBand(OTHER).inRange();
         AppPref.setShowTutorPage(false);
         AppPref.setIsShowLogin(false);
         AppPref.setIsOldUser(true);
@@ -353,16 +365,16 @@ public class PairAndSettingsJobsTest {
         final ListView list = (ListView) main.findViewById(R.id.list_device);
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() == 1;
+                return list.getAdapter().getCount() == 2;
             }
         });
         AppHost.idle(100);
-        View row = list.getChildAt(0);
-        assertEquals(MAC, ((TextView) row.findViewById(R.id.mac)).getText().toString());
-        row.findViewById(R.id.frame).performClick();
+        List<String> macs = Arrays.asList(mac(list.getChildAt(0)), mac(list.getChildAt(1)));
+        assertTrue(String.valueOf(macs), macs.contains(MAC) && macs.contains(OTHER));
+        list.getChildAt(macs.indexOf(MAC)).findViewById(R.id.frame).performClick();
         awaitConnectSequence();
         assertEquals(View.VISIBLE, main.findViewById(R.id.connected_device).getVisibility());
-        assertEquals(MAC, ((TextView) main.findViewById(R.id.connected_device).findViewById(R.id.mac)).getText().toString());
+        assertEquals(MAC, mac(main.findViewById(R.id.connected_device)));
         assertTrue(main.findViewById(R.id.sync_now).isEnabled());
 
         int logs = count(0x11);
@@ -372,9 +384,12 @@ public class PairAndSettingsJobsTest {
 
     // --- driving the app ---
 
-    /** The pairing screen once it has found the band and shows the tap animation. */
     private static Activity pairingScreenAsksForATap() throws Exception {
-        Activity pair = AppHost.start(new Intent(AppHost.app(), PairGlanceActivity.class));
+        return asksForATap(AppHost.start(new Intent(AppHost.app(), PairGlanceActivity.class)));
+    }
+
+    /** The pairing screen once it has found the band and shows the tap animation. */
+    private static Activity asksForATap(Activity pair) throws Exception {
         final ImageView tap = (ImageView) pair.findViewById(R.id.status_image);
         until(new Callable<Boolean>() {
             public Boolean call() {
@@ -497,6 +512,10 @@ public class PairAndSettingsJobsTest {
         for (byte x : b)
             s.append(String.format("%02x", x));
         return s.toString();
+    }
+
+    private static String mac(View row) {
+        return ((TextView) row.findViewById(R.id.mac)).getText().toString();
     }
 
     private static String text(Activity activity, int id) {

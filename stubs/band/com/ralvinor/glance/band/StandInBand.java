@@ -40,7 +40,9 @@ import org.robolectric.util.ReflectionHelpers;
  * <ul>
  * <li>{@link #inRange()} turns the phone's Bluetooth on and advertises: a scan result named Glance_XXXX
  * whose manufacturer data carries normal boot mode, the button flag ({@link #pressButton}), protocol
- * version 1 and the band's MAC.</li>
+ * version 1 and the band's MAC. Each advert takes the place of the band's earlier one among the
+ * scanner's results, where it stays: a scan the app starts later finds the band too, and several bands
+ * can be in range at once.</li>
  * <li>A connect gets the UART (C0000001: C0001001 write, C0001002 notify), RSC2 (C0000003: C0001004)
  * and motion stream (C0000002: C0001003) services with their CCCDs.</li>
  * <li>Each command written to C0001001 is answered by notifications on C0001002 in the layout of
@@ -48,10 +50,13 @@ import org.robolectric.util.ReflectionHelpers;
  * held and are cleared by the app's ack. With RSC2 notifications on, the running counters are sent
  * on C0001004 (19-byte layout) whenever they move.</li>
  * <li>After answering the DFU-mode command (0D) with enough battery, the band disconnects and
- * advertises as its DFU bootloader: GDFU_XXXX with the DFU service UUID, at the same address.</li>
+ * advertises as its DFU bootloader: GDFU_XXXX with the DFU service UUID, at the same address, in
+ * place of its normal advert.</li>
  * </ul>
- * Its state is what the app wrote (clock, profile, alarms, goals) and what the runner gives it:
- * walk, run, sleep, pro-run and posture sessions, debug faults, the battery, the firmware version.
+ * Its state is what the app wrote (clock, profile, alarms, goals, the engineering screen's settings),
+ * its cold boot count, and what the runner gives it: walk, run, sleep, pro-run and posture sessions,
+ * debug faults, the battery, the firmware version. A factory reset (03) clears the settings, logs and
+ * counters.
  * {@link #commands()} lists every command the app wrote, in order.
  */
 public class StandInBand {
@@ -73,10 +78,12 @@ public class StandInBand {
     // LP calibration from the factory: offsets X Y Z, scales X Y Z, calibrated.
     private final int[] mCalibration = {0, 0, 0, 1000, 1000, 1000, 1};
     private long mClockOffset;                 // band clock minus wall clock, ms
-    private final Map<Integer, byte[]> mSettings = new HashMap<Integer, byte[]>();     // 60 62 64: payload as written
+    // 07 power mode, 21 auto walk, 25 brown out, 2F MPU mode, 58 posture mount mode, 60 62 64: payload as written
+    private final Map<Integer, byte[]> mSettings = new HashMap<Integer, byte[]>();
     private final Map<Integer, List<byte[]>> mLogs = new HashMap<Integer, List<byte[]>>(); // 11 13 15 1A 2C: records
     // motion; walk steps, kcal, metres, minutes; run steps, kcal, metres, minutes
     private final int[] mCounters = new int[9];
+    private int mColdBoots = 3;
     private int mDropSeq = -1;
 
     private final List<byte[]> mCommands = new ArrayList<byte[]>();
@@ -165,16 +172,16 @@ public class StandInBand {
 
     /** A pro-run session from startSec: one record a minute from its steps (below 140 a walk, else a run). */
     public StandInBand proRun(long startSec, int... stepsPerMinute) {
-        int session = 0, sum = 0;
+        int session = 0;
         for (byte[] r : log(0x15))
             session += r[20] & 1;
         for (int i = 0; i < stepsPerMinute.length; i++) {
             int s = stepsPerMinute[i];
-            sum += s;
             // avg valley: the minute's distance in tens of metres (the app reads it x 10 as m/min), stride as in activity()
             int valley = (int) ((long) s * profile(3, 17500) * (s < 140 ? 415 : 650) / 100000000);
-            log(0x15).add(pack("4412222211", startSec + 60 * i, startSec + 60 * (i + 1), s < 140 ? 1 : 2, s, s, sum, 0, valley,
-                    session, flags(i, stepsPerMinute.length)));
+            // "cadence": the seconds of data in the minute; sum: the minute's motion intensity, rising with the steps squared
+            log(0x15).add(pack("4412222211", startSec + 60 * i, startSec + 60 * (i + 1), s < 140 ? 1 : 2, s, 60, s * s / 5, 0,
+                    valley, session, flags(i, stepsPerMinute.length)));
         }
         return this;
     }
@@ -222,7 +229,19 @@ public class StandInBand {
             case 0x01: reply(cmd, pack("1121111", mFirmware[0], mFirmware[1], mFirmware[2], mFirmware[3], mFirmware[4],
                     mFirmware[5], mFirmware[6])); break;
             case 0x02: reply(cmd, "GL01".getBytes(StandardCharsets.US_ASCII)); break;
-            case 0x0C: reply(cmd, new byte[0]); break;
+            case 0x03:                                                          // factory reset
+                mSettings.clear();
+                mLogs.clear();
+                Arrays.fill(mCounters, 0);
+                reply(cmd, new byte[0]);
+                break;
+            case 0x04: case 0x0C: case 0x20: case 0x52: case 0x55: reply(cmd, new byte[0]); break;
+            case 0x05:                                                          // face n up: 1 g on its axis
+                int[] g = new int[3];
+                g[(c[1] - 1) / 2 % 3] = c[1] % 2 == 1 ? 1000 : -1000;
+                reply(cmd, pack("11222222", c[1], 1, g[0], g[1], g[2], 4, 4, 4));
+                break;
+            case 0x06: case 0x0A: case 0x5C: reply(cmd, pack("1", 1)); break;  // done; low interval; JEDEC readable
             case 0x0D:
                 send(pack("11", cmd, mBattery < 30 ? 5 : 0));                   // low battery: no DFU
                 if (mBattery >= 30)
@@ -241,12 +260,12 @@ public class StandInBand {
                 mClockOffset = k.getTimeInMillis() - System.currentTimeMillis();
                 reply(cmd, new byte[0]);
                 break;
-            case 0x10:
+            case 0x10: case 0x57:                                               // 57: NOR flash timestamp
                 Calendar n = clock();
                 reply(cmd, pack("111111", n.get(Calendar.YEAR) - 2016, n.get(Calendar.MONTH) + 1, n.get(Calendar.DAY_OF_MONTH),
                         n.get(Calendar.HOUR_OF_DAY), n.get(Calendar.MINUTE), n.get(Calendar.SECOND)));
                 break;
-            case 0x17: reply(cmd, pack("2222221", mCalibration[0], mCalibration[1], mCalibration[2], mCalibration[3],
+            case 0x17: case 0x19: reply(cmd, pack("2222221", mCalibration[0], mCalibration[1], mCalibration[2], mCalibration[3],
                     mCalibration[4], mCalibration[5], mCalibration[6])); break;
             case 0x11: case 0x13: case 0x15: case 0x1A: case 0x2C: sendLog(cmd, (int) le(c, 1, 2)); break;
             case 0x12: case 0x14: case 0x16: case 0x1B:
@@ -255,12 +274,23 @@ public class StandInBand {
                         i.remove();
                 reply(cmd, new byte[0]);
                 break;
+            case 0x23: mColdBoots = 0; reply(cmd, new byte[0]); break;
+            case 0x24: reply(cmd, pack("2", mColdBoots)); break;
+            case 0x27: reply(cmd, setting(0x62)); break;                        // pstorage: the profile as stored
             case 0x2D: log(0x2C).clear(); reply(cmd, new byte[0]); break;
-            case 0x60: case 0x62: case 0x64:
+            case 0x50: reply(cmd, pack("1", 0x70)); break;                      // SPI whoami: MPU-6500
+            case 0x51: reply(cmd, pack("4", 65536)); break;                     // NOR flash data size
+            case 0x53: reply(cmd, pack("111111", 3, 4, 5, 6, 7, 8)); break;     // the NOR stream modes
+            case 0x54: reply(cmd, pack("11222", 1, 1, 32, 4, 2000)); break;     // low power, gyro, 32 Hz, 4 g, 2000 dps
+            case 0x5A: reply(cmd, pack("2", 3300 + 9 * mBattery)); break;       // mV, 4200 full
+            case 0x5B: reply(cmd, pack("2", 1000)); break;                      // lying face up: 1 g
+            case 0x07: case 0x21: case 0x25: case 0x2F: case 0x58: case 0x60: case 0x62: case 0x64:
                 mSettings.put(cmd, Arrays.copyOfRange(c, 1, c.length));
                 reply(cmd, new byte[0]);
                 break;
-            case 0x61: case 0x63: case 0x65: reply(cmd, setting(cmd - 1)); break;
+            case 0x08: case 0x22: case 0x26: case 0x2E: case 0x59: case 0x61: case 0x63: case 0x65:
+                reply(cmd, setting(cmd == 0x2E ? 0x2F : cmd - 1));              // as set
+                break;
             default: send(pack("11", cmd, 6));                                   // command not supported
         }
     }
@@ -336,7 +366,9 @@ public class StandInBand {
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -60, System.nanoTime());
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         Set<ScanResult> held = ReflectionHelpers.getField(shadowOf(scanner), "scanResults");
-        held.clear();
+        for (Iterator<ScanResult> i = held.iterator(); i.hasNext(); )
+            if (i.next().getDevice().equals(device))
+                i.remove();
         shadowOf(scanner).addScanResult(result);
         for (ScanCallback c : shadowOf(scanner).getScanCallbacks())
             c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
@@ -430,7 +462,7 @@ public class StandInBand {
 
     private byte[] setting(int cmd) {
         byte[] s = mSettings.get(cmd);
-        return s != null ? s : new byte[cmd == 0x64 ? 8 : 16];
+        return s != null ? s : new byte[cmd == 0x64 ? 8 : cmd < 0x60 ? 1 : 16];
     }
 
     // A profile field as the app wrote it (1 weight, 3 height, in 0.01 kg / 0.01 cm), or its default.
