@@ -36,6 +36,7 @@ import com.ralvinor.glance.model.OAuthServerResponse;
 import com.ralvinor.glance.model.ProfileData;
 import com.ralvinor.glance.model.SleepData;
 import com.ralvinor.glance.model.SportData;
+import com.ralvinor.glance.model.WeightData;
 import com.ralvinor.glance.util.AppPref;
 import com.ralvinor.glance.util.Encryption;
 
@@ -180,9 +181,34 @@ public class AccountJobsTest {
         type(reg, R.id.reg_pw, PW);
         type(reg, R.id.reg_confirm_pw, PW);
         assertTrue(click(reg, R.id.reg_btn) instanceof PairGlanceActivity);
-        assertTrue(pairAndEnterProfile() instanceof MainActivity);
-        awaitBandHoldsEnteredProfile();
+        assertTrue(pairAndEnterProfile(1, 3, 2) instanceof MainActivity);
+        awaitBandHoldsEnteredProfile(13200);
         assertTrue(AppPref.getCurrentUserId() > 0);
+    }
+
+    /** Issue 20: the weight entered at registration is newer than the no-account weights the account takes. */
+    @Test
+    public void registeringAfterUsingTheAppWithoutAnAccountKeepsTheWeightEntered() throws Exception {
+        assertTrue(click(loginScreen(), R.id.skip_btn) instanceof PairGlanceActivity);
+        Activity main = pairAndEnterProfile(0, 8, 0);
+        awaitBandHoldsEnteredProfile(8000);
+        main.findViewById(R.id.tabhost_me).performClick();
+        AppHost.idle(500);
+        Activity reg = click(click(main, R.id.logout), R.id.signup_btn);
+        type(reg, R.id.reg_email, EMAIL);
+        type(reg, R.id.reg_pw, PW);
+        type(reg, R.id.reg_confirm_pw, PW);
+        assertTrue(click(reg, R.id.reg_btn) instanceof PairGlanceActivity);
+        runFor(3000);
+        main = pairAndEnterProfile(0, 6, 4);
+        awaitBandHoldsEnteredProfile(6400);
+        main.findViewById(R.id.tabhost_me).performClick();
+        AppHost.idle(500);
+        assertEquals("64 " + main.getString(R.string.unit_kg), ((TextView) main.findViewById(R.id.fragment_profile_weight)).getText().toString());
+        boolean kept = false;
+        for (WeightData row : GlanceApp.get().getWeightDbHelper().getWeightData())
+            kept |= row.weight == 8000;
+        assertTrue(kept);
     }
 
     @Test
@@ -222,8 +248,8 @@ public class AccountJobsTest {
     public void skipGoesOnWithoutAccount() throws Exception {
         assertTrue(click(loginScreen(), R.id.skip_btn) instanceof PairGlanceActivity);
         assertEquals(0, AppPref.getCurrentUserId());
-        assertTrue(pairAndEnterProfile() instanceof MainActivity);
-        awaitBandHoldsEnteredProfile();
+        assertTrue(pairAndEnterProfile(1, 3, 2) instanceof MainActivity);
+        awaitBandHoldsEnteredProfile(13200);
         assertEquals(0, AppPref.getCurrentUserId());
 
         AppPref.setIsShowLogin(false);
@@ -257,9 +283,10 @@ public class AccountJobsTest {
 
     /**
      * On the pairing screen: the band's button pairs it, the terms are agreed to, the profile step
-     * takes female and 132 kg, and the disclaimer is agreed to. Returns the screen that follows.
+     * takes female and the weight's three digits in kg, and the disclaimer is agreed to. Returns the
+     * screen that follows.
      */
-    private Activity pairAndEnterProfile() throws Exception {
+    private Activity pairAndEnterProfile(int... digits) throws Exception {
         band.inRange().pressButton(true);
         until(new Callable<Boolean>() {
             public Boolean call() {
@@ -272,7 +299,7 @@ public class AccountJobsTest {
         stepTwo.findViewById(R.id.female_btn).performClick();
         stepTwo.findViewById(R.id.weight).performClick();
         Dialog weight = ShadowDialog.getLatestDialog();
-        int[] wheels = {R.id.picker1, R.id.picker2, R.id.picker3}, digits = {1, 3, 2};
+        int[] wheels = {R.id.picker1, R.id.picker2, R.id.picker3};
         for (int i = 0; i < 3; i++)
             ((NumberPicker) weight.findViewById(wheels[i])).setValue(digits[i]);
         weight.findViewById(R.id.save).performClick();
@@ -281,14 +308,14 @@ public class AccountJobsTest {
         return clickInDialog(R.id.positive);
     }
 
-    /** The band's profile (its last 62 write) comes to hold 132 kg (in 0.01 kg), female (bit 7 clear), not the defaults. */
-    private void awaitBandHoldsEnteredProfile() throws Exception {
+    /** The band's profile (its last 62 write) comes to hold the weight (in 0.01 kg) and female (bit 7 clear), not the defaults. */
+    private void awaitBandHoldsEnteredProfile(final int weight) throws Exception {
         until(new Callable<Boolean>() {
             public Boolean call() {
                 byte[] profile = null;
                 for (byte[] c : band.commands())
                     profile = c[0] == 0x62 ? c : profile;
-                return profile != null && ((profile[1] & 0xff) | (profile[2] & 0xff) << 8) == 13200 && (profile[12] & 0x80) == 0;
+                return profile != null && ((profile[1] & 0xff) | (profile[2] & 0xff) << 8) == weight && (profile[12] & 0x80) == 0;
             }
         });
     }

@@ -813,7 +813,7 @@ public class ProfileManager{
                     }
                     localData.setEmail(mUsername);
                     localData.setPw(mMd5pw);
-                    profileDataSQLiteHelper.insertOrUpdateProfileData(localData);
+                    profileDataSQLiteHelper.insertOrUpdateProfileData(localData.setLastupdatetime((int) (System.currentTimeMillis() / 1000)));
                     WeightManager.setWeightWithoutUpdateProfile(localData.getWeight(), localData.getLastupdatetime() * 1000L);
                 }
                 HttpRequestManager.AddUserToResource(response.getAccessToken(), localData);
