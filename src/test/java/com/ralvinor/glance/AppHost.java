@@ -15,12 +15,15 @@ import android.view.ViewGroup;
 
 import com.devspark.appmsg.AppMsg;
 import com.ralvinor.bleframework.GlanceProtocolService;
+import com.ralvinor.glance.activity.MainActivity;
 import com.ralvinor.glance.fragment.PairFragment;
 import com.ralvinor.glance.manager.BleManager;
 import com.ralvinor.glance.manager.HttpRequestManager;
+import com.ralvinor.glance.manager.PairDeviceManager;
 import com.ralvinor.glance.manager.ProfileManager;
 import com.ralvinor.glance.manager.SportLogDataManager;
 import com.ralvinor.glance.manager.SyncLogToServerManager;
+import com.ralvinor.glance.util.AppPref;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -145,6 +148,15 @@ public final class AppHost {
     /** The launcher activity of the manifest, started. */
     public static Activity launch() throws Exception {
         return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    /** The launcher started in a used app (no tutorial, no login) with the band of mac paired; returns the screen it leads to. */
+    public static MainActivity launchPaired(String mac) throws Exception {
+        AppPref.setShowTutorPage(false);
+        AppPref.setIsShowLogin(false);
+        PairDeviceManager.addPairedDevice(mac);
+        launch();
+        return (MainActivity) awaitNext();
     }
 
     /** Starts the activity that the app asked for last, or returns null when it asked for none. */

@@ -18,7 +18,6 @@ import com.ralvinor.glance.activity.MainActivity;
 import com.ralvinor.glance.band.StandInBand;
 import com.ralvinor.glance.fragment.SettingFirmwareUpgradeFragment;
 import com.ralvinor.glance.manager.BleManager;
-import com.ralvinor.glance.manager.PairDeviceManager;
 import com.ralvinor.glance.manager.SportLogDataManager;
 import com.ralvinor.glance.service.DfuService;
 import com.ralvinor.glance.util.AppPref;
@@ -170,11 +169,7 @@ public class FirmwareJobsTest {
 
     /** The app started with the band paired and in range, once connected and through its first sync. */
     private MainActivity connectedMain() throws Exception {
-        AppPref.setShowTutorPage(false);
-        AppPref.setIsShowLogin(false);
-        PairDeviceManager.addPairedDevice(MAC);
-        AppHost.launch();
-        MainActivity main = (MainActivity) AppHost.awaitNext();
+        MainActivity main = AppHost.launchPaired(MAC);
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return GlanceApp.deviceFirmwareID.length() > 0 && AppPref.getLastSyncTime(MAC) > 0

@@ -25,7 +25,6 @@ import com.ralvinor.glance.activity.MainActivity;
 import com.ralvinor.glance.activity.ProRunDetailActivity;
 import com.ralvinor.glance.band.StandInBand;
 import com.ralvinor.glance.manager.DebugLogDataManager;
-import com.ralvinor.glance.manager.PairDeviceManager;
 import com.ralvinor.glance.manager.PostureLogDataManager;
 import com.ralvinor.glance.manager.ProRunLogDataManager;
 import com.ralvinor.glance.manager.SleepLogDataManager;
@@ -297,11 +296,7 @@ public class LogJobsTest {
 
     /** A user who paired the band before opens the app; it connects and runs its first sync. */
     private MainActivity syncedMain() throws Exception {
-        AppPref.setShowTutorPage(false);
-        AppPref.setIsShowLogin(false);
-        PairDeviceManager.addPairedDevice(MAC);
-        AppHost.launch();
-        MainActivity main = (MainActivity) AppHost.awaitNext();
+        MainActivity main = AppHost.launchPaired(MAC);
         awaitSync(0);
         return main;
     }

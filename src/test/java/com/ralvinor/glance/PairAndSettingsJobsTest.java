@@ -410,12 +410,8 @@ public class PairAndSettingsJobsTest {
 
     /** A later start: the band paired before, the tutorial and login done. */
     private static Activity startPaired() throws Exception {
-        AppPref.setShowTutorPage(false);
-        AppPref.setIsShowLogin(false);
-        PairDeviceManager.addPairedDevice(MAC);
         AppPref.setLastMac(MAC);
-        AppHost.launch();
-        return AppHost.next();
+        return AppHost.launchPaired(MAC);
     }
 
     private static void tab(MainActivity main, int id) {
