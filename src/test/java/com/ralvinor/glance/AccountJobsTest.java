@@ -29,6 +29,7 @@ import com.ralvinor.glance.activity.PairGlanceActivity;
 import com.ralvinor.glance.activity.RegistrationActivity;
 import com.ralvinor.glance.activity.RegistrationStepTwoActivity;
 import com.ralvinor.glance.band.StandInBand;
+import com.ralvinor.glance.manager.BleManager;
 import com.ralvinor.glance.manager.HttpRequestManager;
 import com.ralvinor.glance.manager.PairDeviceManager;
 import com.ralvinor.glance.manager.ProfileManager;
@@ -67,6 +68,7 @@ public class AccountJobsTest {
     @Before
     public void setUp() throws Exception {
         AppHost.reset();
+        AppHost.bluetoothOn();
         server = AppHost.server();
         band = new StandInBand(MAC);
     }
@@ -194,7 +196,14 @@ public class AccountJobsTest {
         awaitBandHoldsEnteredProfile(8000);
         main.findViewById(R.id.tabhost_me).performClick();
         AppHost.idle(500);
-        Activity reg = click(click(main, R.id.logout), R.id.signup_btn);
+        Activity login = click(main, R.id.logout);
+        // A person takes longer to sign up than the app takes to let go of the band and scan again.
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !BleManager.getConnected() && BleManager.getScanState();
+            }
+        });
+        Activity reg = click(login, R.id.signup_btn);
         type(reg, R.id.reg_email, EMAIL);
         type(reg, R.id.reg_pw, PW);
         type(reg, R.id.reg_confirm_pw, PW);

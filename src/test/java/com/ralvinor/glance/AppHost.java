@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -30,10 +32,13 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.GlanceStandInServer;
@@ -42,6 +47,8 @@ import stubs.server.GlanceStandInServer;
 public final class AppHost {
 
     private static Application boundFor;
+    /** The screens started and not destroyed, the one in front last. */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     private AppHost() {
     }
@@ -61,10 +68,15 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Lets wall time pass (the app's BLE worker and background tasks run in real time) with the main looper running. */
+    /**
+     * Lets wall time pass (the app's BLE worker and background tasks run in real time) with the main
+     * looper running alongside, as on a phone, in steps of 50 ms.
+     */
     public static void runFor(long millis) throws InterruptedException {
-        Thread.sleep(millis);
-        idle(millis);
+        for (long left = millis; left > 0; left -= 50) {
+            Thread.sleep(Math.min(left, 50));
+            idle(Math.min(left, 50));
+        }
     }
 
     /** Runs the app's background work and main looper until done (up to 30 s). */
@@ -82,6 +94,7 @@ public final class AppHost {
      * firmware, and no sync, registration or message under way. Binds the BLE service for this app.
      */
     public static void reset() throws Exception {
+        screens.clear();
         bind();
         GlanceApp.get().setAppOpenFromSplashActivity(true);
         ReflectionHelpers.setStaticField(GlanceApp.class, "mAppInForeground", false);
@@ -104,6 +117,12 @@ public final class AppHost {
         ProfileManager.setShouldSyncWithServerWaitForNetwork(false);
         ProfileManager.removeRegistrationInfo();
         AppMsg.cancelAll();
+    }
+
+    /** The phone's Bluetooth LE is on, as when the app starts on a phone set up for a band. */
+    public static void bluetoothOn() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     /**
@@ -135,14 +154,33 @@ public final class AppHost {
         }
     }
 
-    /** Starts the activity of the intent as Android would, and lets the main looper run. */
+    /**
+     * Starts the activity of the intent as Android would: the screen in front pauses, the new one
+     * comes up, then the old one stops, and the screens that have finished (all of them, for an
+     * intent that clears the task) are destroyed. Lets the main looper run.
+     */
     public static Activity start(Intent intent) throws Exception {
         bind();
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> front = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        if (front != null) {
+            front.pause();
+        }
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).setup();
+        if (front != null) {
+            front.stop();
+        }
+        boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (clearTask || screen.get().isFinishing()) {
+                screen.destroy();
+                screens.remove(screen);
+            }
+        }
+        screens.add(next);
         idle(3000);
-        return activity;
+        return next.get();
     }
 
     /** The launcher activity of the manifest, started. */

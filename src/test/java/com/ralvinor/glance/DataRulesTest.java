@@ -114,7 +114,7 @@ public class DataRulesTest {
                     .putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", GlanceStatus.ErrorResponse.ERROR_NONE);
             DateTimeManager.onReceivedGetDateTimeResponse(reply);
             // Reset five minutes ago.
-            assertEquals(System.currentTimeMillis() - 300000L - west, AppPref.getWatchResetTime(), 2000);
+            assertEquals(System.currentTimeMillis() - 300000L - west, AppPref.getWatchResetTime(), 2000d);
         } finally {
             TimeZone.setDefault(zone);
             SportLogDataManager.deltaHr = 0;

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -75,9 +72,7 @@ public class PairAndSettingsJobsTest {
     @Before
     public void setUp() throws Exception {
         AppHost.reset();
-        // The phone's Bluetooth LE is on.
-        shadowOf(AppHost.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppHost.bluetoothOn();
         band = new StandInBand(MAC);
     }
 
@@ -154,7 +149,7 @@ public class PairAndSettingsJobsTest {
         Calendar clock = Calendar.getInstance();
         clock.clear();
         clock.set(2016 + c[1], c[2] - 1, c[3], c[4], c[5], c[6]);
-        assertEquals(System.currentTimeMillis(), clock.getTimeInMillis(), 60000);
+        assertEquals(System.currentTimeMillis(), clock.getTimeInMillis(), 60000d);
         assertFalse(opcodes().contains("0c"));   // only a first pairing sends that
     }
 
