@@ -643,9 +643,11 @@ class GlanceDeviceList {
 		 * cleared.
 		 */
 		public void updateUartSentTimeStamp(long timeout) {
-			mSentTimeStamp = System.currentTimeMillis() + timeout;
-			Log.d(TAG, "updateUartSentTimeStamp mSentTimeStamp="
-					+ mSentTimeStamp + ", timeout=" + timeout);
+			synchronized (this) {
+				mSentTimeStamp = System.currentTimeMillis() + timeout;
+				Log.d(TAG, "updateUartSentTimeStamp mSentTimeStamp="
+						+ mSentTimeStamp + ", timeout=" + timeout);
+			}
 		}
 		
 		public boolean isRequestingProtocolVersion() {
