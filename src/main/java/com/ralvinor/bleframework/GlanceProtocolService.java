@@ -5452,9 +5452,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
         } else if (packetId == 45) {
             GlanceStatus.ErrorResponse result = mProtocol.parseReplyClearDebugLogDataPacket(data, protocolVersion);
-            // The timestamp is reset only on success. The result is broadcast either way.
-            if (result == GlanceStatus.ErrorResponse.ERROR_NONE)
-                glanceObj.resetAckProRunTimeStamp();
+            // The result is broadcast whatever it is.
             action = "com.ralvinor.bleframework.GLANCE_CLEAR_DEBUG_LOG_DATA_RESPONSE";
             broadcastClearDebugLogData(action, btObj, result);
 
@@ -6074,11 +6072,11 @@ public class GlanceProtocolService extends BluetoothLeService {
     }
 
     /**
-     * An address that is not in the device list is reported as STATE_CONNECTED, not disconnected.
+     * An address that is not in the device list is reported as STATE_DISCONNECTED.
      */
     public BluetoothDeviceList.ConnectionState getDeviceConnectionState(String address) {
         synchronized (mDeviceList) {
-            BluetoothDeviceList.ConnectionState result = BluetoothDeviceList.ConnectionState.STATE_CONNECTED;
+            BluetoothDeviceList.ConnectionState result = BluetoothDeviceList.ConnectionState.STATE_DISCONNECTED;
             Log.d("GlanceProtocolService", "getDeviceConnectionState address:" + address);
             BluetoothDeviceList.DeviceService firstItem = mDeviceList.findDeviceService(address);
             if (firstItem != null) {
