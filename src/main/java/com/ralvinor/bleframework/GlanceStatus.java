@@ -503,9 +503,11 @@ public class GlanceStatus implements Serializable {
 			// is added to the current record instead.
 			for (int i = 0; i < mSleepSportDataArray.size(); i++) {
 				if (i == 0 || mSleepSportDataArray.get(i).mFirstRecordInSession) {
-					// With no following record, the raw average RMS is the score. The i == size -
-					// 1 test keeps get(i + 1) from running past the end of the list.
-					if (mSleepSportDataArray.size() == 1 || i == mSleepSportDataArray.size() - 1) {
+					// With no following record in the same session, the raw average RMS is the
+					// score. The i == size - 1 test keeps get(i + 1) from running past the end of
+					// the list.
+					if (mSleepSportDataArray.size() == 1 || i == mSleepSportDataArray.size() - 1
+							|| mSleepSportDataArray.get(i + 1).mFirstRecordInSession) {
 						computeScore = mSleepSportDataArray.get(i).mMovementCountValue;
 					} else {
 						// At a session start, the previous weight goes to the current record. For
@@ -618,7 +620,16 @@ public class GlanceStatus implements Serializable {
 					// the other non-first branches, it relies on an earlier first-of-session
 					// record to have set mTmpSleep and localSleepData.
 					if (i == mSleepSportDataArray.size() - 1) {
-						localSleepData.mEndUTCTime = mSleepSportDataArray.get(i).mEndUTCTime;
+						if (mSleepSportDataArray.get(i).mSleepStatus == lastSleepStatus) {
+							localSleepData.mEndUTCTime = mSleepSportDataArray.get(i).mEndUTCTime;
+						} else {
+							mTmpSleep.add(localSleepData);
+							localSleepData = new SleepData();
+							localSleepData.mStartUTCTime = mSleepSportDataArray.get(i).mStartUTCTime;
+							localSleepData.mEndUTCTime = mSleepSportDataArray.get(i).mEndUTCTime;
+							localSleepData.mSleepStatus = mSleepSportDataArray.get(i).mSleepStatus;
+							lastSleepStatus = localSleepData.mSleepStatus;
+						}
 						mTmpSleep.add(localSleepData);
 						mSleep2DArray.add(mTmpSleep);
 					} else {
@@ -1131,7 +1142,7 @@ public class GlanceStatus implements Serializable {
 
 	}
 
-	public class Alarm {
+	public class Alarm implements Serializable {
 		int mHour = 0;
 		int mMin = 0;
 		int mSecond = 0;
