@@ -142,7 +142,7 @@ public class LanternProtocolService extends BluetoothLeService {
 						if (true == saveKeyToDisk(skd.mDataKey, deviceAddress)) {
 							// Send broadcast to notify the application that the
 							// operation is complete
-							broadcastUpdateDataKey(ACTION_LANTERN_EXCHANGE_KEY_COMPLETE, device, "key.dat");
+							broadcastUpdateDataKey(ACTION_LANTERN_EXCHANGE_KEY_COMPLETE, device, getDataKeyFilename(deviceAddress));
 						} else {
 							// Send broadcast to notify the application that the
 							// operation is complete
