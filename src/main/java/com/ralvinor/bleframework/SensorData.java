@@ -23,6 +23,10 @@ public class SensorData implements Serializable {
         mValue = value;
     }
 
+    public SensorState getState() {
+        return mState;
+    }
+
     protected void setState(SensorState state) {
         mState = state;
     }
