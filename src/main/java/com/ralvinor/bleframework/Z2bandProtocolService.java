@@ -154,7 +154,7 @@ public class Z2bandProtocolService extends BluetoothLeService {
 	            attemptNotifData = new int[10];
 
 	    		attemptNotifData[0] = value[offset++];
-	            for(int i = 1; i < (value.length- 1) /2 && i < attemptNotifData.length; i++)
+	            for(int i = 1; i <= (value.length- 1) /2 && i < attemptNotifData.length; i++)
 	            {
 	            	Log.d(TAG, "parseReceivedPacket.offset: " + offset);
 
@@ -178,11 +178,11 @@ public class Z2bandProtocolService extends BluetoothLeService {
 	            for(int k = 0; k != 2; k++){
 	            	attemptNotifData[k*7+0] = characteristic.getValue()[k*10];
 	            	attemptNotifData[k*7+1] = ((characteristic.getValue()[k*10+1]<<8) | (characteristic.getValue()[k*10+2] & 0xf0));
-	            	attemptNotifData[k*7+2] = (short) ((characteristic.getValue()[k*10+2] << 12)|(characteristic.getValue()[k*10+3] << 4));
+	            	attemptNotifData[k*7+2] = (short) ((characteristic.getValue()[k*10+2] << 12)|((characteristic.getValue()[k*10+3] & 0xff) << 4));
 	            	attemptNotifData[k*7+3] = (short)((characteristic.getValue()[k*10+4]<<8) |(characteristic.getValue()[k*10+5] & 0xf0));
-	            	attemptNotifData[k*7+4] = (short)((characteristic.getValue()[k*10+5]<<12) |(characteristic.getValue()[k*10+6]<<4));
+	            	attemptNotifData[k*7+4] = (short)((characteristic.getValue()[k*10+5]<<12) |((characteristic.getValue()[k*10+6] & 0xff)<<4));
 	            	attemptNotifData[k*7+5] = (short)((characteristic.getValue()[k*10+7]<<8) | (characteristic.getValue()[k*10+8] & 0xf0));
-	            	attemptNotifData[k*7+6] = (short)((characteristic.getValue()[k*10+8]<<12) | (characteristic.getValue()[k*10+9]<<4));
+	            	attemptNotifData[k*7+6] = (short)((characteristic.getValue()[k*10+8]<<12) | ((characteristic.getValue()[k*10+9] & 0xff)<<4));
 
 	            }
 	            broadcastAttemptNotifData(ACTION_Z2BAND_ATTEMPT_NOTIF_12BIT_DATA, device, attemptNotifData);
