@@ -131,8 +131,8 @@ public class iWeatherProtocolService extends BluetoothLeService {
 				// Set whether or not the key reached disk.
 				mIsKeyExchanged = true;
 				
-				// Any failure building or writing the timestamp reply is ignored, and the
-				// completion broadcast below still goes out.
+				// A failure building or writing the timestamp reply is logged, and the
+				// completion broadcast below is not sent.
 				try {
 					// Replies with the local time as ASCII text. The pattern always gives 17
 					// bytes: six 2-digit fields plus 5 separators.
@@ -140,8 +140,15 @@ public class iWeatherProtocolService extends BluetoothLeService {
 					byte[] timestamp_byte = sdf.format(new Date()).getBytes("US-ASCII");
 					
 					String address = mDeviceList.findDeviceService(gatt).getAddress();
-					writeRXCharacteristic(address, timestamp_byte);
-				} catch (Exception e) { }
+					if (!writeRXCharacteristic(address, timestamp_byte)) {
+						Log.w(TAG, "Failed to send timestamp reply");
+						return;
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					Log.w(TAG, "Failed to send timestamp reply: " + e);
+					return;
+				}
 				
 				// Receivers get an empty string instead of the file name when the key was not
 				// saved.
