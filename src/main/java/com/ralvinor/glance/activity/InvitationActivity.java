@@ -128,6 +128,8 @@ public class InvitationActivity extends Activity {
 			refreshContext();
 		} catch (DBNotAvailableException e) {
 			e.printStackTrace();
+			mProfessionalList = new ArrayList<ProfessionalProfileData>();
+			refreshContext();
 		}
 		
 		mProgressBar = findViewById(R.id.progress_bar);
