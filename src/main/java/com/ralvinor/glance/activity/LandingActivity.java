@@ -97,6 +97,9 @@ public class LandingActivity extends MasterActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A task still running is left alone: writing shouldContinue here would stop its upgrade.
+		if (asyncTask != null && !asyncTask.isCancelled())
+			return;
 		try {
 			// Checked on every resume. onPause cancels the migration, so coming back starts it
 			// again if the upgrade is still needed.
