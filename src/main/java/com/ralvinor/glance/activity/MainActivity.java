@@ -314,7 +314,7 @@ public class MainActivity extends MasterActivity implements
 			int batteryLevel = AppPref.getBattery();
 			if (((AppPref.getFirmwareCheckTime(AppPref.getLastMac())
 					+ 24 * 60 * 60 * 1000) < System.currentTimeMillis())
-					&& (batteryLevel >= 31)) {
+					&& (batteryLevel >= 32)) {
 				showFirmwareUpdateDialog();
 				AppPref.setFirmwareCheckTime(AppPref.getLastMac(),
 						System.currentTimeMillis());
