@@ -156,6 +156,9 @@ public class ProRunDetailActivity extends MasterActivity {
 
         @Override
         protected void post(Boolean cal) {
+            if (!cal) {
+                return;
+            }
 
             // Times are in milliseconds. For example, 90,500 ms rounds to 91 seconds in the
             // duration text.
