@@ -217,11 +217,10 @@ public class RegistrationActivity extends MasterActivity {
 				// re-add the paired device of the profile if it has one
 				if (profile.getMac() != null && profile.getMac().length() > 0)
 					PairDeviceManager.addPairedDevice(profile.getMac());
-				// The upload starts before this activity finishes. It runs on the serial executor,
+				// The upload opens the main screen when it succeeds. It runs on the serial executor,
 				// so tasks run one at a time in the order they were started.
 				RegUserAsyncTask asyncTask = new RegUserAsyncTask(this);
 				asyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
-				goToMainActivity();
 			} else {
 				// go to PairGlanceActivity waiting for pairing
 
@@ -240,6 +239,9 @@ public class RegistrationActivity extends MasterActivity {
 			}
 		} catch (DBNotAvailableException e) {
 			e.printStackTrace();
+			AppMsg.makeText(RegistrationActivity.this, getString(R.string.tutormode_error_reg_fail),
+					new AppMsg.Style(AppMsg.LENGTH_SHORT, R.color.theme_gray)).show();
+			findViewById(R.id.progress_bar).setVisibility(View.GONE);
 		}
 	}
 
