@@ -210,7 +210,7 @@ public class ProRunRecycleViewAdapter extends RecyclerView.Adapter<ProRunRecycle
             strTotalDistance = df.format(totalDistance) + mContext.getString(R.string.unit_mile);
         }
         viewHolder.distance.setText(strTotalDistance);
-        viewHolder.step.setText(data.step + (data.step > 0 ? mContext.getString(R.string.unit_steps) : mContext.getString(R.string.unit_step)));
+        viewHolder.step.setText(data.step + (data.step > 1 ? mContext.getString(R.string.unit_steps) : mContext.getString(R.string.unit_step)));
         double speed;
         if (!ProfileManager.getUnitMetricFromProfile()) {
             speed = totalDistanceInMeter / (float) (durationInSec / 60.0f);
