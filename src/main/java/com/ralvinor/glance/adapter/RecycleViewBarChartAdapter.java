@@ -128,7 +128,7 @@ public class RecycleViewBarChartAdapter extends RecyclerView.Adapter<RecycleView
     }
 
     public void addItemStack(ArrayList<String> title, ArrayList<BarData> barData) {
-        addItemStack(mBarData.size()-1, title, barData);
+        addItemStack(mBarData.size(), title, barData);
     }
 
     /**
