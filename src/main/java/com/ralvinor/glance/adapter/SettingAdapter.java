@@ -23,10 +23,9 @@ import java.util.ArrayList;
  */
 public class SettingAdapter extends BaseAdapter {
     /**
-     * Both fields are static, so the last adapter built sets the activity and list that every
-     * instance reads.
+     * The list is static, so the last adapter built sets the list that every instance reads.
      */
-    private static Activity mActivity;
+    private Activity mActivity;
     private static ArrayList<Setting> settings = new ArrayList<Setting>();
     private LayoutInflater mInflater;
 
