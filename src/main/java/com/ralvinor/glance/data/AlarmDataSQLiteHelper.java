@@ -144,6 +144,9 @@ public class AlarmDataSQLiteHelper implements GlanceSQLiteListener {
                     mSuccess = false;
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         else {
             AppLog.e("Error, db is closed before insert in updateSportData");
