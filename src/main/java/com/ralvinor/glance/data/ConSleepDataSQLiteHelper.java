@@ -487,6 +487,7 @@ public class ConSleepDataSQLiteHelper implements GlanceSQLiteListener {
 		if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
 			firstDataIn0000To2359 = cursor.getLong(0);
 		}
+		if (cursor != null && !cursor.isClosed()) cursor.close();
 		AppLog.d("firstDataIn0000To2359: " + firstDataIn0000To2359);
 		
 		//See if need to keep finding if the real earliest start time is earlier than 0000 of the day.
@@ -504,13 +505,15 @@ public class ConSleepDataSQLiteHelper implements GlanceSQLiteListener {
 				synchronized (this) {
 					cursor = db.rawQuery(query, null);
 				}
-				if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0 && cursor.moveToFirst()) {
+				if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0 && cursor.moveToFirst()
+						&& cursor.getLong(0) < realFirstStartTime) {
 					//Has more sleep earlier
 					realFirstStartTime = cursor.getLong(0);
 					AppLog.d("finding realFirstStartTime: " + realFirstStartTime);
 					cursor.close();
 				} else {
 					//No more, (2) should be the earliest start time.
+					if (cursor != null && !cursor.isClosed()) cursor.close();
 					AppLog.d("final realFirstStartTime: " + realFirstStartTime);
 					AppLog.d("getFirstDataStartTime consumed: "
 							+ (calculateTime - System.currentTimeMillis()));
@@ -574,7 +577,7 @@ public class ConSleepDataSQLiteHelper implements GlanceSQLiteListener {
 			sum[2] = 0;
 			sum[3] = 0;
 			
-			sum[1] = cursor.getCount() >= 2 ? cursor.getLong(1) : 0;
+			sum[1] = cursor.getLong(1);
 			if (cursor.moveToNext()){
 				sum[2] = cursor.getCount() >= 2 ? cursor.getLong(1) : 0;
 			}
@@ -590,6 +593,7 @@ public class ConSleepDataSQLiteHelper implements GlanceSQLiteListener {
 					+ " to " + time2359 + ":"
 					+ sum[1] + "," + sum[2] + "," + sum[3]);
 		}
+		if (cursor != null && !cursor.isClosed()) cursor.close();
 
 		AppLog.d("getSumOfTodaySleep consumed: "
 				+ (calculateTime - System.currentTimeMillis()));
