@@ -232,13 +232,13 @@ public class PostureDataSQLiteHelper implements GlanceSQLiteListener {
             long delta_timestamp=2000L;
             // A row matches only when both its start and its end lie strictly within 2000 ms of
             // the given times. For startTime 10000 that is 8000 < starttime < 12000, so a row
-            // exactly 2000 ms away does not match. The mac is always the last known one, not
-            // postureData.mac, and any number of rows may be updated.
+            // exactly 2000 ms away does not match. An empty postureData.mac falls back to the last
+            // known mac, and any number of rows may be updated.
             String strFilter = log_POSTURE_STARTTIME +" > "+(postureData.startTime-delta_timestamp)
                     +" and "+log_POSTURE_STARTTIME+" < "+(postureData.startTime+delta_timestamp)
                     +" and "+log_POSTURE_ENDTIME+" > "+(postureData.endTime-delta_timestamp)
                     +" and "+log_POSTURE_ENDTIME+" < "+(postureData.endTime+delta_timestamp)
-                    +" and "+log_POSTURE_MAC+" ='"+AppPref.getLastMac()+"'"
+                    +" and "+log_POSTURE_MAC+" ='"+(TextUtils.isEmpty(postureData.mac)?AppPref.getLastMac():postureData.mac)+"'"
                     +" and "+ PostureDataSQLiteHelper.log_POSTURE_USER_ID+"="+ AppPref.getCurrentUserId();
             ContentValues args = new ContentValues();
             args = putDataIntoContentValues(args, postureData.secondCount);
