@@ -87,7 +87,7 @@ public class ProfessionalDataSQLiteHelper implements GlanceSQLiteListener {
     public void onDBUpgrade(SQLiteDatabase sqLiteDatabase, int oldversion, int newversion) {
         if (newversion > oldversion) {
             if (oldversion < 20) {
-                Cursor cursor = sqLiteDatabase.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = '" + table_PROFESSIONAL + "'", null);
+                Cursor cursor = sqLiteDatabase.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = '" + pro_table_name + "'", null);
                 if (cursor != null) {
                     if (cursor.getCount() <= 0) {
                         onDBCreate(sqLiteDatabase);
@@ -97,7 +97,7 @@ public class ProfessionalDataSQLiteHelper implements GlanceSQLiteListener {
             }
         } else {
             AppLog.e("Drop Posture Table");
-            sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + table_PROFESSIONAL);
+            sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + pro_table_name);
             onDBCreate(sqLiteDatabase);
         }
     }
