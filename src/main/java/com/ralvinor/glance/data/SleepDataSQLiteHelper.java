@@ -142,6 +142,7 @@ public class SleepDataSQLiteHelper implements GlanceSQLiteListener{
             // All rows are committed together. setTransactionSuccessful must come before
             // endTransaction, or the inserts are rolled back.
             db.beginTransaction();
+            try {
             for (SleepData sleepData : sleepDatas) {
                 ContentValues values = new ContentValues();
 
@@ -168,7 +169,11 @@ public class SleepDataSQLiteHelper implements GlanceSQLiteListener{
                 }
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                if (db != null && db.isOpen()) {
+                    db.endTransaction();
+                }
+            }
         }
     }
 
