@@ -279,8 +279,8 @@ public class SportDataSQLiteHelper implements GlanceSQLiteListener {
             ContentValues values = new ContentValues();
             values.put(log_TYPE, sportData.type);
             // Start and end times below this cutoff get SportLogDataManager.deltaHr added before
-            // they are stored; the times in start_end and in the duplicate filter below stay as
-            // given.
+            // they are stored; the times in start_end stay as given, and the duplicate filter
+            // below uses the stored start time.
             values.put(log_STARTTIME, sportData.startTime < 1435622400000L ? sportData.startTime + SportLogDataManager.deltaHr : sportData.startTime);
             values.put(log_ENDTIME, sportData.endTime < 1435622400000L ? sportData.endTime + SportLogDataManager.deltaHr : sportData.endTime);
             values.put(log_COUNT, sportData.count);
@@ -306,7 +306,7 @@ public class SportDataSQLiteHelper implements GlanceSQLiteListener {
             // stop here if the db is not available
             if (db != null && db.isOpen()) {
                // get the query string
-               String strFilter = log_USERID + "=" + AppPref.getCurrentUserId() + " AND " + log_MAC + "=? AND " + "ABS(" + log_STARTTIME + " - " + sportData.startTime + ") < " + 10 + " AND " + log_TYPE + "=" + sportData.type;
+               String strFilter = log_USERID + "=" + AppPref.getCurrentUserId() + " AND " + log_MAC + "=? AND " + "ABS(" + log_STARTTIME + " - " + values.getAsLong(log_STARTTIME) + ") < " + 10 + " AND " + log_TYPE + "=" + sportData.type;
                // The mac bound here is the one stored above, so an empty mac matches rows saved
                // under the last mac.
                String[] filterArgs = {String.valueOf(values.getAsString(log_MAC))};
@@ -479,8 +479,10 @@ public class SportDataSQLiteHelper implements GlanceSQLiteListener {
                       null); // h. limit
 
       // 2. if we got results get the first one
-      if (cursor != null && !cursor.isClosed())
-         cursor.moveToFirst();
+      if (cursor == null || cursor.isClosed() || !cursor.moveToFirst()) {
+         if (cursor != null) cursor.close();
+         return new SportData();
+      }
 
       // 3. build book object
       SportData book = new SportData();
@@ -488,9 +490,9 @@ public class SportDataSQLiteHelper implements GlanceSQLiteListener {
       book.startTime = Long.parseLong(cursor.getString(1));
       book.endTime = Long.parseLong(cursor.getString(2));
       book.count = Integer.parseInt(cursor.getString(3));
-      book.duration = Integer.parseInt(cursor.getString(6));
-      book.calories = Integer.parseInt(cursor.getString(7));
-      book.distance = Integer.parseInt(cursor.getString(8));
+      book.duration = cursor.getInt(6);
+      book.calories = cursor.getInt(7);
+      book.distance = cursor.getInt(8);
 
       // 4. close cursor
       cursor.close();
@@ -523,8 +525,8 @@ public class SportDataSQLiteHelper implements GlanceSQLiteListener {
                sportData.startTime = cursor.getLong(1);
                sportData.endTime = cursor.getLong(2);
                sportData.count = cursor.getInt(5);
-               // Every grouped result carries this fixed mac string instead of deviceMac.
-               sportData.mac = "00:00:5E:00:53:01";
+               // Every grouped result carries the queried deviceMac.
+               sportData.mac = deviceMac;
                sportData.user = ProfileManager.getUserName();
                sportData.duration = cursor.getInt(4);
                sportData.calories = cursor.getInt(3);
@@ -568,7 +570,7 @@ public class SportDataSQLiteHelper implements GlanceSQLiteListener {
                sportData.startTime = cursor.getLong(1);
                sportData.endTime = cursor.getLong(2);
                sportData.count = cursor.getInt(5);
-               sportData.mac = "00:00:5E:00:53:01";
+               sportData.mac = deviceMac;
                sportData.user = ProfileManager.getUserName();
                sportData.duration = cursor.getInt(4);
                sportData.calories = cursor.getInt(3);
@@ -1294,15 +1296,14 @@ public class SportDataSQLiteHelper implements GlanceSQLiteListener {
    }
 
    /**
-    * Matches on type, mac and a window of 2 s either side of both times. It does not filter on
-    * userid, so a row of any user counts.
+    * Matches on type, mac, the current userid and a window of 2 s either side of both times.
     */
    public boolean isRecordExist(SportLogDataManager.DATA_TYPE type, String deviceMac, long starttime, long endtime) {
       long fault_time = 2*1000;
-      String Query = "Select * from " + table_SPORTDATAs + " where " + log_STARTTIME + " > " + "'" + (starttime - fault_time) + "'" + " and " + log_STARTTIME + " < " + "'" + (starttime + fault_time) + "'"+ " and " + log_ENDTIME+ " > " + "'" + (endtime - fault_time) + "'" + " and " + log_ENDTIME + " < " + "'" + (endtime + fault_time) + "'"+ " and " + log_MAC + " =? and " + log_TYPE + " = '" + type.ordinal() + "'";
+      String Query = "Select * from " + table_SPORTDATAs + " where " + log_STARTTIME + " > " + "'" + (starttime - fault_time) + "'" + " and " + log_STARTTIME + " < " + "'" + (starttime + fault_time) + "'"+ " and " + log_ENDTIME+ " > " + "'" + (endtime - fault_time) + "'" + " and " + log_ENDTIME + " < " + "'" + (endtime + fault_time) + "'"+ " and " + log_MAC + " =? and " + log_USERID + " =? and " + log_TYPE + " = '" + type.ordinal() + "'";
       Cursor cursor;
       synchronized(this) {
-         cursor = db.rawQuery(Query, new String[]{String.valueOf(deviceMac)});
+         cursor = db.rawQuery(Query, new String[]{String.valueOf(deviceMac), String.valueOf(AppPref.getCurrentUserId())});
       }
 
       if (cursor.getCount() <= 0) {
