@@ -33,6 +33,8 @@ public class WeightDataSQLiteHelper implements GlanceSQLiteListener {
 	private boolean earliestDataTimeValid = false;
 	private boolean allWeightListValid = false;
 	private boolean latestWeightValid = false;
+	private String earliestDataTimeUser = null;
+	private String allWeightListUser = null;
 	private ArrayList<WeightData> allWeightList;
 	private int latestWeight;
 
@@ -151,13 +153,14 @@ public class WeightDataSQLiteHelper implements GlanceSQLiteListener {
 		}
 
 	}		
-	public long getEarliestDataTime()
+	public synchronized long getEarliestDataTime()
 	{	
 		long earliestTime = 0;
 		
 		// Zero counts as not cached. MIN over no rows gives NULL, which reads as 0, so a user with
 		// no data is queried again on every call.
-		if(earliestDataTime == 0 || !earliestDataTimeValid ) {
+		String currentUser = String.valueOf(AppPref.getCurrentUserId());
+		if(earliestDataTime == 0 || !earliestDataTimeValid || !currentUser.equals(earliestDataTimeUser)) {
 			if (db == null || !db.isOpen()) {
 				   AppLog.e("Error, db is null or not open in getEarliestDataTime");   
 			}
@@ -171,6 +174,7 @@ public class WeightDataSQLiteHelper implements GlanceSQLiteListener {
 	    			
 	    			earliestDataTime = earliestTime;
 	    			earliestDataTimeValid = true;
+	    			earliestDataTimeUser = currentUser;
 	    		}
 	    		else
 	    		{
@@ -204,7 +208,8 @@ public class WeightDataSQLiteHelper implements GlanceSQLiteListener {
 			ArrayList<WeightData> ans;
 			// An empty cached list is treated as missing and queried again. A clone is returned so
 			// callers cannot resize the cached list.
-			if(allWeightList != null && allWeightList.size() >0 && allWeightListValid)
+			String currentUser = String.valueOf(AppPref.getCurrentUserId());
+			if(allWeightList != null && allWeightList.size() >0 && allWeightListValid && currentUser.equals(allWeightListUser))
 			{
 				ans = (ArrayList<WeightData>)allWeightList.clone();
 			}
@@ -215,6 +220,7 @@ public class WeightDataSQLiteHelper implements GlanceSQLiteListener {
 				
 				allWeightList = exeQueryWeight(query);
 				allWeightListValid = true;
+				allWeightListUser = currentUser;
 				ans = (ArrayList<WeightData>)allWeightList.clone();
 			}
 			return ans;
@@ -294,6 +300,9 @@ public class WeightDataSQLiteHelper implements GlanceSQLiteListener {
 		db.execSQL("UPDATE " + table_WEIGHTDATAs +
 				" SET " + log_USER + "=" + accountId +
 				" WHERE " + log_USER + "=" + "-1");
+		earliestDataTimeValid = false;
+		allWeightListValid = false;
+		latestWeightValid = false;
 	}
 	
 	/**
@@ -303,5 +312,8 @@ public class WeightDataSQLiteHelper implements GlanceSQLiteListener {
 		db.execSQL("UPDATE " + table_WEIGHTDATAs +
 				" SET " + log_USER + "=" + accountId +
 				" WHERE " + log_USER + "=" + "0");
+		earliestDataTimeValid = false;
+		allWeightListValid = false;
+		latestWeightValid = false;
 	}
 }
