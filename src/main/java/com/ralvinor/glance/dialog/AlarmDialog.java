@@ -400,6 +400,10 @@ public class AlarmDialog extends BaseDialog implements View.OnClickListener, Com
 		if (status == 5)
 		{
 			blockView.setVisibility(View.INVISIBLE);
+			alarm_switch_0.setOnCheckedChangeListener(this);
+			alarm_switch_1.setOnCheckedChangeListener(this);
+			alarm_switch_2.setOnCheckedChangeListener(this);
+			alarm_switch_3.setOnCheckedChangeListener(this);
 
 		}
 		else if (status == 7)
@@ -536,7 +540,7 @@ public class AlarmDialog extends BaseDialog implements View.OnClickListener, Com
 			Alarm user = getAlarm(i);
 			Alarm profile = null;
 			ArrayList<Alarm> args = ProfileManager.getAlarm(i);
-			if (args != null)
+			if (args != null && args.size() > 0)
 				profile = args.get(0);
 
 			if (user == null || profile == null)
