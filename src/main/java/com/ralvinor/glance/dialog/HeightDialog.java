@@ -59,6 +59,8 @@ public class HeightDialog extends BaseDialog implements SetHeightReceivedListene
                     ProfileManager.setProfile(ProfileManager.getProfile().setHeight((int) Math.round(value)));
                 } catch (DBNotAvailableException e) {
                     e.printStackTrace();
+                    Toast.makeText(mContext, mContext.getString(R.string.toast_error_set_height_fail), Toast.LENGTH_SHORT).show();
+                    view.setOnClickListener(mSaveOnClick);
                     return;
                 }
                 // When offline, the profile update alone completes the save. When connected, the
@@ -205,6 +207,14 @@ public class HeightDialog extends BaseDialog implements SetHeightReceivedListene
     public void onBackPressed()
     {
         super.onBackPressed();
+    }
+
+    @Override
+    public void dismiss()
+    {
+        if (GlanceApp.sSetHeightReceivedListener == this)
+            GlanceApp.sSetHeightReceivedListener = null;
+        super.dismiss();
     }
 
     @Override
