@@ -59,6 +59,8 @@ public class HeightFtInchDialog extends BaseDialog implements SetHeightReceivedL
                     ProfileManager.setProfile(ProfileManager.getProfile().setHeight((int) value));
                 } catch (DBNotAvailableException e) {
                     e.printStackTrace();
+                    Toast.makeText(mContext, mContext.getString(R.string.toast_error_set_height_fail), Toast.LENGTH_SHORT).show();
+                    view.setOnClickListener(this);
                     return;
                 }
 
@@ -193,6 +195,14 @@ public class HeightFtInchDialog extends BaseDialog implements SetHeightReceivedL
     public void onBackPressed()
     {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        if (GlanceApp.sSetHeightReceivedListener == this)
+            GlanceApp.sSetHeightReceivedListener = null;
     }
 
     @Override
