@@ -99,6 +99,18 @@ public class SportTipsDialog extends BaseDialog {
 
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        timer.start();
+    }
+
+    @Override
+    protected void onStop() {
+        timer.cancel();
+        super.onStop();
+    }
+
     private void cancelDialog(){
 
         // This is set just before cancel() so the timer stops when the dialog is cancelled.
