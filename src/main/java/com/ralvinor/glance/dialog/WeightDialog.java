@@ -73,6 +73,8 @@ public class WeightDialog extends BaseDialog implements SetWeightReceivedListene
                     WeightManager.setWeight((int) Math.round(value));
                 } catch (DBNotAvailableException e) {
                     e.printStackTrace();
+                    Toast.makeText(mContext, mContext.getString(R.string.toast_error_set_weight_fail), Toast.LENGTH_SHORT).show();
+                    view.setOnClickListener(mSaveOnClick);
                     return;
                 }
 
@@ -141,7 +143,7 @@ public class WeightDialog extends BaseDialog implements SetWeightReceivedListene
                 init(mIsMetric, mInitValue);
         } catch (DBNotAvailableException e) {
             e.printStackTrace();
-            return;
+            init(mIsMetric, 0.0);
         }
 
         mSave.setOnClickListener(mSaveOnClick);
@@ -211,6 +213,11 @@ public class WeightDialog extends BaseDialog implements SetWeightReceivedListene
         mPicker1.setValue((int) Math.floor(currentWeightInt / 100));
         mPicker2.setValue((int) Math.floor(currentWeightInt % 100 / 10));
         mPicker3.setValue(Math.round(currentWeightInt % 10));
+
+        if (isKG && mPicker1.getValue() == 4) {
+            mPicker2.setMaxValue(5);
+            mPicker3.setMaxValue(3);
+        }
     }
 
     private double getPickerKG() {
@@ -227,6 +234,8 @@ public class WeightDialog extends BaseDialog implements SetWeightReceivedListene
     @Override
     public void onBackPressed() {
 
+        if (GlanceApp.sSetWeightReceivedListener == this)
+            GlanceApp.sSetWeightReceivedListener = null;
         super.onBackPressed();
     }
 
