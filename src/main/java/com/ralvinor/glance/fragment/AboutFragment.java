@@ -244,7 +244,7 @@ public class AboutFragment extends MasterFragment
                 @Override
                 public void run() {
                     if (mRetryFrame != null && mFirmwareVersion != null) {
-                        mRetryFrame.setVisibility(View.GONE);
+                        mRetryFrame.setVisibility(View.VISIBLE);
                         mFirmwareVersion.setVisibility(View.INVISIBLE);
                         mFirmwareId.setVisibility(View.INVISIBLE);
                         // The activity is checked again inside the runnable, because the fragment
@@ -313,6 +313,7 @@ public class AboutFragment extends MasterFragment
         } else if (!BleManager.getConnected() && !BleManager.getConnecting() && !BleManager.getScanState()) {
             mConnectionStatus.setText("");
             mBattery.setVisibility(View.GONE);
+            mRightPadding.setVisibility(View.VISIBLE);
         }
     }
 }
