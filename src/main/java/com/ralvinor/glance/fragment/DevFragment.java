@@ -67,6 +67,8 @@ public class DevFragment extends MasterFragment implements DevRecievedListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_dev, container, false);
+        mDevs.clear();
+        mRows.clear();
         for (Command command : Command.values()) {
             Dev dev = new Dev();
             dev.devName = command.name();
