@@ -655,6 +655,7 @@ public class GlancePairingFragment extends MasterFragment implements UpdateConne
 				}
 			});
 			sShowTipsTimer.cancel();
+			sConnectTimeoutTimer.cancel();
 			if( getActivity() != null && !getActivity().isFinishing() ) {
 				dialog.show();
 			}
@@ -725,6 +726,7 @@ public class GlancePairingFragment extends MasterFragment implements UpdateConne
 	// Fragment life cycle callback
 	@Override
 	public void onDestroy() {
+		sConnectTimeoutTimer.cancel();
 		// Cleared only if this is still the stored instance, so a newer one from newInstance
 		// stays.
 		if (glancePairingFragment == this) {
