@@ -912,16 +912,16 @@ public class GoalFragment extends MasterFragment implements UpdateConnectionStat
 	}
 
 	/**
-	 * Time picker whose arguments carry the start value in minutes and the callback. Keeping both
-	 * in the Bundle lets them come back when the dialog fragment is re-created, which is why
-	 * CallBack goes in with putSerializable.
+	 * Time picker whose arguments carry the start value in minutes, while the callback is held in
+	 * a field. Only the minutes come back when the dialog fragment is re-created.
 	 */
 	public static class TimePickerFragment extends DialogFragment implements OnTimeSetListener {
+		private CallBack mCallBack;
 
 		public static TimePickerFragment newInstance(int minutes, CallBack callback) {
 			TimePickerFragment fragment = new TimePickerFragment();
 			Bundle b = new Bundle();
-			b.putSerializable("cb", callback);
+			fragment.mCallBack = callback;
 			b.putInt("minutes", minutes);
 			fragment.setArguments(b);
 			return fragment;
@@ -941,7 +941,7 @@ public class GoalFragment extends MasterFragment implements UpdateConnectionStat
 
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-			CallBack cb = (CallBack) getArguments().getSerializable("cb");
+			CallBack cb = mCallBack;
 			if (cb != null) {
 				// Returns minutes since midnight, 0..1439, since the picker is created in 24-hour
 				// mode.
@@ -1006,6 +1006,7 @@ public class GoalFragment extends MasterFragment implements UpdateConnectionStat
 		} else if (!BleManager.getConnected() && !BleManager.getConnecting() && !BleManager.getScanState()) {
 			mConnectionStatus.setText("");
 			mBattery.setVisibility(View.GONE);
+			mRightPadding.setVisibility(View.VISIBLE);
 		}
 	}
 
