@@ -34,7 +34,7 @@ import java.util.Calendar;
 public class PostureDataFragment extends MasterFragment {
 
   /**
-   * Stays null until the first load finishes and again after onDestroy; post uses that null to
+   * Stays null until the first load finishes and again after onDestroy or a new view's setup; post uses that null to
    * choose between binding a new adapter and refilling the existing one.
    */
   private ListView mHistoryList;
@@ -87,6 +87,11 @@ public class PostureDataFragment extends MasterFragment {
       }
     });
 
+    // A recreated view needs a new adapter bound to its own ListView.
+    if (mHistoryListAdapter != null) {
+      mHistoryListAdapter.free();
+      mHistoryListAdapter = null;
+    }
     GetLogDataAsync task = new GetLogDataAsync(getActivity());
     // work ignores the empty-string argument; the query always uses the last stored MAC.
     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
@@ -209,7 +214,21 @@ public class PostureDataFragment extends MasterFragment {
     }
 
     @Override
+    protected void onCancelled() {
+      super.onCancelled();
+      if (getActivity() == null) {
+        return;
+      }
+      getHomeActivity().showProgressBarHori(false);
+      Toast.makeText(getHomeActivity(), "Export failed", Toast.LENGTH_LONG).show();
+    }
+
+    @Override
     protected void post(Void aVoid) {
+      if (getActivity() == null) {
+        AppLog.e("ERROR getActivity is null in AsyncGetShare");
+        return;
+      }
       Toast.makeText(getHomeActivity(), getActivity().getString(R.string.toast_info_save_to) + file.getAbsolutePath(), Toast
           .LENGTH_LONG).show();
       getHomeActivity().showProgressBarHori(false);
