@@ -134,6 +134,11 @@ public class ProRunDataFragment extends MasterFragment {
       }
       if (mHistoryListAdapter != null) {
         mHistoryListAdapter.changeList(proRunDatas);
+        ListView currentList = (ListView) getActivity().findViewById(R.id.list_history);
+        if (currentList != mHistoryList) {
+          mHistoryList = currentList;
+          mHistoryList.setAdapter(mHistoryListAdapter);
+        }
       } else {
         AppLog.d("ProRun list in prorun data fragment size:" + proRunDatas.size());
         mHistoryList = (ListView) getActivity().findViewById(R.id.list_history);
@@ -206,6 +211,10 @@ public class ProRunDataFragment extends MasterFragment {
 
     @Override
     protected void post(Void aVoid) {
+      if (getActivity() == null) {
+        AppLog.e("ERROR getActivity is null in AsyncGetShare");
+        return;
+      }
       Toast.makeText(getHomeActivity(), getActivity().getString(R.string.toast_info_save_to) + file.getAbsolutePath(), Toast
           .LENGTH_LONG).show();
       getHomeActivity().showProgressBarHori(false);
