@@ -872,6 +872,7 @@ public class ProfileFragment extends MasterFragment implements OnSyncFinishListe
         } else if (!BleManager.getConnected() && !BleManager.getConnecting() && !BleManager.getScanState()) {
             mConnectionStatus.setText("");
             mBattery.setVisibility(View.GONE);
+            mRightPadding.setVisibility(View.VISIBLE);
         }
     }
 
