@@ -52,7 +52,7 @@ public class SettingFirmwareUpgradeFragment extends MasterFragment implements De
 	 * SWITCH_MODE_STATEMACHINE_DELAY (500 ms), so a wait ends after about 120 × 500 ms = 60 s.
 	 */
 	private final static int FIRMWARE_UPGRADE_TIMEOUT = FIRMWARE_UPGRADE_STATEMACHINE_TIMEOUT / 500;
-	private final static int FIRMWARE_UPGRADE_UPLOADING_TIMEOUT = 1000 * 60 * 20;
+	private final static int FIRMWARE_UPGRADE_UPLOADING_TIMEOUT = 1000 * 60 * 20 / 500;
 	private final static int SWITCH_MODE_STATEMACHINE_DELAY = 500;
 	private final static int START_DFU_DELAY = 2000;
 
