@@ -808,9 +808,9 @@ public class SettingFragment extends MasterFragment implements UpdateConnectionS
     private boolean validateDeviceFirmwareID() {
 
         boolean result = false;
-        // The key match ignores case. An empty key list returns false.
+        // The key match is case-sensitive, like the map lookup. An empty key list returns false.
         for (Object key : GlanceApp.firmwareVersionList.keySet()) {
-            if (((String) key).equalsIgnoreCase(GlanceApp.deviceFirmwareID)) {
+            if (((String) key).equals(GlanceApp.deviceFirmwareID)) {
                 result = true;
                 break;
             }
@@ -824,7 +824,7 @@ public class SettingFragment extends MasterFragment implements UpdateConnectionS
         if (getActivity() != null) {
             String filePath = fwUpgradeHelper.getUpdateFile(getActivity(), GlanceApp.deviceFirmwareID);
             File file = new File(filePath);
-            if (file.exists() && file.getTotalSpace() > 0) {
+            if (file.exists() && file.length() > 0) {
                 isValid = true;
             }
         }
@@ -1051,7 +1051,7 @@ public class SettingFragment extends MasterFragment implements UpdateConnectionS
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             final CharSequence[] array = {getActivity().getString(R.string.setting_enable), getActivity().getString(R.string.setting_disable)};
-            builder.setTitle(R.string.dialog_handwrist_title);
+            builder.setTitle(setting_auto_detect_title.getText());
             builder.setSingleChoiceItems(array, isEnableProRunAutoDetect, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     AppLog.d("0x9f showProRunAutoDetectOnDialog onClick selected: " + which);
