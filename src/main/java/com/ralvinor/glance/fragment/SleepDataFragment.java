@@ -36,12 +36,13 @@ public class SleepDataFragment extends MasterFragment {
   private ListView mHistoryList;
   private RawSleepDataListAdaptor mHistoryListAdapter;
   /**
-   * true lists every sleep record, false only consecutive ones; it selects both the query in work
-   * and the toast and label in post.
+   * true lists every sleep record, false only consecutive ones; each load copies it when created,
+   * and that copy selects both the query in work and the toast and label in post.
    */
   private boolean isShowAllData;
   private TextView mShareButton;
   private TextView mConButton;
+  private GetLogDataAsync mLoadTask;
 
   //---------------------------- Initialization -----------------------------//
   public static SleepDataFragment newInstance() {
@@ -62,6 +63,15 @@ public class SleepDataFragment extends MasterFragment {
     // Runs here because setup finds the share and consecutive buttons through the activity, after
     // this fragment's layout is in place.
     setup();
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    if (mHistoryListAdapter != null) {
+      mHistoryListAdapter.free();
+      mHistoryListAdapter = null;
+    }
   }
 
   @Override
@@ -115,17 +125,19 @@ public class SleepDataFragment extends MasterFragment {
 
   private class GetLogDataAsync extends CustomAsyncTask<String, Void, ArrayList<SleepData>> {
 
+    private final boolean showAll = isShowAllData;
+
     public GetLogDataAsync(Activity activity) {
       super(activity);
+      mLoadTask = this;
     }
 
     @Override
     protected ArrayList<SleepData> work(String... params) {
       ArrayList<SleepData> sportsList = null;
       try {
-        // The flag is read when work runs, so it picks the query for the mode current at that
-        // moment.
-        sportsList = isShowAllData ? SleepLogDataManager.getSleepList(AppPref.getLastMac()) : SleepLogDataManager
+        // The mode copied when this task was created picks the query.
+        sportsList = showAll ? SleepLogDataManager.getSleepList(AppPref.getLastMac()) : SleepLogDataManager
             .getConSleepList(AppPref.getLastMac());
       } catch (DBNotAvailableException e) {
         e.printStackTrace();
@@ -143,13 +155,15 @@ public class SleepDataFragment extends MasterFragment {
         AppLog.e("ERROR getActivity is null in GetLogDataAsync");
         return;
       }
+      if (getView() == null || this != mLoadTask) {
+        return;
+      }
       if (mHistoryListAdapter != null) {
         mHistoryListAdapter.changeList(sportDatas);
-        // Toast and button label read isShowAllData again here, so they show its value when the
-        // load finishes.
-        Toast.makeText(getHomeActivity(), isShowAllData ? getActivity().getString(R.string.toast_info_dev_sleep_show_all) : getActivity
+        // Toast and button label use the mode this load queried, so they match the list shown.
+        Toast.makeText(getHomeActivity(), showAll ? getActivity().getString(R.string.toast_info_dev_sleep_show_all) : getActivity
             ().getString(R.string.toast_info_dev_sleep_show_consecutive), Toast.LENGTH_SHORT).show();
-        mConButton.setText(isShowAllData ? getActivity().getString(R.string.dev_sleep_all) : getActivity().getString(R.string
+        mConButton.setText(showAll ? getActivity().getString(R.string.dev_sleep_all) : getActivity().getString(R.string
             .dev_sleep_consecutive));
       } else {
 
@@ -158,9 +172,9 @@ public class SleepDataFragment extends MasterFragment {
         mHistoryList = (ListView) getActivity().findViewById(R.id.list_history);
         mHistoryListAdapter = new RawSleepDataListAdaptor(getActivity(), sportDatas);
         mHistoryList.setAdapter(mHistoryListAdapter);
-        Toast.makeText(getHomeActivity(), isShowAllData ? getActivity().getString(R.string.toast_info_dev_sleep_show_all) : getActivity
+        Toast.makeText(getHomeActivity(), showAll ? getActivity().getString(R.string.toast_info_dev_sleep_show_all) : getActivity
             ().getString(R.string.toast_info_dev_sleep_show_consecutive), Toast.LENGTH_SHORT).show();
-        mConButton.setText(isShowAllData ? getActivity().getString(R.string.dev_sleep_all) : getActivity().getString(R.string
+        mConButton.setText(showAll ? getActivity().getString(R.string.dev_sleep_all) : getActivity().getString(R.string
             .dev_sleep_consecutive));
       }
     }
@@ -218,6 +232,15 @@ public class SleepDataFragment extends MasterFragment {
     }
 
     @Override
+    protected void onCancelled(Void aVoid) {
+      super.onCancelled(aVoid);
+      if (getHomeActivity() != null) {
+        getHomeActivity().showProgressBarHori(false);
+        Toast.makeText(getHomeActivity(), "Export failed", Toast.LENGTH_LONG).show();
+      }
+    }
+
+    @Override
     protected void onProgressUpdate(Integer... values) {
       super.onProgressUpdate(values);
       // If the home activity has gone, cancellation is requested instead of touching its progress
@@ -236,6 +259,9 @@ public class SleepDataFragment extends MasterFragment {
 
     @Override
     protected void post(Void aVoid) {
+      if (getActivity() == null || getHomeActivity() == null) {
+        return;
+      }
       Toast.makeText(getHomeActivity(), getActivity().getString(R.string.toast_info_save_to) + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
       getHomeActivity().showProgressBarHori(false);
     }
