@@ -114,6 +114,9 @@ public class SportDataFragment extends MasterFragment {
 
 		@Override
 		protected void post(ArrayList<SportDataAllType> result) {
+			if (getActivity() == null) {
+				return;
+			}
 			mHistoryList = (ListView) getActivity().findViewById(
 					R.id.list_history);
 			mHistoryListAdapter = new RawDataListAdaptor(getActivity(), result);
