@@ -611,6 +611,7 @@ public class DashBoardActivityFragment extends MasterFragment implements OnSyncF
 			mMacAddr.setText("");
 			mConnectionStatus.setText("");
 			mBattery.setVisibility(View.GONE);
+			mRightPadding.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -680,6 +681,8 @@ public class DashBoardActivityFragment extends MasterFragment implements OnSyncF
 		private SportData restDatas;
 		private SportData summaryDatas;
 		private int[] calories;
+		private int sleepHrs;
+		private int sleepMinutes;
 		ACTIVITY_TYPE type;
 		public AsyncCookData(Activity activity, ACTIVITY_TYPE type) {
 			super(activity);
@@ -783,8 +786,8 @@ public class DashBoardActivityFragment extends MasterFragment implements OnSyncF
 			long totalSleepDuration = 0;
 			// These fields are reset before lookup, so a period with no sleep shows 0 rather than
 			// the previous period's value.
-			totalHrs = 0;
-			totalMinutes = 0;
+			sleepHrs = 0;
+			sleepMinutes = 0;
 			if ( isCancelled() || ! isAdded() ) {
 				return (long) 0;
 			}
@@ -819,9 +822,9 @@ public class DashBoardActivityFragment extends MasterFragment implements OnSyncF
 			if (totalSleepDuration > 0) {
 				// Sleep is returned in minutes and converted to milliseconds before splitting. 450
 				// minutes is 27,000,000 ms.
-				totalHrs = TimeHelper.getHoursFromMillsec(totalSleepDuration
+				sleepHrs = TimeHelper.getHoursFromMillsec(totalSleepDuration
 						* 60 * 1000);
-				totalMinutes = TimeHelper
+				sleepMinutes = TimeHelper
 						.getMinutesFromMillsec(totalSleepDuration * 60 * 1000);
 			}
 			return (long) 0;
@@ -833,6 +836,12 @@ public class DashBoardActivityFragment extends MasterFragment implements OnSyncF
 			if ( isCancelled() || ! isAdded() ) {
 				return ;
 			}
+			if ( mActivity_type != ACTIVITY_TYPE.DAY && ( walkDatas == null || runDatas == null
+					|| restDatas == null || summaryDatas == null ) ) {
+				return ;
+			}
+			totalHrs = sleepHrs;
+			totalMinutes = sleepMinutes;
 			initData(walkDatas,
 					runDatas,restDatas,
 					summaryDatas);
@@ -927,7 +936,7 @@ public class DashBoardActivityFragment extends MasterFragment implements OnSyncF
 			}
 			rest_calories.setText(R.string.common_sleep);
 			// Sleep is written here, not in the totals query, using the hour and minute fields set
-			// by AsyncCookData.work.
+			// by AsyncCookData.post.
 			if (totalHrs > 0) {
 				rest_time.setText(String.format(getHomeActivity().getString(R.string.unit_hr_min),
 						totalHrs, totalMinutes));
