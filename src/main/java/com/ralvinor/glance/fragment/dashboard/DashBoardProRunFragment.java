@@ -174,6 +174,7 @@ public class DashBoardProRunFragment extends MasterFragment implements OnSyncFin
                 title = mContext.getResources().getString(R.string.dashboard_title_month);
                 break;
         }
+        dashboard_prorun_type.setText(title);
 
         return v;
     }
