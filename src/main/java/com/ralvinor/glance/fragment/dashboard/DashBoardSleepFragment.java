@@ -101,6 +101,7 @@ public class DashBoardSleepFragment extends MasterFragment implements OnSyncFini
     }
 
     private PageChangeListener mPageChangeListener = new PageChangeListener();
+    private ViewPager.OnPageChangeListener mArrowListener;
 
     @Override
     public void onScrolledToMe(DashBoardFrameFragment.DASHBOARD_TYPE frameType) {
@@ -201,8 +202,7 @@ public class DashBoardSleepFragment extends MasterFragment implements OnSyncFini
                 break;
         }
 
-        // Reset with each new view. AsyncCookData.post fills it and AsyncInitPager.post reads it
-        // for the week or month goal arc.
+        // Reset with each new view. AsyncCookData.post fills it with the last cooked total.
         mTotalSleepDuration = 0;
         return v;
     }
@@ -538,6 +538,7 @@ public class DashBoardSleepFragment extends MasterFragment implements OnSyncFini
         private ArrayList<SimpleBarChartData> barCharts;
         private Calendar startTime = Calendar.getInstance(), endTime = Calendar.getInstance();
         private int numOfDay = 1;
+        private int totalSleep = 0;
 
         public AsyncInitPager(Activity activity, DATA_TYPE local_type) {
             super(activity);
@@ -597,6 +598,8 @@ public class DashBoardSleepFragment extends MasterFragment implements OnSyncFini
                 // The number of days with sleep data in the range becomes the goal multiplier in
                 // post.
                 numOfDay = manager.getSleepDay(AppPref.getLastMac(), startTime.getTimeInMillis(), endTime.getTimeInMillis());
+                if (isCancelled() || !DashBoardSleepFragment.this.isAdded()) return 0l;
+                totalSleep = manager.getTotalSleepTimeinMins(local_type, AppPref.getLastMac(), Calendar.getInstance());
 
             }
 
@@ -609,9 +612,11 @@ public class DashBoardSleepFragment extends MasterFragment implements OnSyncFini
                 final PagerAdapter adapter = new SleepChartPagerAdapter(getChildFragmentManager(), dayDatas);
                 dashboard_sleep_pager.setAdapter(adapter);
 
+                dashboard_sleep_pager.removeOnPageChangeListener(mPageChangeListener);
                 dashboard_sleep_pager.addOnPageChangeListener(mPageChangeListener);
 
-                dashboard_sleep_pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                dashboard_sleep_pager.removeOnPageChangeListener(mArrowListener);
+                mArrowListener = new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int i, float v, int i1) {
                     }
@@ -636,7 +641,8 @@ public class DashBoardSleepFragment extends MasterFragment implements OnSyncFini
                     @Override
                     public void onPageScrollStateChanged(int i) {
                     }
-                });
+                };
+                dashboard_sleep_pager.addOnPageChangeListener(mArrowListener);
 
                 // Initial arrow state for page 0, before any page is selected.
                 if (adapter.getCount() > 1) {
@@ -667,9 +673,8 @@ public class DashBoardSleepFragment extends MasterFragment implements OnSyncFini
                     // "75%". With numOfDay or goalSleep at 0 the division gives Infinity, clamped
                     // to 100%, or NaN when the total is also 0, which Math.round shows as "0%".
                     float actualGoal = numOfDay * goalSleep;
-                    // mTotalSleepDuration is written by AsyncCookData.post, so this uses whatever
-                    // the last finished cook task stored. It is 0 until one has posted.
-                    float sleepPercentage = mTotalSleepDuration / actualGoal;
+                    // totalSleep is loaded by this task for the same period.
+                    float sleepPercentage = totalSleep / actualGoal;
                     if (sleepPercentage > 1) sleepPercentage = 1;
 
                     percentage.setText(Math.round(sleepPercentage * 100) + mContext.getString(R.string.unit_percent));
@@ -800,8 +805,7 @@ public class DashBoardSleepFragment extends MasterFragment implements OnSyncFini
             light.setText(lightCount[0] + mContext.getResources().getString(R.string.dashboard_sleep_light_time));
             awake.setText(awakeCount[0] + mContext.getResources().getString(R.string.dashboard_sleep_awake_time));
 
-            // Publishes the total for AsyncInitPager.post, which uses it for the week and month
-            // goal arc.
+            // Keeps the last cooked total.
             mTotalSleepDuration = totalSleepDuration;
 
             if (totalSleepDuration > 0) {
