@@ -242,8 +242,8 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
 
                     lastTimeScrolledPosition = pos;
 
-                    // The bottom-bar lists only grow when a load's work() finishes, so a position
-                    // beyond them is skipped.
+                    // The bottom-bar lists only grow when a load's post() adds its page, so a
+                    // position beyond them is skipped.
                     if(lastTimeScrolledPosition < walkDatas.size()) {
 
                         startInitBottomBarTask(lastTimeScrolledPosition, false);
@@ -279,11 +279,10 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                // The direction compares dx with the previous dx, not with zero. A dx of 8 after 5
-                // counts as left-to-right, while 3 after 5 does not.
-                if(dx > (lastdx)){
+                // The direction is the sign of dx; a zero dx keeps the previous direction.
+                if(dx > 0){
                     leftToRight = true;
-                } else
+                } else if(dx < 0)
                 {
                     leftToRight = false;
                 }
@@ -350,9 +349,9 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
                         }
 
                     }else {
-                        AppLog.d("refresh: add at pos i "+i);
-                        allSportDataSession.add(i, newPair);
-                        mAdapter.addItem(i, title, newPair.data);
+                        AppLog.d("refresh: add at pos i "+(i+1));
+                        allSportDataSession.add(i+1, newPair);
+                        mAdapter.addItem(i+1, title, newPair.data);
                     }
 
                     break;
@@ -517,11 +516,13 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
                                 refreshDataTask(targetPair.start);
                             } else if (isBetween(syncResult[1], syncResult[2], targetPair.end)) { //session end lies inside the synced range
                                 AppLog.d("refresh: multi data end");
-                                refreshDataTask(targetPair.end);
+                                refreshDataTask(targetPair.start);
 
                             }
                         }
                     }
+                    if(syncResult[2] > allSportDataSession.get(0).end)
+                        initRecycleView(allSportDataSession.get(0).end, 1);
                 }
 
             } else {
@@ -534,17 +535,12 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
     }
 
     /**
-     * A running refresh is cancelled before the next one is queued on the serial executor.
+     * Refreshes queue on the serial executor and run in turn, one per touched period.
      */
     private void refreshDataTask(long time){
         synchronized (this){
             if(mIsPausedorStopped || !isAdded())
                 return;
-        }
-
-        if(refreshTask != null && refreshTask.getStatus() == AsyncTask.Status.RUNNING){
-            refreshTask.cancel(true);
-            refreshTask = null;
         }
 
         refreshTask = new AsyncRefresh(getActivity()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, time);
@@ -558,11 +554,20 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
         return ( currentDate <= endDate )&& (currentDate >= startDate );
     }
 
+    private int indexOfSession(long start){
+        for(int i = 0; i < allSportDataSession.size(); i++){
+            if(allSportDataSession.get(i).start == start)
+                return i;
+        }
+        return -1;
+    }
+
 
 
     /**
-     * Loads one period's bar chart and walk, run and rest totals, and appends the totals to the
-     * bottom-bar lists. work() returns the period start in ms, 0 when cancelled or detached, and
+     * Loads one period's bar chart and walk, run and rest totals, and adds the totals to the
+     * bottom-bar lists, at the front for a newer period and at the end otherwise. work() returns
+     * the period start in ms, 0 when cancelled or detached, and
      * -1 when an exception occurs; post() drops negative results.
      */
     private class AsyncInit extends CustomAsyncTask<Long, Void, Long>{
@@ -570,6 +575,9 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
         private Calendar startTime = Calendar.getInstance();
         private Calendar endTime = Calendar.getInstance();
         private ArrayList<SimpleBarChartData> barCharts;
+        private long direction;
+        private SportData walkData, runData, restData;
+        private Double restCal;
 
         public AsyncInit(Activity activity) {
             super(activity);
@@ -592,7 +600,7 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
             if(isCancelled() || !isAdded())
                 return 0L;
             long lastDataTimeStamp = params[0];
-            long direction = params[1];
+            direction = params[1];
             AppLog.e("work time="+lastDataTimeStamp+","+TimeHelper.convertDebugString(lastDataTimeStamp)+",direction="+direction);
             if(direction>0){
                 if(isCancelled() || !isAdded())
@@ -640,36 +648,19 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
             try {
                 if(isCancelled() || !isAdded())
                     return 0L;
-                SportData walkData = SportLogDataManager.getSumSportData(SportLogDataManager.DATA_TYPE.WALK, AppPref.getLastMac(), startTime.getTimeInMillis(), endTime.getTimeInMillis());
+                walkData = SportLogDataManager.getSumSportData(SportLogDataManager.DATA_TYPE.WALK, AppPref.getLastMac(), startTime.getTimeInMillis(), endTime.getTimeInMillis());
 
                 if(isCancelled() || !isAdded())
                     return 0L;
-                SportData runData = SportLogDataManager.getSumSportData(SportLogDataManager.DATA_TYPE.RUN, AppPref.getLastMac(), startTime.getTimeInMillis(), endTime.getTimeInMillis());
+                runData = SportLogDataManager.getSumSportData(SportLogDataManager.DATA_TYPE.RUN, AppPref.getLastMac(), startTime.getTimeInMillis(), endTime.getTimeInMillis());
 
                 if(isCancelled() || !isAdded())
                     return 0L;
-                SportData restData = SportLogDataManager.getSumSportData(SportLogDataManager.DATA_TYPE.REST, AppPref.getLastMac(), startTime.getTimeInMillis(), endTime.getTimeInMillis());
+                restData = SportLogDataManager.getSumSportData(SportLogDataManager.DATA_TYPE.REST, AppPref.getLastMac(), startTime.getTimeInMillis(), endTime.getTimeInMillis());
 
                 //for day activity rest calories from data/csv is none, so put in running total of bins summed to get activity calories
                 if(mDataSetType != HistoryFrameRevampFragment.HISTORY_DATASET_TYPE.DAY || restData.calories == 0){
                     restData.calories = calories;
-                }
-
-
-                if(walkData != null) {
-                    walkDatas.add(walkData);
-                }else{
-                    AppLog.d("walkData from getSumSportData is null....");
-                }
-                if(runData != null) {
-                    runDatas.add(runData);
-                }else{
-                    AppLog.d("runData from getSumSportData is null....");
-                }
-                if(restData != null){
-                    restDatas.add(restData);
-                }else{
-                    AppLog.d("restData from getSumSportData is null....");
                 }
 
 
@@ -692,13 +683,13 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
                     }
 
                     float restCalInt = CaloriesManager.computeRestCalories(24, 0, (walkData.duration / 60f), runData.duration / 60f, intHeight, currentWeight, intAge, isMale);
-                    restCaloriesArray.add(Double.valueOf(restCalInt));
+                    restCal = Double.valueOf(restCalInt);
 
                 }else if(mDataSetType == HistoryFrameRevampFragment.HISTORY_DATASET_TYPE.DAY && (currentTime >= startTime.getTimeInMillis() && currentTime <= endTime.getTimeInMillis())){
                     // For today this is the DB rest value, or the bin sum when the DB gave 0.
-                    restCaloriesArray.add(Double.valueOf(restData.calories));
+                    restCal = Double.valueOf(restData.calories);
                 } else{ // WEEK and MONTH has the rest calories = total activity calories for all record
-                    restCaloriesArray.add((double)calories);
+                    restCal = (double)calories;
                 }
 
             }catch (Exception e) {
@@ -742,6 +733,14 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
                     break;
             }
 
+            // The totals join the bottom-bar lists only here, with their page, so a cancelled load
+            // leaves no entry behind.
+            int at = direction > 0 ? 0 : walkDatas.size();
+            walkDatas.add(at, walkData);
+            runDatas.add(at, runData);
+            restDatas.add(at, restData);
+            restCaloriesArray.add(at, restCal);
+
             // The first result creates the adapter and scroll handling; later results are merged
             // by start time.
             if(mAdapter != null && mAdapter.getItemCount() > 0){
@@ -774,7 +773,8 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
 
     /**
      * Reloads one period in place after a sync. Unlike AsyncInit, it takes no direction and adds
-     * nothing to restCaloriesArray, but it still appends to the walk, run and rest lists.
+     * nothing to restCaloriesArray, and it replaces the walk, run and rest entries of the held
+     * page with the same start.
      */
     private class AsyncRefresh  extends CustomAsyncTask<Long, Void, Long> {
 
@@ -812,7 +812,7 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
             switch (mDataSetType) {
                 case WEEK:
                     startTime.setTimeInMillis(TimeHelper.getStartOfWeek(startTime.getTimeInMillis()));//shift to start of week
-                    endTime.setTimeInMillis(TimeHelper.getEndOfWeekWithoutMinusOneMin(endTime.getTimeInMillis()));//shift to end of week
+                    endTime.setTimeInMillis(TimeHelper.getEndOfWeekWithoutMinusOneMin(startTime.getTimeInMillis()));//shift to end of week
                     break;
 
                 case MONTH:
@@ -852,18 +852,22 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
                     restData.calories = calories;
                 }
 
+                int pos = indexOfSession(startTime.getTimeInMillis());
                 if(walkData != null) {
-                    walkDatas.add(walkData);
+                    if(pos >= 0 && pos < walkDatas.size())
+                        walkDatas.set(pos, walkData);
                 }else{
                     AppLog.d("walkData from getSumSportData is null....");
                 }
                 if(runData != null) {
-                    runDatas.add(runData);
+                    if(pos >= 0 && pos < runDatas.size())
+                        runDatas.set(pos, runData);
                 }else{
                     AppLog.d("runData from getSumSportData is null....");
                 }
                 if(restData != null) {
-                    restDatas.add(restData);
+                    if(pos >= 0 && pos < restDatas.size())
+                        restDatas.set(pos, restData);
                 }else{
                     AppLog.d("restData from getSumSportData is null....");
                 }
@@ -950,7 +954,7 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
                 switch (mDataSetType) {
                     case WEEK:
                         startTime.setTimeInMillis(TimeHelper.getStartOfWeek(startTime.getTimeInMillis()));//shift to start of week
-                        endTime.setTimeInMillis(TimeHelper.getEndOfWeekWithoutMinusOneMin(endTime.getTimeInMillis()));//shift to end of week
+                        endTime.setTimeInMillis(TimeHelper.getEndOfWeekWithoutMinusOneMin(startTime.getTimeInMillis()));//shift to end of week
                         break;
 
                     case MONTH:
@@ -983,22 +987,19 @@ public class HistoryActivityRevampFragment extends MasterFragment implements OnS
                 }
 
                 if(walkData != null) {
-                    // Remove then add at the same index replaces the entry in place. pos was
+                    // set replaces the entry in place without changing the list size. pos was
                     // checked against the list sizes before the task was queued.
-                    walkDatas.remove(pos);
-                    walkDatas.add(pos,walkData);
+                    walkDatas.set(pos,walkData);
                 }else{
                     AppLog.d("walkData from getSumSportData is null....");
                 }
                 if(runData != null) {
-                    runDatas.remove(pos);
-                    runDatas.add(pos,runData);
+                    runDatas.set(pos,runData);
                 }else{
                     AppLog.d("runData from getSumSportData is null....");
                 }
                 if(restData != null) {
-                    restDatas.remove(pos);
-                    restDatas.add(pos,restData);
+                    restDatas.set(pos,restData);
                 }else{
                     AppLog.d("restData from getSumSportData is null....");
                 }
