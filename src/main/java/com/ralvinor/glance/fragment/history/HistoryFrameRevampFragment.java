@@ -187,11 +187,10 @@ public class HistoryFrameRevampFragment extends MasterFragment implements
 
 		getHomeActivity().resetToLightTheme();
 		
-		mHistory_type = HISTORY_TYPE.SLEEP;
 		// initContainer stores the type it is given in mHistory_type and rebuilds the popup menu,
-		// so the screen opens on activity with the current dataset type, which is DAY on first
-		// creation.
-		initContainer(HISTORY_TYPE.ACTIVITY);
+		// so the screen opens on the type from the arguments with the current dataset type, which
+		// is DAY on first creation.
+		initContainer(mHistory_type);
 
 		initToggleDay();
 		initMenuBtn();
@@ -591,6 +590,7 @@ public class HistoryFrameRevampFragment extends MasterFragment implements
 		else if(!BleManager.getConnected() && !BleManager.getConnecting() && !BleManager.getScanState()) {
 			mConnectionStatus.setText("");
 			mBattery.setVisibility(View.GONE);
+			mRightPadding.setVisibility(View.VISIBLE);
 		}
 	}
 	
