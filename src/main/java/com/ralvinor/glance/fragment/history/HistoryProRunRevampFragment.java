@@ -247,8 +247,7 @@ public class HistoryProRunRevampFragment extends MasterFragment implements
 						initBottomRecycleView(allProRunDataSession.get(pos).data);
 
 					// Once scrolling stops, the chart snaps to a whole page. leftToRight comes
-					// from comparing the last onScrolled dx with the one before, not from the sign
-					// of dx.
+					// from the sign of the last non-zero onScrolled dx.
 					if (leftToRight) {
 						mRecyclerView.smoothScrollToPosition(((LinearLayoutManager) mRecyclerView.getLayoutManager()).findFirstVisibleItemPosition());
 					} else {
@@ -262,9 +261,9 @@ public class HistoryProRunRevampFragment extends MasterFragment implements
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
 
-				if (dx > lastdx) {
+				if (dx > 0) {
 					leftToRight = true;
-				} else {
+				} else if (dx < 0) {
 					leftToRight = false;
 				}
 				lastdx = dx;
@@ -364,8 +363,8 @@ public class HistoryProRunRevampFragment extends MasterFragment implements
 						return;
 					} else {
 						AppLog.d("refresh: add at pos i " + i);
-						allProRunDataSession.add(i, newPair);
-						mAdapter.addItemStack(i, tempT, tempB);
+						allProRunDataSession.add(i + 1, newPair);
+						mAdapter.addItemStack(i + 1, tempT, tempB);
 						return;
 					}
 				} else {
@@ -432,7 +431,8 @@ public class HistoryProRunRevampFragment extends MasterFragment implements
 
 				// allProRunDataSession.get(0) is the newest loaded period. If either end of the
 				// synced range is at or before its end, already loaded periods may have changed
-				// and are refreshed in place. Otherwise the sync only added data after it, so the
+				// and are refreshed in place, and a range reaching past it also builds the next
+				// period forward. Otherwise the sync only added data after it, so the
 				// next period is built forward from its end (direction 1).
 				if ((syncResult[1] <= allProRunDataSession.get(0).end)
 						|| (syncResult[2] <= allProRunDataSession.get(0).end)) {
@@ -465,6 +465,9 @@ public class HistoryProRunRevampFragment extends MasterFragment implements
 						}
 
 					}
+					if (syncResult[2] > allProRunDataSession.get(0).end) {
+						cookDataTask(allProRunDataSession.get(0).end, 1);
+					}
 				} else {
 					cookDataTask(allProRunDataSession.get(0).end, 1);
 					return;
@@ -481,14 +484,8 @@ public class HistoryProRunRevampFragment extends MasterFragment implements
 
 	private void refreshDataTask(long time) {
 
-		// Queues a reload of the period containing time, first cancelling a refresh that is still
-		// running.
-		if ((asyncRefreshTask != null)
-				&& (asyncRefreshTask.getStatus() == AsyncTask.Status.RUNNING)) {
-			asyncRefreshTask.cancel(true);
-			asyncRefreshTask = null;
-		}
-
+		// Queues a reload of the period containing time. Refreshes run one after another on the
+		// serial executor.
 		asyncRefreshTask = new AsyncRefresh(getActivity()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, time);
 
 	}
@@ -553,10 +550,10 @@ public class HistoryProRunRevampFragment extends MasterFragment implements
 			float totalDuration = 0;
 
 			for (ProRunData data : rawDatas) {
-				// Both bounds are inclusive, so a record starting exactly at a day boundary is
-				// counted in both neighbouring days.
+				// The lower bound is inclusive and the upper exclusive, so a record starting
+				// exactly at a day boundary is counted only in the later day.
 				if ((data.startTime >= startTime + ((i - 1) * oneday))
-						&& (data.startTime <= startTime + (i * oneday))) {
+						&& (data.startTime < startTime + (i * oneday))) {
 					count++;
 
 					totalDuration += (data.endTime - data.startTime);
