@@ -455,6 +455,54 @@ public class HistorySleepRevampFragment extends MasterFragment implements
 		mSleepDayViewPagerAdapter.notifyDataSetChanged();
 	}
 
+	private void addForwardDayGraph(
+			Pair<Long, ArrayList<ArrayList<SleepData>>, Long> datas) {
+		if (mSleepDayViewPagerAdapter == null) {
+			dayDatas.add(datas);
+			initDay(datas);
+			return;
+		}
+		int index = 0;
+		while (index < dayDatas.size() && dayDatas.get(index).start < datas.start) {
+			index++;
+		}
+		boolean replace = index < dayDatas.size()
+				&& dayDatas.get(index).start.equals(datas.start);
+		final HistorySleepRevampChartList list = new HistorySleepRevampChartList(
+				getActivity(), datas.data, datas.start);
+		list.setOnPageSelectedListener(new HistorySleepRevampChartList.onPageSelectedListener() {
+			@Override
+			public void onPageSelected(int position, int total) {
+				if ((total - 1) > position) {
+					arrow_down.setVisibility(View.VISIBLE);
+				} else {
+					arrow_down.setVisibility(View.GONE);
+				}
+
+				if (1 <= position) {
+					arrow_up.setVisibility(View.VISIBLE);
+				} else {
+					arrow_up.setVisibility(View.GONE);
+				}
+			}
+		});
+		int current = pagerForDay.getCurrentItem();
+		if (replace) {
+			dayDatas.set(index, datas);
+			mDayHistoryList.set(index, list);
+			mSleepDayViewPagerAdapter.removeView(pagerForDay, index);
+		} else {
+			dayDatas.add(index, datas);
+			mDayHistoryList.add(index, list);
+		}
+		mSleepDayViewPagerAdapter.addView(list.getFrameLayout(), index);
+		mSleepDayViewPagerAdapter.notifyDataSetChanged();
+		// removeView re-sets the adapter, which moves the pager to page 0; go back to the page shown.
+		if (replace) {
+			pagerForDay.setCurrentItem(current, false);
+		}
+	}
+
 	private void dynamicAddDayDatas(
 			Pair<Long, ArrayList<ArrayList<SleepData>>, Long> newPair) {
 		AppLog.d("refresh: dynamicAddDayDatas " + newPair.toString());
@@ -520,6 +568,7 @@ public class HistorySleepRevampFragment extends MasterFragment implements
 		titles.add(title);
 		barDatas.add(mData.data);
 		allSleepDataSession.add(mData);
+		mwtime.add(mData.start);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(
 				getActivity(), LinearLayoutManager.HORIZONTAL, false);
 		// The reversed horizontal layout puts item 0 at the right edge, so older periods appear to
@@ -577,17 +626,16 @@ public class HistorySleepRevampFragment extends MasterFragment implements
 
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
-				if (dx > lastdx) {
+				if (dx > 0) {
 					leftToRight = true;
-				} else {
+				} else if (dx < 0) {
 					leftToRight = false;
 				}
 				lastdx = dx;
 			}
 		});
 
-		// mwtime's last entry is the start appended by the load that led here, so the bottom panel
-		// shows that period.
+		// mwtime's only entry is the start appended above, so the bottom panel shows that period.
 		initBottom(mwtime.get(mwtime.size() - 1), false);
 		// Fewer than three items means there is little to scroll to, so the period before the one
 		// just loaded is fetched at once.
@@ -628,13 +676,13 @@ public class HistorySleepRevampFragment extends MasterFragment implements
 						AppLog.d("refresh: " + lastTimeScrolledPosition + "=="
 								+ i + "?");
 						if (lastTimeScrolledPosition == i) {
-							initBottom(mwtime.get(mwtime.size() - 1), false);
+							initBottom(newPair.start, false);
 						}
 					} else {
-						AppLog.d("refresh: add at pos i " + i);
-						allSleepDataSession.add(i, newPair);
-						mwtime.add(i, newPair.start);
-						mRecycleViewBarChartAdapter.addItem(i, title,
+						AppLog.d("refresh: add at pos i " + (i + 1));
+						allSleepDataSession.add(i + 1, newPair);
+						mwtime.add(i + 1, newPair.start);
+						mRecycleViewBarChartAdapter.addItem(i + 1, title,
 								newPair.data);
 					}
 					return;
@@ -715,6 +763,9 @@ public class HistorySleepRevampFragment extends MasterFragment implements
 							}
 						}
 					}
+					if (syncResult[2] > allSleepDataSession.get(0).end) {
+						cookDataTask(allSleepDataSession.get(0).end, 1);
+					}
 				}
 			} else {
 				cookDataTask(result[1], 1);
@@ -736,10 +787,8 @@ public class HistorySleepRevampFragment extends MasterFragment implements
 			break;
 		case WEEK:
 		case MONTH:
-			if (refreshWeekMonthTask != null
-					&& refreshWeekMonthTask.getStatus() == AsyncTask.Status.RUNNING) {
-				refreshWeekMonthTask.cancel(true);
-			}
+			// Each call refreshes its own period, so earlier calls stay queued on the serial
+			// executor and run in turn.
 			refreshWeekMonthTask = new AsyncRefreshWeekMonth(getActivity())
 					.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, time);
 			break;
@@ -760,6 +809,7 @@ public class HistorySleepRevampFragment extends MasterFragment implements
 	private class AsyncCookDayData extends
 			CustomAsyncTask<Long, Void, Boolean> {
 		private Calendar startTime = Calendar.getInstance();
+		private Pair<Long, ArrayList<ArrayList<SleepData>>, Long> forwardResult, backResult;
 
 		public AsyncCookDayData(Activity activity) {
 			super(activity);
@@ -809,9 +859,13 @@ public class HistorySleepRevampFragment extends MasterFragment implements
 			Pair<Long, ArrayList<ArrayList<SleepData>>, Long> result = new Pair<Long, ArrayList<ArrayList<SleepData>>, Long>(
 					startTime.getTimeInMillis(), temp,
 					startTime.getTimeInMillis() + 86400000L);
-			// Newer fetches for older days go to the front, so index 0 is always the day just
-			// loaded and the oldest day held. post() relies on this.
-			dayDatas.add(0, result);
+			// post() puts a backward day at the front of dayDatas, so index 0 is the oldest day
+			// held, and places a forward day by its start. Nothing is added here on this thread.
+			if (direction < 0) {
+				backResult = result;
+			} else {
+				forwardResult = result;
+			}
 
 			return true;
 		}
@@ -819,6 +873,11 @@ public class HistorySleepRevampFragment extends MasterFragment implements
 		@Override
 		protected void post(Boolean isSuccess) {
 			if (isSuccess) {
+				if (forwardResult != null) {
+					addForwardDayGraph(forwardResult);
+					return;
+				}
+				dayDatas.add(0, backResult);
 				if (mSleepDayViewPagerAdapter == null) {
 					initDay(dayDatas.get(0));
 				} else {
@@ -904,9 +963,6 @@ public class HistorySleepRevampFragment extends MasterFragment implements
 						AppPref.getLastMac(), startTime, endTime, true);
 				break;
 			}
-			// The start is appended on the background thread before post() runs, so
-			// firstTimeInitRecycleView can read it as the last entry.
-			mwtime.add(startTime.getTimeInMillis());
 			return true;
 		}
 
