@@ -160,12 +160,11 @@ public class HistoryWeightRevampFragment extends MasterFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Direction is judged by whether dx grew compared with the previous callback's dx,
-                // not by the sign of dx.
-                if (dx > lastdx) {
+                // Direction is judged by the sign of dx; a zero dx keeps the previous direction.
+                if (dx > 0) {
                     leftToRight = true;
                 }
-                else {
+                else if (dx < 0) {
                     leftToRight = false;
                 }
                 lastdx = dx;
