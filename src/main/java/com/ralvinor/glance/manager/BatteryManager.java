@@ -41,7 +41,7 @@ public class BatteryManager {
         long timeLeft = expiredTime - System.currentTimeMillis();
 
         // Never synced or overdue: request now and schedule nothing here. The next timer is set
-        // only by a reply or by the timeout.
+        // only by a reply, by the timeout or by a failed request.
         if (lastSyncBatteryTime == 0 || timeLeft < 0) {
             requestBatteryLevel();
             return;
@@ -67,6 +67,10 @@ public class BatteryManager {
     public static void stopTimer() {
         if (sCountDownTimer != null) {
             sCountDownTimer.cancel();
+        }
+        if (sTimeoutTimer != null) {
+            sTimeoutTimer.cancel();
+            sTimeoutTimer = null;
         }
     }
 
@@ -161,7 +165,8 @@ public class BatteryManager {
                         sTimeoutTimer.start();
                     } else {
                         AppLog.e("Get Battery Level Fail With code:" + ret);
-
+                        AppPref.setLastSyncBatteryTime(System.currentTimeMillis());
+                        startTimer();
                     }
                     break;
                 default:
