@@ -1705,8 +1705,8 @@ public class BleApiRunnable implements Runnable{
 	}
 	
 	/**
-	 * Runs only while BleManager reports the service ready. Otherwise the broadcast receiver
-	 * registered in the constructor stays registered and the binding is left in place.
+	 * Runs the full teardown only while BleManager reports the service ready. Otherwise only the
+	 * broadcast receiver registered in the constructor and the binding are released.
 	 */
 	public void serviceDestroy(){
 		AppLog.d("BleApiRunnable.serviceDestroy()");
@@ -1740,6 +1740,18 @@ public class BleApiRunnable implements Runnable{
 			AppLog.d("BleApiRunnable end of serviceDestroy()");
 		}else{
 			AppLog.d("BleApiRunnable.serviceDestroy(), service is not ready");
+			if(mContext != null){
+				try{
+					LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mBluetoothServiceBroadcastReceiver);
+				}catch(final Exception ignore){
+					AppLog.e(ignore.toString());
+				}
+				try{
+					mContext.unbindService(mServiceConnection);
+				}catch(IllegalArgumentException e){
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
