@@ -331,6 +331,9 @@ public class BleManager {
             if (mBleApiRunnable != null && !mBleApiRunnable.isThreadFinished()) {
 
                 AppLog.d("Last BleApiRunnable thread is still alive");
+                if (mKillLastSessionHandler != null && mKillLastSessionRunnable != null) {
+                    mKillLastSessionHandler.removeCallbacks(mKillLastSessionRunnable);
+                }
                 mBleApiRunnableLastSession = mBleApiRunnable;
 
                 //byebye 2 second later
@@ -355,14 +358,16 @@ public class BleManager {
 
                         // The new session starts with cleared flags. The connected name, address
                         // and protocol version are not reset here.
-                        sIsScanStarted = false;
-                        sIsConnected = false;
-                        sIsConnecting = false;
-                        sIsStopSyncDataByDev = false;
-                        sIsInFirmwareUpgradeMode = false;
-                        sIsSkipRscp = false;
-                        sIsGettingUART = false;
-                        sIsGettingRsc = false;
+                        synchronized(mApiRunnableLock) {
+                            sIsScanStarted = false;
+                            sIsConnected = false;
+                            sIsConnecting = false;
+                            sIsStopSyncDataByDev = false;
+                            sIsInFirmwareUpgradeMode = false;
+                            sIsSkipRscp = false;
+                            sIsGettingUART = false;
+                            sIsGettingRsc = false;
+                        }
 
                         // Unregistering first means the register call below leaves exactly one
                         // registration. LocalBroadcastManager keeps a separate entry for each
@@ -393,9 +398,11 @@ public class BleManager {
                         // The worker is created only after both receivers are registered. A
                         // broadcast it sends right after starting, such as
                         // ACTION_SERVICE_CONNECTED, then reaches this class.
-                        mBleApiRunnable = new BleApiRunnable(mContext);
-                        mThread = new Thread(mBleApiRunnable);
-                        mThread.start();
+                        synchronized(mApiRunnableLock) {
+                            mBleApiRunnable = new BleApiRunnable(mContext);
+                            mThread = new Thread(mBleApiRunnable);
+                            mThread.start();
+                        }
                     }
                 };
 
@@ -406,6 +413,10 @@ public class BleManager {
                 mKillLastSessionHandler.postDelayed(mKillLastSessionRunnable, 2000);
 
             } else {
+
+                if (mStartSessionHandler != null && mRunnableStartApiRunnable != null) {
+                    mStartSessionHandler.removeCallbacks(mRunnableStartApiRunnable);
+                }
 
                 mRunnableStartApiRunnable = new Runnable() {
 
@@ -429,9 +440,11 @@ public class BleManager {
                         LocalBroadcastManager.getInstance(mContext).registerReceiver(mBluetoothServiceBroadcastReceiver, BleManager.makeGattUpdateIntentFilter());
                         mContext.registerReceiver(mBluethoothStateReceiver, bluetoothStateIntentFilter());
 
-                        mBleApiRunnable = new BleApiRunnable(mContext);
-                        mThread = new Thread(mBleApiRunnable);
-                        mThread.start();
+                        synchronized(mApiRunnableLock) {
+                            mBleApiRunnable = new BleApiRunnable(mContext);
+                            mThread = new Thread(mBleApiRunnable);
+                            mThread.start();
+                        }
                     }
                 };
 
