@@ -237,7 +237,7 @@ public class ConSleepLogDataManager {
 			AppLog.d("Finding first data start time from " + TimeHelper.convertToCompleteString(startTime) + " to "
 					+ TimeHelper.convertToCompleteString(endTime));
 		}
-		long result = helper.getFirstDataStartTime(startTime, endTime, mac);
+		long result = (helper != null) ? helper.getFirstDataStartTime(startTime, endTime, mac) : 0;
 		if (listener != null) {
 			listener.onFinish(result);
 		}
@@ -695,6 +695,22 @@ public class ConSleepLogDataManager {
 		// case, is then replaced by that bar. For DAY and ALL no placeholders are built, so no bar
 		// is copied into the result.
 		ArrayList<SimpleBarChartData> result = new ArrayList<SimpleBarChartData>();
+		// Get raw data from database; a backward search may move startTimeCalendar to an earlier period
+		long requestedStart = startTimeCalendar.getTimeInMillis();
+		ArrayList<ArrayList<SleepData>> records = getSleepRecords(type, mac, startTimeCalendar, isBackwardSearch);
+		if (startTimeCalendar.getTimeInMillis() != requestedStart) {
+			long found = startTimeCalendar.getTimeInMillis();
+			if (type == DATA_TYPE.WEEK) {
+				startTimeCalendar.setTimeInMillis(TimeHelper.getStartOfWeek(found));
+				endTimeCalendar.setTimeInMillis(TimeHelper.getEndOfWeekWithoutMinusOneMin(found));
+			} else if (type == DATA_TYPE.MONTH) {
+				startTimeCalendar.setTimeInMillis(TimeHelper.getStartOfMonth(found));
+				endTimeCalendar.setTimeInMillis(TimeHelper.getEndOfMonth(found));
+			} else {
+				startTimeCalendar.setTimeInMillis(TimeHelper.getStartOfDay(startTimeCalendar));
+				endTimeCalendar.setTimeInMillis(startTimeCalendar.getTimeInMillis() + 86400000L);
+			}
+		}
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(startTimeCalendar.getTimeInMillis());
 		cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -736,8 +752,8 @@ public class ConSleepLogDataManager {
 			}
 		}
 
-		// Get raw data from database
-		ArrayList<SimpleBarChartData> barData = prepareDataForBarChart(getSleepRecords(type, mac, startTimeCalendar, isBackwardSearch),
+		// Prepare bars from the raw data
+		ArrayList<SimpleBarChartData> barData = prepareDataForBarChart(records,
 				startTimeCalendar.getTimeInMillis(),
 				endTimeCalendar.getTimeInMillis(),
 				type
@@ -745,9 +761,9 @@ public class ConSleepLogDataManager {
 
 		// Compare data by name of each SimpleBarChartData and override result
 		if (barData != null && barData.size() > 0) {
-			// Java evaluates arguments left to right, so the start time given to
-			// prepareDataForBarChart was read after getSleepRecords ran. A backward search may
-			// already have moved startTimeCalendar to an earlier period by then.
+			// The records were read before the placeholders were built, so after a backward
+			// search both the placeholders and the start and end given to prepareDataForBarChart
+			// cover the earlier period.
 			for (int i = 0; i < barData.size(); i++) {
 				SimpleBarChartData bar = barData.get(i);
 				if (bar != null) {
@@ -779,7 +795,7 @@ public class ConSleepLogDataManager {
 			
 			// Label the first day, day 14 and the last day with a date, mark day 7 and day 22, leave the rest blank
 			for (int i = 0; i < result.size(); i++) {
-				SimpleBarChartData bar = barData.get(i);
+				SimpleBarChartData bar = result.get(i);
 				if (bar != null) {
 					long startTime = startTimeCalendar.getTimeInMillis();
 					long endTime = endTimeCalendar.getTimeInMillis();
