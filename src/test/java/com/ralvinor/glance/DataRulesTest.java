@@ -94,13 +94,13 @@ public class DataRulesTest {
 
     @Test
     public void bandClockAt2015SetsTheResetTime() {
-        // The band counts from 2015-01-01 00:00 after a reset; the app reads that clock as UTC+8.
+        // The band counts from 2015-01-01 00:00 after a reset, in whatever zone the phone is in.
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
         // The branch needs the phone's hour past the band's 00; in the first hour of the day the
-        // phone is put an hour west, and the reset reads an hour earlier.
+        // phone is put an hour west.
         long west = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 0 ? 3600000L : 0;
-        TimeZone.setDefault(TimeZone.getTimeZone(west == 0 ? "GMT+08:00" : "GMT+07:00"));
+        TimeZone.setDefault(TimeZone.getTimeZone(west == 0 ? "GMT+02:00" : "GMT+01:00"));
         try {
             // GlanceStatus.DateTime holds years from 2016 on, so 2015 is given by overriding getYear.
             GlanceStatus.DateTime clock = new GlanceStatus().new DateTime(2016, 1, 1, 0, 5, 0) {
@@ -114,7 +114,7 @@ public class DataRulesTest {
                     .putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", GlanceStatus.ErrorResponse.ERROR_NONE);
             DateTimeManager.onReceivedGetDateTimeResponse(reply);
             // Reset five minutes ago.
-            assertEquals(System.currentTimeMillis() - 300000L - west, AppPref.getWatchResetTime(), 2000d);
+            assertEquals(System.currentTimeMillis() - 300000L, AppPref.getWatchResetTime(), 2000d);
         } finally {
             TimeZone.setDefault(zone);
             SportLogDataManager.deltaHr = 0;

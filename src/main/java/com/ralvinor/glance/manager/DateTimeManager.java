@@ -11,6 +11,7 @@ import com.ralvinor.glance.util.DBNotAvailableException;
 import com.ralvinor.glance.util.TimeHelper;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Reference for Get and Set DateTime
@@ -126,10 +127,11 @@ public class DateTimeManager {
                     if (cal.get(Calendar.DAY_OF_MONTH) == 1) {
                         if (cal.get(Calendar.MONTH) == 0) {
                             if (cal.get(Calendar.HOUR_OF_DAY) < calCurrent.get(Calendar.HOUR_OF_DAY)) {
+                                cal.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 cal.set(Calendar.YEAR, 1970);
                                 cal.set(Calendar.MONTH, 0);
                                 cal.set(Calendar.DAY_OF_MONTH, 1);
-                                cal.set(Calendar.HOUR_OF_DAY, dateTime.getHour() + 8);
+                                cal.set(Calendar.HOUR_OF_DAY, dateTime.getHour());
                                 cal.set(Calendar.MINUTE, dateTime.getMin());
                                 cal.set(Calendar.SECOND, dateTime.getSecond());
                                 long occurTime = System.currentTimeMillis() - cal.getTimeInMillis();
