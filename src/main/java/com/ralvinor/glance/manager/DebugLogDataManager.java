@@ -260,6 +260,7 @@ public class DebugLogDataManager {
                 }
             } catch (IllegalStateException e){
                 e.printStackTrace();
+                haveData = false;
             }
 
             return haveData;
