@@ -108,7 +108,7 @@ public class PostureLogDataManager {
                                 // The range start comes only from the first record of the first
                                 // list.
                                 if (ii == 0) {
-                                    if (tempPostureWalk2DArrayList.get(ii) != null && tempPostureWalk2DArrayList.get(ii).get(0) != null) {
+                                    if (tempPostureWalk2DArrayList.get(ii) != null && tempPostureWalk2DArrayList.get(ii).size() > 0 && tempPostureWalk2DArrayList.get(ii).get(0) != null) {
                                         startTime = (tempPostureWalk2DArrayList.get(ii).get(0).getLogStartUTCTime());
                                     }
                                 }
