@@ -92,9 +92,9 @@ public class ProRunLogDataManager {
     }
 
     /**
-     * For month data, only the day field changes, so both ends keep the target's time of day. A
-     * target on the 15th of a 30-day month gives day 1 and day 30 at that time. For week data, the
-     * bounds come from TimeHelper.
+     * For month data, the range runs from the start of day 1 to the end of the last day of the
+     * target's month. A target on the 15th of a 30-day month gives day 1 at 00:00 and day 30 at
+     * 23:59:59.999. For week data, the bounds come from TimeHelper.
      */
     public static int[] getProRunSessionCount(String deviceMac, Calendar targetDate, boolean isMonthData) throws DBNotAvailableException {
         Calendar start = Calendar.getInstance();
@@ -106,6 +106,14 @@ public class ProRunLogDataManager {
             // start and end are still in the same month here, so start's maximum day is also
             // end's.
             end.set(Calendar.DAY_OF_MONTH, start.getActualMaximum(Calendar.DAY_OF_MONTH));
+            start.set(Calendar.HOUR_OF_DAY, 0);
+            start.set(Calendar.MINUTE, 0);
+            start.set(Calendar.SECOND, 0);
+            start.set(Calendar.MILLISECOND, 0);
+            end.set(Calendar.HOUR_OF_DAY, 23);
+            end.set(Calendar.MINUTE, 59);
+            end.set(Calendar.SECOND, 59);
+            end.set(Calendar.MILLISECOND, 999);
         } else {
             start.setTimeInMillis(TimeHelper.getStartOfWeek(start.getTimeInMillis()));
             end.setTimeInMillis(TimeHelper.getEndOfWeekWithoutMinusOneMin(end.getTimeInMillis()));
@@ -130,6 +138,14 @@ public class ProRunLogDataManager {
         if (isMonthData) {
             start.set(Calendar.DAY_OF_MONTH, start.getActualMinimum(Calendar.DAY_OF_MONTH));
             end.set(Calendar.DAY_OF_MONTH, start.getActualMaximum(Calendar.DAY_OF_MONTH));
+            start.set(Calendar.HOUR_OF_DAY, 0);
+            start.set(Calendar.MINUTE, 0);
+            start.set(Calendar.SECOND, 0);
+            start.set(Calendar.MILLISECOND, 0);
+            end.set(Calendar.HOUR_OF_DAY, 23);
+            end.set(Calendar.MINUTE, 59);
+            end.set(Calendar.SECOND, 59);
+            end.set(Calendar.MILLISECOND, 999);
         } else {
             start.setTimeInMillis(TimeHelper.getStartOfWeek(start.getTimeInMillis()));
             end.setTimeInMillis(TimeHelper.getEndOfWeekWithoutMinusOneMin(end.getTimeInMillis()));
@@ -331,6 +347,7 @@ public class ProRunLogDataManager {
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                haveData = false;
             }
             return haveData;
         }
@@ -368,7 +385,7 @@ public class ProRunLogDataManager {
                 case MSG_GET_PRORUN_LOG_DATA_FAIL: {
                     int ret = msg.getData().getInt("ret");
                     AppLog.e("ERROR sleep log data fail with code " + ret);
-                    Toast.makeText(sContext, sContext.getString(R.string.toast_error_get_sleep) + " " + ret, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(sContext, sContext.getString(R.string.toast_error_get_prorun) + " " + ret, Toast.LENGTH_SHORT).show();
                     DebugLogDataManager.getDebugLogData("");
                     break;
                 }
@@ -384,7 +401,7 @@ public class ProRunLogDataManager {
                     AppLog.d("Error for calling ack Get Sleep Log Data:" + ret);
                     // Only the toast is skipped for code 10. The debug log fetch below still runs.
                     if (ret != 10) //no toast for error code 10
-                        Toast.makeText(sContext, sContext.getString(R.string.toast_error_ack_get_sleep) + " " + ret, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(sContext, sContext.getString(R.string.toast_error_ack_get_prorun) + " " + ret, Toast.LENGTH_SHORT).show();
                     DebugLogDataManager.getDebugLogData("");
                     break;
                 }
