@@ -231,6 +231,7 @@ public class ProfileManager{
     public static void handleDeviceDisconnect() {
         if (changeMacFromServerWaitForDisconnet && MasterActivity.getCurrentInstance() != null
                 && MasterActivity.getCurrentInstance() instanceof MainActivity) {
+            changeMacFromServerWaitForDisconnet = false;
             if (AppPref.getPairedDevices() == null || AppPref.getPairedDevices().size() == 0) {
                 if (SettingFragment.getLastInstance() != null && SettingFragment.getLastInstance().isVisible()) {
                     ((MainActivity) MasterActivity.getCurrentInstance()).onNavigationDrawerItemSelected(MainActivity.Drawer.PAIRING.ordinal());
@@ -732,6 +733,7 @@ public class ProfileManager{
                 SyncLogToServerManager.syncSportLogWithServerInAsyncTask();
             } catch (Exception e) {
                 e.printStackTrace();
+                return -3;
             }
             loginResult = 0;
         } else if (login_result.getRequestResult() == 600) {
@@ -819,6 +821,7 @@ public class ProfileManager{
                 HttpRequestManager.AddUserToResource(response.getAccessToken(), localData);
             } catch (DBNotAvailableException e) {
                 e.printStackTrace();
+                return regResult;
             }
             removeRegistrationInfo();
             regResult = 0;
@@ -836,7 +839,10 @@ public class ProfileManager{
         int id = -1;
         if (mUsername != null && mUsername.length() > 0) {
             try {
-                id = getProfileByEmail(mUsername).getId();
+                ProfileData data = getProfileByEmail(mUsername);
+                if (data != null) {
+                    id = data.getId();
+                }
             } catch (DBNotAvailableException e) {
                 e.printStackTrace();
             }
