@@ -147,6 +147,10 @@ public class SleepLogDataManager {
         }
         if (hasMiddleCrossedNight) {
             for (SleepData sleepData : datas) {
+                if (sleepData.endTime > targetEndTime) {
+                    // newer than the segment reached so far, including the crossing one
+                    continue;
+                }
                 if (targetEndTime == sleepData.endTime) {
                     targetEndTime = sleepData.startTime - 1;
                 } else {
@@ -449,8 +453,8 @@ public class SleepLogDataManager {
                             AppLog.d("Sync data from device.. finish adding data to oldSleepTable, time consumed: " + (System.currentTimeMillis() - starttime));
 
                             AppLog.d("Sync data from device.. adding data to conSleepTable");
-                            mConSleepData = GlanceApp.get().getConSleepDbHelper().insertSleepData(dataSleeps2d, null, true);
                             starttime = System.currentTimeMillis();
+                            mConSleepData = GlanceApp.get().getConSleepDbHelper().insertSleepData(dataSleeps2d, null, true);
                             AppLog.d("Sync data from device.. finish adding data to conSleepTable, time consumed: " + (System.currentTimeMillis() - starttime));
 
                         } catch (DBNotAvailableException e) {
