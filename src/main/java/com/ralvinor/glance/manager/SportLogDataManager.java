@@ -236,6 +236,8 @@ public class SportLogDataManager {
 
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                // Nothing is acked when storing failed, so the device keeps its log data.
+                hasData = false;
             }
             return hasData;
         }
@@ -477,7 +479,8 @@ public class SportLogDataManager {
                     break;
                 case SUMMARY:
                     tempData.totalDistance = sportData.distance;
-                    tempData.restCalories = sportData.calories;
+                    if (tempData.restCalories == 0)
+                        tempData.restCalories = sportData.calories;
                     break;
             }
 
@@ -746,6 +749,7 @@ public class SportLogDataManager {
                 AppLog.e("Error BleManager sService is null");
             }
         } else {
+            sGetDataFromDeviceTimeoutTimer.cancel();
             endGetLogData();
             Toast.makeText(sContext, sContext.getString(R.string.toast_error_get_sport) + " " + success, Toast.LENGTH_SHORT).show();
             AppLog.d("Set Ack Get Log Data: Fail");
@@ -1448,7 +1452,7 @@ public class SportLogDataManager {
     public static int[] getTotalSumSportCalories(DashBoardActivityFragment.ACTIVITY_TYPE mActivity_type, String mac, long time_start, long time_end) throws DBNotAvailableException {
         int[] calories = new int[]{0, 0, 0};
 
-        ArrayList<SimpleBarChartData> barCharts = getSimpleBarChartData(AppPref.getLastMac(), time_start, time_end, mActivity_type);
+        ArrayList<SimpleBarChartData> barCharts = getSimpleBarChartData(mac, time_start, time_end, mActivity_type);
 
         for (int ii = 0; ii < barCharts.size(); ii++) {
             float[] valSet = barCharts.get(ii).getValue();
