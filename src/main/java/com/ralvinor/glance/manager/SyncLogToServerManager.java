@@ -231,13 +231,13 @@ public class SyncLogToServerManager {
                             ProfileManager.setProfileLastUploadTime(ProfileManager.getProfile().setSportLogUploadTime(server_last_set_time));
                         }
                     }
-                    // Push runs after the pull. On success the rows are marked uploaded and the
-                    // watermark takes the server's set time for this upload, so the next
-                    // comparison starts from there.
+                    // Push runs after the pull, and only once the pull has caught up. On success
+                    // the rows are marked uploaded and the watermark takes the server's set time
+                    // for this upload, so the next comparison starts from there.
                     HashMap<String, ServerSportData> needUploadSportDatas = SportDataLocal2Server(sportDataSQLiteHelper.getNotUploadedSportData(user_id));
                     // An empty map, whether nothing is unuploaded or only rest-only slots remain,
                     // skips the request.
-                    if (needUploadSportDatas.size() > 0) {
+                    if (needUploadSportDatas.size() > 0 && ProfileManager.getProfile().getSportLogUploadTime() >= server_last_set_time) {
                         response = HttpRequestManager.SportSetData(needUploadSportDatas, token);
                         if (response.getRequestResult() == 0) {
                             sportDataSQLiteHelper.setUploadedSportData(user_id);
@@ -261,7 +261,7 @@ public class SyncLogToServerManager {
                         }
                     }
                     ArrayList<ServerSportSummary> needUploadSportSummaries = SportSummaryLocal2Server(sportDataSQLiteHelper.getNotUploadedSportSummary(user_id));
-                    if (needUploadSportSummaries.size() > 0) {
+                    if (needUploadSportSummaries.size() > 0 && ProfileManager.getProfile().getSportSummaryUploadTime() >= server_last_set_time) {
 
                         ArrayList<SportData> allSummary = sportDataSQLiteHelper.getEricaDebugSportData(SportLogDataManager.DATA_TYPE.SUMMARY, AppPref.getLastMac(), 0L, Calendar.getInstance().getTimeInMillis());
                         AppLog.d("Dana see sth: " + allSummary.size());
@@ -291,7 +291,7 @@ public class SyncLogToServerManager {
                         }
                     }
                     ArrayList<SleepData> sleepDatas = conSleepDataSQLiteHelper.getNotUploadedSleepDatas(user_id);
-                    if (sleepDatas.size() > 0){
+                    if (sleepDatas.size() > 0 && ProfileManager.getProfile().getSleepLogUploadTime() >= server_last_set_time){
                         response = HttpRequestManager.SleepSetData(sleepDatas, token);
                         if (response.getRequestResult() == 0) {
                             conSleepDataSQLiteHelper.setSleepDataUploaded(user_id);
@@ -315,7 +315,7 @@ public class SyncLogToServerManager {
                         }
                     }
                     ArrayList<ProRunData> proRunDatas = proRunDataSQLiteHelper.getNotUploadedProrunData(user_id);
-                    if (proRunDatas.size() > 0){
+                    if (proRunDatas.size() > 0 && ProfileManager.getProfile().getProrunLogUploadTime() >= server_last_set_time){
                         response = HttpRequestManager.ProrunSetData(proRunDatas, token);
                         if (response.getRequestResult() == 0) {
                             proRunDataSQLiteHelper.setProrunDataUploaded(user_id);
