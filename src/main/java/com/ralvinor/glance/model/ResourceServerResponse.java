@@ -285,10 +285,10 @@ public class ResourceServerResponse {
 	public ArrayList<SleepData> getSleepArray(){
 		ArrayList<SleepData> datas = new ArrayList<SleepData>();
 		JSONArray data_array = getJSONArryFromResponse("data");
+		// server session indexes are remapped to new local ones after the last stored session
+		HashMap<Long, Integer> session_map = new HashMap<Long, Integer>();
 		try {
 			ConSleepDataSQLiteHelper helper = GlanceApp.get().getConSleepDbHelper();
-			// server session indexes are remapped to new local ones after the last stored session
-			HashMap<Long, Integer> session_map = new HashMap<Long, Integer>();
 			// Sessions new to this batch are numbered from here upward in order of first
 			// appearance. With a last index of 10, server indexes 7, 7, 3 become 11, 11, 12.
 			int last_session_id = helper.getLastSessionIndex();
@@ -308,16 +308,15 @@ public class ResourceServerResponse {
 					data.user = AppPref.getCurrentUserEmail();
 					datas.add(data);
 				}
-				// This runs only after the whole array parsed. On any exception the entries
-				// already added are returned with their server indexes unchanged.
-				for (int j=0; j!=datas.size(); j++) {
-					SleepData data = datas.get(j);
-					data.sessionIndex = session_map.get(data.sessionIndex);
-					datas.set(j, data);
-				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		// Entries parsed before a failure are kept, as in getSportDataArray, and remapped too.
+		for (int j=0; j!=datas.size(); j++) {
+			SleepData data = datas.get(j);
+			data.sessionIndex = session_map.get(data.sessionIndex);
+			datas.set(j, data);
 		}
 		return datas;
 	}
@@ -325,10 +324,10 @@ public class ResourceServerResponse {
 	public ArrayList<ProRunData> getProrunArray(){
 		ArrayList<ProRunData> datas = new ArrayList<ProRunData>();
 		JSONArray data_array = getJSONArryFromResponse("data");
+		// server session indexes are remapped to new local ones after the last stored session
+		HashMap<Long, Integer> session_map = new HashMap<Long, Integer>();
 		try {
 			ProRunDataSQLiteHelper helper = GlanceApp.get().getProRunDbHelper();
-			// server session indexes are remapped to new local ones after the last stored session
-			HashMap<Long, Integer> session_map = new HashMap<Long, Integer>();
 			// Same numbering as getSleepArray: repeated server indexes share one new local index.
 			int last_session_id = helper.getLastSessionIndex();
 			if (data_array != null) {
@@ -351,16 +350,15 @@ public class ResourceServerResponse {
 					}
 					datas.add(data);
 				}
-				// Reached only when every element parsed. Otherwise the returned entries keep
-				// their server indexes.
-				for (int j=0; j!=datas.size(); j++) {
-					ProRunData data = datas.get(j);
-					data.sessionIndex = session_map.get(data.sessionIndex);
-					datas.set(j, data);
-				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		// Entries parsed before a failure are kept and remapped too.
+		for (int j=0; j!=datas.size(); j++) {
+			ProRunData data = datas.get(j);
+			data.sessionIndex = session_map.get(data.sessionIndex);
+			datas.set(j, data);
 		}
 		return datas;
 	}
