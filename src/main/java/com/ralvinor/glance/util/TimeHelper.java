@@ -34,7 +34,7 @@ public class TimeHelper {
 
 		} else {
 
-			monthDiff = 11 - before.get(Calendar.MONTH) + latest.get(Calendar.MONTH);
+			monthDiff = latest.get(Calendar.MONTH) - before.get(Calendar.MONTH);
 
 		}
 
@@ -175,16 +175,7 @@ public class TimeHelper {
 
 	public static boolean isLastWeek(Calendar c1, Calendar c2) {
 
-		int year1 = c1.get(Calendar.YEAR);
-		int month1 = c1.get(Calendar.MONTH);
-		int week1 = c1.get(Calendar.DAY_OF_WEEK);
-
-		c2.add(Calendar.DAY_OF_WEEK, -1);
-
-		int year2 = c2.get(Calendar.YEAR);
-		int month2 = c2.get(Calendar.MONTH);
-		int week2 = c2.get(Calendar.DAY_OF_WEEK);
-		return (year1 == year2) && (month1 == month2) && (week1 == week2);
+		return getStartOfWeek(c1.getTimeInMillis()) == getStartOfWeek(getStartOfWeek(c2.getTimeInMillis()) - 1);
 	}
 
 	public static boolean isSameMonth(Calendar c1, Calendar c2) {
