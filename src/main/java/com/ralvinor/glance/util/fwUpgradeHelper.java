@@ -232,6 +232,9 @@ public class fwUpgradeHelper {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) { }
+            try { if (out != null) out.close(); } catch (IOException e) { }
         }
         return false;
     }
@@ -271,6 +274,7 @@ public class fwUpgradeHelper {
             // This parse refills GlanceApp.firmwareVersionList, which getUpdateFile reads inside
             // the loop.
             FwInfo mFwInfo = fwUpgradeHelper.parseFwInfo(getFwInfoFile(context));
+            if (mFwInfo.mFwInfoTable == null) return bRet;
             for(String key : mFwInfo.mFwInfoTable.keySet()){
                 mUpdateFilePath = fwUpgradeHelper.getUpdateFile(context, key);
                 File mUpdateFile = new File(mUpdateFilePath);
@@ -368,10 +372,11 @@ public class fwUpgradeHelper {
         /**
          * Each part is zero-padded to three digits so the number compares major, then minor, then
          * build. For example 1.2.3 gives "001002003", which parses to 1002003, and 1.10.0 gives
-         * 1010000, so it ranks higher. This holds only while each part stays below 1000. Unlike
-         * the other getters, this one needs an entry for FWID to exist.
+         * 1010000, so it ranks higher. This holds only while each part stays below 1000. Like
+         * the other getters, it gives zero parts when the table is null or FWID is absent.
          */
         public String getFullVersionStringNumber(String FWID) {
+            if (mFwInfoTable == null || mFwInfoTable.get(FWID) == null) return String.format("%03d%03d%03d", 0, 0, 0);
             return String.format("%03d%03d%03d",
                     mFwInfoTable.get(FWID).mFirmwareMajorVersion,
                     mFwInfoTable.get(FWID).mFirmwareMinorVersion,
