@@ -115,9 +115,9 @@ public class Arc extends View {
 
                 // Centres a square of side (height - 2*pad) horizontally, using integer math. With
                 // left 0, width 400, height 200 and pad 20, the oval runs from 120,20 to 280,180.
-                oval.left = ((getRight() - (getBottom() - getTop())) / 2) + getLeft() + pad;
+                oval.left = ((getWidth() - (getBottom() - getTop())) / 2) + pad;
                 oval.top = pad;
-                oval.right = getRight() -((getRight() - (getBottom() - getTop())) / 2) - pad;
+                oval.right = getWidth() -((getWidth() - (getBottom() - getTop())) / 2) - pad;
                 oval.bottom = getBottom() - getTop() - pad;
                 // Angles run clockwise from 3 o'clock. Starting at 120 and sweeping 300 leaves a
                 // 60-degree gap centred at the bottom.
