@@ -66,9 +66,9 @@ public class ArcSinglePercentage extends View {
                 paint.setStrokeWidth(fullThickness);
                 paint.setStyle(Paint.Style.STROKE);
                 
-                oval.left = ((getRight() - (getBottom() - getTop())) / 2) + getLeft() + pad;
+                oval.left = ((getWidth() - (getBottom() - getTop())) / 2) + pad;
                 oval.top = pad;
-                oval.right = getRight() -((getRight() - (getBottom() - getTop())) / 2) - pad;
+                oval.right = getWidth() -((getWidth() - (getBottom() - getTop())) / 2) - pad;
                 oval.bottom = getBottom() - getTop() - pad;
                 drawWithSpaces(canvas, oval, 120, 300, false, paint);
                 
