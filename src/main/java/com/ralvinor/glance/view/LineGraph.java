@@ -94,7 +94,7 @@ public class LineGraph extends View {
         float totalWidthOfCanvas = getRight() - getLeft();
         // For example, a window of 1000 on a 500 px wide view gives 0.5 px per unit.
         float lineWidthPerMilliSecond = totalWidthOfCanvas / (endTime - startTime);// how wide for per millisecond data
-        RectF drawingArea = new RectF(getLeft(), getTop(), getRight(), getBottom());
+        RectF drawingArea = new RectF(0, 0, getWidth(), getHeight());
         // This is zero for a null list, an empty list or counts that are all zero or below, and
         // each of these leaves the view blank.
         int highest = this.getHightestCount();
@@ -124,7 +124,7 @@ public class LineGraph extends View {
     			// After a gap, the current record rises from zero rather than from the previous
     			// count.
     			lastCount = 0;
-    			if(mCounts.get(i).startTime - interval > mCounts.get(i - 1).endTime + interval){
+    			if(mCounts.get(i).startTime > mCounts.get(i - 1).endTime + interval){
     				fillPath = drawLine(canvas, i, fillPath, drawingArea, lineWidthPerMilliSecond, lineHeight, mCounts.get(i - 1).endTime + interval, mCounts.get(i).startTime, lastCount, count);
     			} else {
     				AppLog.e("Error in Line Graph, mCounts.get(i - 1).endTime + interval:" + (mCounts.get(i - 1).endTime + interval)+ ", mCounts.get(i).startTime" + mCounts.get(i).startTime);
