@@ -85,8 +85,7 @@ public class OnePercentageBar extends View {
 		this.totalValue = value1 + value2 + value3;
 		this.formatter = formatter;
 		
-		// The light theme only resets the base and first-section paints, so sections 2 and 3 keep
-		// whatever colour they last had.
+		// Each theme sets the colours of the base and of all three section paints.
 		if (isLightTheme) {
 			mBasePaint.setAntiAlias(true);
 			mBasePaint.setColor(getResources().getColor(R.color.black));
@@ -95,6 +94,9 @@ public class OnePercentageBar extends View {
 			mSection1Paint.setAntiAlias(true);
 			mSection1Paint.setColor(getResources().getColor(R.color.theme_green));
 			mSection1Paint.setStyle(Paint.Style.FILL_AND_STROKE);
+
+			mSection2Paint.setColor(getResources().getColor(R.color.black));
+			mSection3Paint.setColor(getResources().getColor(R.color.black));
 		} else {
 			mBasePaint.setAntiAlias(true);
 			mBasePaint.setColor(getResources().getColor(R.color.white));
@@ -121,10 +123,10 @@ public class OnePercentageBar extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		mDrawingArea.left = (float) getLeft();
-		mDrawingArea.right = (float) getRight();
-		mDrawingArea.top = (float) getTop();
-		mDrawingArea.bottom = (float) getBottom();
+		mDrawingArea.left = 0f;
+		mDrawingArea.right = (float) getWidth();
+		mDrawingArea.top = 0f;
+		mDrawingArea.bottom = (float) getHeight();
 
 		final float textSize = getResources().getDimension(R.dimen.sp16);
 		
