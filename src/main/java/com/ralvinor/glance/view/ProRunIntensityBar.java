@@ -68,10 +68,10 @@ public class ProRunIntensityBar extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        mDrawingArea.left = (float) getLeft();
-        mDrawingArea.right = (float) getRight();
-        mDrawingArea.top = (float) getTop();
-        mDrawingArea.bottom = (float) getBottom();
+        mDrawingArea.left = 0f;
+        mDrawingArea.right = (float) getWidth();
+        mDrawingArea.top = 0f;
+        mDrawingArea.bottom = (float) getHeight();
 
         // draw base
         canvas.drawRect(mDrawingArea.left, mDrawingArea.top, mDrawingArea.right, 
