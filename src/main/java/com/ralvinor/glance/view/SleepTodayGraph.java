@@ -96,10 +96,11 @@ public class SleepTodayGraph extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		mDrawingArea.left 	= getLeft();
-		mDrawingArea.right 	= getRight();
-		mDrawingArea.top 	= getTop();
-		mDrawingArea.bottom = getBottom();
+		mDrawingArea.left 	= 0;
+		mDrawingArea.right 	= getWidth();
+		mDrawingArea.top 	= 0;
+		mDrawingArea.bottom = getHeight();
+		mPaint.setColor(getResources().getColor(R.color.white));
 
 		// Each lane takes 30% of the height. The three together fill 90%, and the time labels go
 		// below awakeBottom.
@@ -267,8 +268,8 @@ public class SleepTodayGraph extends View {
 	     		bounds5);
         canvas.drawText(time, mDrawingArea.right - bounds5.width() - getResources().getDimension(R.dimen.dp10), awakeBottom - (awakeBottom-awakeTop) / 4 + bounds5.height() / 2, mPaint);
 
-        // mPaint is also used for the frame and lane names, and this gray stays set for later
-        // draws.
+        // mPaint is also used for the frame and lane names; its color is reset to white at the
+        // start of each draw.
         mPaint.setTextSize(labelSize);
         mPaint.setColor(getResources().getColor(R.color.common_text_gray));
         // The date comes from the last record's end, which matches endTime only when the list is
