@@ -142,10 +142,10 @@ public class ThreeSectionBar extends View{
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        mDrawingArea.left   = getLeft();
-        mDrawingArea.right  = getRight();
-        mDrawingArea.top    = getTop();
-        mDrawingArea.bottom = getBottom();
+        mDrawingArea.left   = 0;
+        mDrawingArea.right  = getWidth();
+        mDrawingArea.top    = 0;
+        mDrawingArea.bottom = getHeight();
 
         float textSizeBig  	= getResources().getDimension(R.dimen.sp16);
         float textSizeSmall 	= getResources().getDimension(R.dimen.sp9);
