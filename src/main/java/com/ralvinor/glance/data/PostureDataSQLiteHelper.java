@@ -191,6 +191,7 @@ public class PostureDataSQLiteHelper implements GlanceSQLiteListener {
         synchronized (this) {
             if (db != null) {
                 db.beginTransaction();
+                try {
                 for (PostureData postureData : postureDatas) {
                     String msg = "income posture data: " + postureData.secondCount[0];
                     for (int indx = 1; indx != 16; ++indx) {
@@ -222,7 +223,11 @@ public class PostureDataSQLiteHelper implements GlanceSQLiteListener {
                     }
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
+                } finally {
+                    if (db != null && db.isOpen()) {
+                        db.endTransaction();
+                    }
+                }
             }
         }
     }

@@ -191,6 +191,7 @@ public class ProRunDataSQLiteHelper implements GlanceSQLiteListener {
             // All records of the call are inserted in one transaction. The uploaded flag and the
             // current user id are the same for every row.
             db.beginTransaction();
+            try {
             for (ProRunData proRunData : proRunDatas) {
 
                 // new pro run data; times before the cut-off are shifted by deltaMin
@@ -227,7 +228,11 @@ public class ProRunDataSQLiteHelper implements GlanceSQLiteListener {
                 }
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                if (db != null && db.isOpen()) {
+                    db.endTransaction();
+                }
+            }
         }
     }
 
