@@ -2601,7 +2601,7 @@ public class BleManager {
 
             ArrayList<Alarm> AlarmArray = ProfileManager.getAlarm(jj);
 
-            if ( AlarmArray != null )
+            if ( AlarmArray != null && AlarmArray.size() > 0 )
             {
                 Alarm mAlarmtmp = AlarmArray.get(0);
 
