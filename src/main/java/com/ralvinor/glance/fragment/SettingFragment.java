@@ -451,6 +451,7 @@ public class SettingFragment extends MasterFragment implements UpdateConnectionS
         } else if (!BleManager.getConnected() && !BleManager.getConnecting() && !BleManager.getScanState()) {
             mConnectionStatus.setText("");
             mBattery.setVisibility(View.GONE);
+            mRightPadding.setVisibility(View.VISIBLE);
         }
     }
 
