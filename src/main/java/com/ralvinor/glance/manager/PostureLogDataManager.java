@@ -148,8 +148,8 @@ public class PostureLogDataManager {
                 e.printStackTrace();
             }
 
-            // Reached only after an IllegalStateException; still treated as having data
-            return true;
+            // Reached only after an IllegalStateException; nothing is acked, so the band keeps its log
+            return false;
         }
 
         @Override
