@@ -145,7 +145,20 @@ public class DebugDataFragment extends MasterFragment {
         }
 
         @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (getActivity() == null) {
+                return;
+            }
+            getHomeActivity().showProgressBarHori(false);
+            Toast.makeText(getHomeActivity(), "Export failed", Toast.LENGTH_LONG).show();
+        }
+
+        @Override
         protected void post(Void aVoid) {
+            if (getActivity() == null) {
+                return;
+            }
             Toast.makeText(getHomeActivity(),
                     getActivity().getString(R.string.toast_info_save_to) + " " + file.getAbsolutePath(),
                     Toast.LENGTH_LONG).show();

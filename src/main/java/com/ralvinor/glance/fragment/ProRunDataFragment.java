@@ -210,6 +210,16 @@ public class ProRunDataFragment extends MasterFragment {
     }
 
     @Override
+    protected void onCancelled() {
+      super.onCancelled();
+      if (getActivity() == null) {
+        return;
+      }
+      getHomeActivity().showProgressBarHori(false);
+      Toast.makeText(getHomeActivity(), "Export failed", Toast.LENGTH_LONG).show();
+    }
+
+    @Override
     protected void post(Void aVoid) {
       if (getActivity() == null) {
         AppLog.e("ERROR getActivity is null in AsyncGetShare");

@@ -180,6 +180,10 @@ public class SportDataFragment extends MasterFragment {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
+			if (getHomeActivity() == null) {
+				cancel(true);
+				return;
+			}
 			// Only the first value is read, since each publishProgress call sends exactly one.
 			if (values[0] != -1) {
 				getHomeActivity().setProgressBarHoriMax(values[0]);
@@ -189,7 +193,20 @@ public class SportDataFragment extends MasterFragment {
 		}
 
 		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			if (getActivity() == null) {
+				return;
+			}
+			getHomeActivity().showProgressBarHori(false);
+			Toast.makeText(getHomeActivity(), "Export failed", Toast.LENGTH_LONG).show();
+		}
+
+		@Override
 		protected void post(Void result) {
+			if (getActivity() == null) {
+				return;
+			}
 			Toast.makeText(
 					getHomeActivity(),
 					getActivity().getString(R.string.toast_info_save_to)
