@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -56,6 +57,11 @@ import org.robolectric.util.ReflectionHelpers;
 public class LogJobsTest {
 
     private static final String MAC = "C0:FF:EE:00:12:34";
+    static {
+        // The band's day lies between 00:00 and 08:00 of today, so the phone's clock is put in a zone where it is 15:00.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (15 - utcHour + 36) % 24 - 12)));
+    }
     /** Today's start (local time), in seconds: the records given to the band lie in today, so today's screens show them. */
     private static final long DAY = startOfToday() / 1000;
     /** Today's bar in a week's chart (Monday 0 .. Sunday 6). */
