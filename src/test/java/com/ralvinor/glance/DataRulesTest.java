@@ -17,6 +17,7 @@ import com.ralvinor.glance.manager.HttpRequestManager;
 import com.ralvinor.glance.manager.ProfileManager;
 import com.ralvinor.glance.manager.SportLogDataManager;
 import com.ralvinor.glance.manager.SyncLogToServerManager;
+import com.ralvinor.glance.manager.WeightManager;
 import com.ralvinor.glance.model.ProfileData;
 import com.ralvinor.glance.model.SportData;
 import com.ralvinor.glance.model.WeightData;
@@ -90,6 +91,27 @@ public class DataRulesTest {
         GlanceApp.get().getSportDbHelper().insertSportData(logs, false, false);
         GlanceApp.get().getSportDbHelper().insertSportData(logs, false, false);
         assertEquals(1, GlanceApp.get().getSportDbHelper().getAllSportDatas("AA:BB:CC:DD:EE:01").size());
+        // So is one the band logged before its clock was set, which is stored moved by deltaHr.
+        SportLogDataManager.deltaHr = 3600000L;
+        try {
+            SportData early = new SportData(1420070400000L, 1420074000000L, 500, 30, 40, 300);
+            early.type = SportLogDataManager.DATA_TYPE.WALK.ordinal();
+            logs.set(0, early);
+            GlanceApp.get().getSportDbHelper().insertSportData(logs, false, false);
+            GlanceApp.get().getSportDbHelper().insertSportData(logs, false, false);
+            assertEquals(2, GlanceApp.get().getSportDbHelper().getAllSportDatas("AA:BB:CC:DD:EE:01").size());
+        } finally {
+            SportLogDataManager.deltaHr = 0;
+        }
+    }
+
+    @Test
+    public void eachAccountReadsItsOwnWeights() throws Exception {
+        AppPref.setCurrentUserId(1);
+        WeightManager.setWeightWithoutUpdateProfile(6000, System.currentTimeMillis() - DAY);
+        assertEquals(1, GlanceApp.get().getWeightDbHelper().getWeightData().size());
+        AppPref.setCurrentUserId(2);
+        assertEquals(0, GlanceApp.get().getWeightDbHelper().getWeightData().size());
     }
 
     @Test

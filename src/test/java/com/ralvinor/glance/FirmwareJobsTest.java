@@ -95,28 +95,9 @@ public class FirmwareJobsTest {
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         // Later, from the settings row.
-        main.findViewById(R.id.tabhost_glance).performClick();
-        AppHost.idle(1000);
-        main.findViewById(R.id.setting_update).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(message(confirm).endsWith(" v1.2 b120"));
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle(1000);
+        Intent dfu = dfuStartedFromTheSettingsRow(main);
         final SettingFirmwareUpgradeFragment upgrade = (SettingFirmwareUpgradeFragment)
                 main.getSupportFragmentManager().findFragmentById(R.id.container);
-
-        // DFU mode, the band found again as its bootloader, the app's DFU service started on it.
-        final Intent[] started = new Intent[1];
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                for (Intent i = shadowOf(AppHost.app()).getNextStartedService(); i != null && started[0] == null;
-                        i = shadowOf(AppHost.app()).getNextStartedService()) {
-                    started[0] = i.getComponent().getClassName().equals(DfuService.class.getName()) ? i : null;
-                }
-                return started[0] != null;
-            }
-        });
-        Intent dfu = started[0];
         assertEquals(MAC, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         String zip = dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH);
         assertTrue(zip, zip.endsWith("/GL01_v1_2_b120.zip") && new File(zip).exists());
@@ -134,6 +115,17 @@ public class FirmwareJobsTest {
                 return BleManager.getScanState();
             }
         });
+    }
+
+    @Test
+    public void aStalledUploadEndsInATimeoutAfterTwentyMinutes() throws Exception {
+        MainActivity main = connectedMain();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dfuStartedFromTheSettingsRow(main);
+        dfuProgress(42);
+        TextView status = (TextView) main.findViewById(R.id.textViewSettingFirmwareUpgradeUploadStatus);
+        AppHost.idle(20 * 60 * 1000 + 1000);
+        assertTrue(status.getText().toString().endsWith(main.getString(R.string.dev_upgrade_status_timeout)));
     }
 
     @Test
@@ -177,6 +169,30 @@ public class FirmwareJobsTest {
             }
         });
         return main;
+    }
+
+    /** The upgrade confirmed from the settings row; returns the start of the app's DFU service on the band. */
+    private static Intent dfuStartedFromTheSettingsRow(MainActivity main) throws Exception {
+        main.findViewById(R.id.tabhost_glance).performClick();
+        AppHost.idle(1000);
+        main.findViewById(R.id.setting_update).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(message(confirm).endsWith(" v1.2 b120"));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(1000);
+
+        // DFU mode, the band found again as its bootloader, the app's DFU service started on it.
+        final Intent[] started = new Intent[1];
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent i = shadowOf(AppHost.app()).getNextStartedService(); i != null && started[0] == null;
+                        i = shadowOf(AppHost.app()).getNextStartedService()) {
+                    started[0] = i.getComponent().getClassName().equals(DfuService.class.getName()) ? i : null;
+                }
+                return started[0] != null;
+            }
+        });
+        return started[0];
     }
 
     private static void openFromDrawer(MainActivity main, String row) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -101,6 +102,18 @@ public class PairAndSettingsJobsTest {
         assertEquals(MAC, AppPref.getPairedDevices().get(0));
         assertEquals(MAC, AppPref.getLastMac());
         awaitCommand(0x0C, 1);   // the first pairing tells the band the app has connected
+    }
+
+    @Test
+    public void skippingThePairingShowsTheTermsWithNoPairingErrorOverThem() throws Exception {
+        band.inRange();
+        Activity pair = pairingScreenAsksForATap();
+        pair.findViewById(R.id.skip).performClick();
+        AppHost.idle(100);
+        Dialog terms = ShadowDialog.getLatestDialog();
+        assertNotNull(terms.findViewById(R.id.positive));
+        AppHost.idle(30000);
+        assertSame(terms, ShadowDialog.getLatestDialog());
     }
 
     /** The band is near but its button is not pressed until the user, back at login, pairs again. */

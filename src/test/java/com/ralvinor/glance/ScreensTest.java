@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -40,6 +41,10 @@ import com.ralvinor.glance.util.AppPref;
 import com.ralvinor.glance.util.CallBack;
 import com.ralvinor.glance.util.TimeHelper;
 import com.ralvinor.glance.view.CustomChildSwipeRefreshLayout;
+import com.ralvinor.glance.view.OnePercentageBar;
+import com.ralvinor.glance.view.ThreeSectionBar;
+import com.ralvinor.glance.view.Formatter.CaloriesValueFormatter;
+import com.ralvinor.glance.view.Formatter.ShowNothingValueFormatter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -217,5 +222,37 @@ public class ScreensTest {
         }
         // 150 kcal of walking stands higher than 90 kcal of running.
         assertTrue(walkPixels + " " + runPixels, runPixels > 0 && walkPixels > runPixels);
+    }
+
+    @Test
+    public void historyBarsDrawWhereTheirLayoutsPlaceThem() throws Exception {
+        MainActivity main = main();
+        ThreeSectionBar calories = (ThreeSectionBar) placed(main, R.layout.fragment_history_revamp_activity, R.id.three_bar);
+        calories.init(true, 100, 50, 200, "walk", "run", "activity", new CaloriesValueFormatter());
+        assertTrue(pixels(calories, main.getResources().getColor(R.color.barchart_activity)) > 0);
+        OnePercentageBar sleep = (OnePercentageBar) placed(main, R.layout.fragment_history_revamp_sleep, R.id.sleep_percentage_bar);
+        sleep.init(false, 60, 120, 240, new ShowNothingValueFormatter());
+        assertTrue(pixels(sleep, main.getResources().getColor(R.color.barchart_awake)) > 0);
+    }
+
+    /** The view of the given id, laid out where its layout puts it on a 480 x 800 screen. */
+    private static View placed(Activity activity, int layout, int id) {
+        View root = activity.getLayoutInflater().inflate(layout, null);
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return root.findViewById(id);
+    }
+
+    private static int pixels(View view, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int count = 0;
+        for (int px = 0; px < bitmap.getWidth(); px++) {
+            for (int py = 0; py < bitmap.getHeight(); py++) {
+                count += bitmap.getPixel(px, py) == color ? 1 : 0;
+            }
+        }
+        return count;
     }
 }
