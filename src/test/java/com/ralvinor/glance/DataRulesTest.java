@@ -17,6 +17,7 @@ import com.ralvinor.glance.manager.HttpRequestManager;
 import com.ralvinor.glance.manager.ProfileManager;
 import com.ralvinor.glance.manager.SportLogDataManager;
 import com.ralvinor.glance.manager.SyncLogToServerManager;
+import com.ralvinor.glance.manager.WeightManager;
 import com.ralvinor.glance.model.ProfileData;
 import com.ralvinor.glance.model.SportData;
 import com.ralvinor.glance.model.WeightData;
@@ -90,17 +91,38 @@ public class DataRulesTest {
         GlanceApp.get().getSportDbHelper().insertSportData(logs, false, false);
         GlanceApp.get().getSportDbHelper().insertSportData(logs, false, false);
         assertEquals(1, GlanceApp.get().getSportDbHelper().getAllSportDatas("AA:BB:CC:DD:EE:01").size());
+        // So is one the band logged before its clock was set, which is stored moved by deltaHr.
+        SportLogDataManager.deltaHr = 3600000L;
+        try {
+            SportData early = new SportData(1420070400000L, 1420074000000L, 500, 30, 40, 300);
+            early.type = SportLogDataManager.DATA_TYPE.WALK.ordinal();
+            logs.set(0, early);
+            GlanceApp.get().getSportDbHelper().insertSportData(logs, false, false);
+            GlanceApp.get().getSportDbHelper().insertSportData(logs, false, false);
+            assertEquals(2, GlanceApp.get().getSportDbHelper().getAllSportDatas("AA:BB:CC:DD:EE:01").size());
+        } finally {
+            SportLogDataManager.deltaHr = 0;
+        }
+    }
+
+    @Test
+    public void eachAccountReadsItsOwnWeights() throws Exception {
+        AppPref.setCurrentUserId(1);
+        WeightManager.setWeightWithoutUpdateProfile(6000, System.currentTimeMillis() - DAY);
+        assertEquals(1, GlanceApp.get().getWeightDbHelper().getWeightData().size());
+        AppPref.setCurrentUserId(2);
+        assertEquals(0, GlanceApp.get().getWeightDbHelper().getWeightData().size());
     }
 
     @Test
     public void bandClockAt2015SetsTheResetTime() {
-        // The band counts from 2015-01-01 00:00 after a reset; the app reads that clock as UTC+8.
+        // The band counts from 2015-01-01 00:00 after a reset, in whatever zone the phone is in.
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
         // The branch needs the phone's hour past the band's 00; in the first hour of the day the
-        // phone is put an hour west, and the reset reads an hour earlier.
+        // phone is put an hour west.
         long west = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 0 ? 3600000L : 0;
-        TimeZone.setDefault(TimeZone.getTimeZone(west == 0 ? "GMT+08:00" : "GMT+07:00"));
+        TimeZone.setDefault(TimeZone.getTimeZone(west == 0 ? "GMT+02:00" : "GMT+01:00"));
         try {
             // GlanceStatus.DateTime holds years from 2016 on, so 2015 is given by overriding getYear.
             GlanceStatus.DateTime clock = new GlanceStatus().new DateTime(2016, 1, 1, 0, 5, 0) {
@@ -114,7 +136,7 @@ public class DataRulesTest {
                     .putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", GlanceStatus.ErrorResponse.ERROR_NONE);
             DateTimeManager.onReceivedGetDateTimeResponse(reply);
             // Reset five minutes ago.
-            assertEquals(System.currentTimeMillis() - 300000L - west, AppPref.getWatchResetTime(), 2000d);
+            assertEquals(System.currentTimeMillis() - 300000L, AppPref.getWatchResetTime(), 2000d);
         } finally {
             TimeZone.setDefault(zone);
             SportLogDataManager.deltaHr = 0;
