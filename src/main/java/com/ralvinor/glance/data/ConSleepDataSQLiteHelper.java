@@ -687,14 +687,14 @@ public class ConSleepDataSQLiteHelper implements GlanceSQLiteListener {
 	 * list, never null, when the database is closed or no row matches.
 	 */
 	public ArrayList<SleepData> exeQuerySleep(String query) {
-		ArrayList<SleepData> sportDatas = new ArrayList<SleepData>();
+		ArrayList<SleepData> sleepDatas = new ArrayList<SleepData>();
 		if (db != null && db.isOpen()) {
 			Cursor cursor;
 			synchronized(this) {
 				cursor = db.rawQuery(query, null);
 			}
 			if (cursor == null) {
-				sportDatas = new ArrayList<SleepData>();
+				sleepDatas = new ArrayList<SleepData>();
 				AppLog.e("Error cursor null in exeQuerySleep");
 			} else {
 				if (cursor.isClosed() == false && cursor.moveToFirst()) {
@@ -710,16 +710,16 @@ public class ConSleepDataSQLiteHelper implements GlanceSQLiteListener {
 						mSleepData.maxRms = cursor.getLong(6);
 						mSleepData.sessionIndex = cursor.getInt(7);
 						
-						sportDatas.add(mSleepData);
+						sleepDatas.add(mSleepData);
 					} while (cursor.moveToNext());
 				}
 				cursor.close();
 			}
 		} else {
-			sportDatas = new ArrayList<SleepData>();
+			sleepDatas = new ArrayList<SleepData>();
 			AppLog.e("Error, db is close before query in exeQuerySleep");
 		}
-		return sportDatas;
+		return sleepDatas;
 	}
 	
 	/**

@@ -58,7 +58,7 @@ public class PostureDataSQLiteHelper implements GlanceSQLiteListener {
 
     private SQLiteDatabase db=null;
 
-    public PostureDataSQLiteHelper(Context mGlanceSQliteHelper) {
+    public PostureDataSQLiteHelper(Context context) {
     }
 
     public void init() {
@@ -259,18 +259,18 @@ public class PostureDataSQLiteHelper implements GlanceSQLiteListener {
         }
     }
 
-    public boolean duplicationCheck(PostureData proRnData) {
+    public boolean duplicationCheck(PostureData postureData) {
         long delta_timestamp=2000L;
 
         // Uses the same exclusive ±2000 ms window as updatePostureData. Keep the two in step so
         // that a row found here is the same row updated there. An empty mac falls back to the last
         // known mac.
         String Query = "Select * from " + PostureDataSQLiteHelper.table_POSTUREDATAs
-                + " where " + PostureDataSQLiteHelper.log_POSTURE_STARTTIME + " > " + (proRnData.startTime - delta_timestamp)
-                + " and " + PostureDataSQLiteHelper.log_POSTURE_STARTTIME + " < " + (proRnData.startTime + delta_timestamp)
-                + " and " + PostureDataSQLiteHelper.log_POSTURE_ENDTIME + " > " + (proRnData.endTime - delta_timestamp)
-                + " and " + PostureDataSQLiteHelper.log_POSTURE_ENDTIME + " < " + (proRnData.endTime + delta_timestamp)
-                + " and " + PostureDataSQLiteHelper.log_POSTURE_MAC+" ='"+(TextUtils.isEmpty(proRnData.mac)?AppPref.getLastMac():proRnData.mac)+"'"
+                + " where " + PostureDataSQLiteHelper.log_POSTURE_STARTTIME + " > " + (postureData.startTime - delta_timestamp)
+                + " and " + PostureDataSQLiteHelper.log_POSTURE_STARTTIME + " < " + (postureData.startTime + delta_timestamp)
+                + " and " + PostureDataSQLiteHelper.log_POSTURE_ENDTIME + " > " + (postureData.endTime - delta_timestamp)
+                + " and " + PostureDataSQLiteHelper.log_POSTURE_ENDTIME + " < " + (postureData.endTime + delta_timestamp)
+                + " and " + PostureDataSQLiteHelper.log_POSTURE_MAC+" ='"+(TextUtils.isEmpty(postureData.mac)?AppPref.getLastMac():postureData.mac)+"'"
                 + " and " + PostureDataSQLiteHelper.log_POSTURE_USER_ID+"="+AppPref.getCurrentUserId()
                 ;
         Cursor cursor;

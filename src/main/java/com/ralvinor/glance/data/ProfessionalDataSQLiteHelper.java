@@ -48,7 +48,7 @@ public class ProfessionalDataSQLiteHelper implements GlanceSQLiteListener {
         UNBINDED
     }
 
-    public ProfessionalDataSQLiteHelper(Context mGlanceSqLiteHelper) {
+    public ProfessionalDataSQLiteHelper(Context context) {
 
     }
 

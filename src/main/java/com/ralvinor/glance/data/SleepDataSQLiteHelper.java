@@ -288,22 +288,22 @@ public class SleepDataSQLiteHelper implements GlanceSQLiteListener{
 
     //*******************  For Debug Start  ****************************************************
     // For debug
-    public void insertSleepDataDebug(ArrayList<SleepData> sportDatas) throws IllegalStateException{
+    public void insertSleepDataDebug(ArrayList<SleepData> sleepDatas) throws IllegalStateException{
         AppLog.d("Start insertSleepData");
         synchronized (this) {
             // Unlike insertSleepData, this uses no transaction and no time shift, and always
             // stores the last mac and current user.
-            for (SleepData sportData : sportDatas) {
-                AppLog.d("insert:"+sportData.startTime+", "+sportData.endTime);
+            for (SleepData sleepData : sleepDatas) {
+                AppLog.d("insert:"+sleepData.startTime+", "+sleepData.endTime);
                 ContentValues values = new ContentValues();
 
-                values.put(log_SLEEP_STARTTIME, sportData.startTime);
-                values.put(log_SLEEP_ENDTIME, sportData.endTime);
-                values.put(log_SLEEP_TYPE, sportData.type);
+                values.put(log_SLEEP_STARTTIME, sleepData.startTime);
+                values.put(log_SLEEP_ENDTIME, sleepData.endTime);
+                values.put(log_SLEEP_TYPE, sleepData.type);
                 values.put(log_SLEEP_MAC, AppPref.getLastMac());
                 values.put(log_SLEEP_USER, ProfileManager.getUserName());
-                values.put(log_SLEEP_AVG_RMS, sportData.avgRms);
-                values.put(log_SLEEP_MAX_RMS, sportData.maxRms);
+                values.put(log_SLEEP_AVG_RMS, sleepData.avgRms);
+                values.put(log_SLEEP_MAX_RMS, sleepData.maxRms);
 
                 if(db != null && db.isOpen()) {
                     db.insert(table_SLEEPDATAs, null, values);

@@ -85,8 +85,8 @@ public class SportDataSQLiteHelper implements GlanceSQLiteListener {
    public void onDBCreate(SQLiteDatabase sqLiteDatabase) {
       AppLog.d("Create Sport Data Table");
 
-      // SQL statement to create book table
-      String CREATE_BOOK_TABLE = "CREATE TABLE " + table_SPORTDATAs + " ( " +
+      // SQL statement to create sport table
+      String CREATE_SPORT_TABLE = "CREATE TABLE " + table_SPORTDATAs + " ( " +
          log_TYPE + " INTEGER, " +
          log_STARTTIME + " INTEGER, " +
          log_ENDTIME + " INTEGER, " +
@@ -99,8 +99,8 @@ public class SportDataSQLiteHelper implements GlanceSQLiteListener {
          log_UPLOADED + " BOOLEAN," +
          log_USERID + " INTEGER)";
 
-      // create books table
-      sqLiteDatabase.execSQL(CREATE_BOOK_TABLE);
+      // create sport table
+      sqLiteDatabase.execSQL(CREATE_SPORT_TABLE);
       db = sqLiteDatabase;
    }
 
@@ -160,8 +160,8 @@ public class SportDataSQLiteHelper implements GlanceSQLiteListener {
             // drop tmp. The copy needs uploaded and userid, which the step for versions below 16
             // makes sure exist. A table already named tmp would make the rename fail.
             sqLiteDatabase.execSQL("ALTER TABLE " + table_SPORTDATAs + " RENAME TO " + "tmp");
-            // SQL statement to create book table
-            String CREATE_BOOK_TABLE = "CREATE TABLE " + table_SPORTDATAs + " ( " +
+            // SQL statement to create sport table
+            String CREATE_SPORT_TABLE = "CREATE TABLE " + table_SPORTDATAs + " ( " +
                     log_TYPE + " INTEGER, " +
                     log_STARTTIME + " INTEGER, " +
                     log_ENDTIME + " INTEGER, " +
@@ -173,8 +173,8 @@ public class SportDataSQLiteHelper implements GlanceSQLiteListener {
                     log_DISTANCE + " REAL," +
                     log_UPLOADED + " BOOLEAN," +
                     log_USERID + " INTEGER)";
-            // create books table
-            sqLiteDatabase.execSQL(CREATE_BOOK_TABLE);
+            // create sport table
+            sqLiteDatabase.execSQL(CREATE_SPORT_TABLE);
 
             String insert_data = "INSERT INTO " + table_SPORTDATAs + "("+
                     log_TYPE + ", " +
@@ -211,8 +211,8 @@ public class SportDataSQLiteHelper implements GlanceSQLiteListener {
          AppLog.d("Drop Sport Data Table");
 
          // Every sport row is lost on this path.
-         String CREATE_BOOK_TABLE = "DROP TABLE IF EXISTS " + table_SPORTDATAs;
-         sqLiteDatabase.execSQL(CREATE_BOOK_TABLE);
+         String DROP_SPORT_TABLE = "DROP TABLE IF EXISTS " + table_SPORTDATAs;
+         sqLiteDatabase.execSQL(DROP_SPORT_TABLE);
 
          onDBCreate(sqLiteDatabase);
       }
@@ -484,21 +484,21 @@ public class SportDataSQLiteHelper implements GlanceSQLiteListener {
          return new SportData();
       }
 
-      // 3. build book object
-      SportData book = new SportData();
-      book.type = Integer.parseInt(cursor.getString(0));
-      book.startTime = Long.parseLong(cursor.getString(1));
-      book.endTime = Long.parseLong(cursor.getString(2));
-      book.count = Integer.parseInt(cursor.getString(3));
-      book.duration = cursor.getInt(6);
-      book.calories = cursor.getInt(7);
-      book.distance = cursor.getInt(8);
+      // 3. build sport object
+      SportData sportData = new SportData();
+      sportData.type = Integer.parseInt(cursor.getString(0));
+      sportData.startTime = Long.parseLong(cursor.getString(1));
+      sportData.endTime = Long.parseLong(cursor.getString(2));
+      sportData.count = Integer.parseInt(cursor.getString(3));
+      sportData.duration = cursor.getInt(6);
+      sportData.calories = cursor.getInt(7);
+      sportData.distance = cursor.getInt(8);
 
       // 4. close cursor
       cursor.close();
 
-      // 5. return book
-      return book;
+      // 5. return sport
+      return sportData;
    }
 
    public ArrayList<SportData> getSumSportDataGroupByHour(SportLogDataManager.DATA_TYPE type, String deviceMac, long starttime, long endtime) {
@@ -776,7 +776,7 @@ public class SportDataSQLiteHelper implements GlanceSQLiteListener {
     * closed.
     */
    private ArrayList<SportData> exeQuery(String query, String[] selectionArgs) {
-      // 3. go over each row, build book and add it to list
+      // 3. go over each row, build sport and add it to list
       ArrayList<SportData> sportDatas = new ArrayList();
 
       // 3.1 parse all values

@@ -165,8 +165,8 @@ public class WeightDataSQLiteHelper implements GlanceSQLiteListener {
 				   AppLog.e("Error, db is null or not open in getEarliestDataTime");   
 			}
 	        else {
-	        	String excuse = "SELECT MIN("+ log_TIME+ ") FROM "+ table_WEIGHTDATAs + " WHERE " + log_USER + " = '" + AppPref.getCurrentUserId() + "'"; 
-	        	Cursor cursor = db.rawQuery(excuse,  null);
+	        	String query = "SELECT MIN("+ log_TIME+ ") FROM "+ table_WEIGHTDATAs + " WHERE " + log_USER + " = '" + AppPref.getCurrentUserId() + "'"; 
+	        	Cursor cursor = db.rawQuery(query,  null);
 	        	
 	    		if(!cursor.isClosed() && cursor.moveToNext()) {
 	    			earliestTime = cursor.getLong(0);
