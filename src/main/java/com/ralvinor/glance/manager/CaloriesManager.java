@@ -557,9 +557,9 @@ public class CaloriesManager {
         }
         // Baseline times 1.2, rounded down to a multiple of 10. E.g. 1769.45 * 1.2 = 2123.34 gives
         // 2120.
-        int feed = (int) (Math.floor((result * 1.2) / 10) * 10);
+        int goal = (int) (Math.floor((result * 1.2) / 10) * 10);
 
-        return feed;
+        return goal;
     }
 
 }

@@ -108,7 +108,7 @@ public class GlanceAlarmManager {
      * Returns the most recently modified enabled alarm of the user, or null if none.
      */
     public static Alarm getLastestAlarm(String username) {
-        Alarm lastDatx;
+        Alarm latestAlarm;
         try {
 
             // The first loop takes the first enabled alarm as the baseline. The second replaces it
@@ -119,11 +119,11 @@ public class GlanceAlarmManager {
             ArrayList<Alarm> allDataFromUser = helper.getAlarmData(username);
 
             if (allDataFromUser.size() > 0) {
-                lastDatx = null;
+                latestAlarm = null;
                 for (Alarm t : allDataFromUser) {
                     if (t.getmEnable() == true) {
-                        lastDatx = t;
-                        modifytime = lastDatx.getModifyTime();
+                        latestAlarm = t;
+                        modifytime = latestAlarm.getModifyTime();
                         break;
                     }
                 }
@@ -131,19 +131,19 @@ public class GlanceAlarmManager {
 
                 for (Alarm t : allDataFromUser) {
                     if (t.getModifyTime() > modifytime && t.getmEnable() == true) {
-                        lastDatx = t;
-                        modifytime = lastDatx.getModifyTime();
+                        latestAlarm = t;
+                        modifytime = latestAlarm.getModifyTime();
                     }
                 }
             } else {
-                lastDatx = null;
+                latestAlarm = null;
             }
 
 
         } catch (DBNotAvailableException ex) {
             AppLog.e(ex.toString());
-            lastDatx = null;
+            latestAlarm = null;
         }
-        return lastDatx;
+        return latestAlarm;
     }
 }

@@ -143,10 +143,10 @@ public class TimeHelper {
 	public static boolean notSameMonth(Calendar c1, Calendar c2) {
 
 		int year1 = c1.get(Calendar.YEAR);
-		int day1 = c1.get(Calendar.MONTH);
+		int month1 = c1.get(Calendar.MONTH);
 		int year2 = c2.get(Calendar.YEAR);
-		int day2 = c2.get(Calendar.MONTH);
-		return (year1 != year2) || (day1 != day2);
+		int month2 = c2.get(Calendar.MONTH);
+		return (year1 != year2) || (month1 != month2);
 	}
 
 	public static boolean isSameDay(Calendar c1, Calendar c2) {
