@@ -855,16 +855,16 @@ public class GlanceStatus implements Serializable {
 				sessionCounter++;
 
 				findSession = false;
-				ArrayList<PostureData> mTmpProRun = new ArrayList<PostureData>();
+				ArrayList<PostureData> mTmpPosture = new ArrayList<PostureData>();
 				for (int i = 0; i < mPostureDataArray.size(); i++) {
 					if (mPostureDataArray.get(i).mSessionId == sessionCounter) {
 						findSession = true;
-						mTmpProRun.add(mPostureDataArray.get(i));
+						mTmpPosture.add(mPostureDataArray.get(i));
 					}
 				}
 
-				if (mTmpProRun.size() > 0) {
-					mPostureData2DArray.add(mTmpProRun);
+				if (mTmpPosture.size() > 0) {
+					mPostureData2DArray.add(mTmpPosture);
 				}
 			} while (findSession);
 		}

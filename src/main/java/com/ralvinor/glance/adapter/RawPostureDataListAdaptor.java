@@ -28,12 +28,12 @@ public class RawPostureDataListAdaptor extends BaseAdapter{
      * A null list becomes an empty one. A non-null list is kept by reference and sorted in place,
      * so the caller's list is reordered too.
      */
-    public RawPostureDataListAdaptor(Activity activity, ArrayList<PostureData> sportDatas, boolean isAscOrder){
+    public RawPostureDataListAdaptor(Activity activity, ArrayList<PostureData> postureDataList, boolean isAscOrder){
         this.mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        if (sportDatas == null) {
+        if (postureDataList == null) {
             this.postureDatas = new ArrayList<PostureData>();
         } else {
-            this.postureDatas = sportDatas;
+            this.postureDatas = postureDataList;
         }
         Collections.sort(postureDatas, new PostureDataComparator(isAscOrder));
     }
@@ -62,13 +62,13 @@ public class RawPostureDataListAdaptor extends BaseAdapter{
      * Appends without re-sorting; the comparator order holds only for items present at
      * construction.
      */
-    public void addItem(PostureData sportData){
-        this.postureDatas.add(sportData);
+    public void addItem(PostureData postureData){
+        this.postureDatas.add(postureData);
         notifyDataSetChanged();
     }
 
-    public void changeList(ArrayList<PostureData> sleepDatas) {
-        this.postureDatas = sleepDatas;
+    public void changeList(ArrayList<PostureData> postureDataList) {
+        this.postureDatas = postureDataList;
         notifyDataSetChanged();
     }
 

@@ -28,12 +28,12 @@ public class RawProRunDataListAdaptor extends BaseAdapter{
      * Null becomes an empty list; otherwise the caller's list is kept by reference and sorted in
      * place with ProRunDataComparator and isAscOrder.
      */
-    public RawProRunDataListAdaptor(Activity activity, ArrayList<ProRunData> sportDatas, boolean isAscOrder){
+    public RawProRunDataListAdaptor(Activity activity, ArrayList<ProRunData> proRunDataList, boolean isAscOrder){
         this.mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        if (sportDatas == null) {
+        if (proRunDataList == null) {
             this.proRunDatas = new ArrayList<ProRunData>();
         } else {
-            this.proRunDatas = sportDatas;
+            this.proRunDatas = proRunDataList;
         }
         Collections.sort(this.proRunDatas, new ProRunDataComparator(isAscOrder));
     }
@@ -60,13 +60,13 @@ public class RawProRunDataListAdaptor extends BaseAdapter{
     /**
      * Appended items are not re-sorted.
      */
-    public void addItem(ProRunData sportData){
-        this.proRunDatas.add(sportData);
+    public void addItem(ProRunData proRunData){
+        this.proRunDatas.add(proRunData);
         notifyDataSetChanged();
     }
 
-    public void changeList(ArrayList<ProRunData> sleepDatas) {
-        this.proRunDatas = sleepDatas;
+    public void changeList(ArrayList<ProRunData> proRunDataList) {
+        this.proRunDatas = proRunDataList;
         notifyDataSetChanged();
     }
 

@@ -20,21 +20,21 @@ import java.util.Collections;
  * Lists raw sleep records: time range, type, average and maximum RMS, and session index.
  */
 public class RawSleepDataListAdaptor extends BaseAdapter{
-    private ArrayList<SleepData> sportDatas;
+    private ArrayList<SleepData> sleepDatas;
     private LayoutInflater mInflater;
 
     /**
      * Null becomes an empty list. The caller's list is sorted in place, always with
      * SleepDataComparator(false); callers cannot choose the order.
      */
-    public RawSleepDataListAdaptor(Activity activity, ArrayList<SleepData> sportDatas){
+    public RawSleepDataListAdaptor(Activity activity, ArrayList<SleepData> sleepDatas){
         this.mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        if (sportDatas == null) {
-            this.sportDatas = new ArrayList<SleepData>();
+        if (sleepDatas == null) {
+            this.sleepDatas = new ArrayList<SleepData>();
         } else {
-            this.sportDatas = sportDatas;
+            this.sleepDatas = sleepDatas;
         }
-        Collections.sort(this.sportDatas, new SleepDataComparator(false));
+        Collections.sort(this.sleepDatas, new SleepDataComparator(false));
     }
 
     /**
@@ -42,19 +42,19 @@ public class RawSleepDataListAdaptor extends BaseAdapter{
      * must not run afterwards.
      */
     public void free() {
-        if (this.sportDatas != null) {
-            this.sportDatas.clear();
-            this.sportDatas = null;
+        if (this.sleepDatas != null) {
+            this.sleepDatas.clear();
+            this.sleepDatas = null;
         }
     }
 
     public void clearList() {
-        this.sportDatas = new ArrayList<SleepData>();
+        this.sleepDatas = new ArrayList<SleepData>();
         notifyDataSetChanged();
     }
 
-    public void addItem(SleepData sportData){
-        this.sportDatas.add(sportData);
+    public void addItem(SleepData sleepData){
+        this.sleepDatas.add(sleepData);
         notifyDataSetChanged();
     }
 
@@ -63,19 +63,19 @@ public class RawSleepDataListAdaptor extends BaseAdapter{
      * since getCount reads it.
      */
     public void changeList(ArrayList<SleepData> sleepDatas) {
-        this.sportDatas = sleepDatas;
+        this.sleepDatas = sleepDatas;
         notifyDataSetChanged();
     }
 
-    public ArrayList<SleepData> getData() { return this.sportDatas;}
+    public ArrayList<SleepData> getData() { return this.sleepDatas;}
 
     @Override
     public int getCount() {
-        return sportDatas.size();
+        return sleepDatas.size();
     }
 
     @Override public SleepData getItem(int position) {
-        return sportDatas.get(position);
+        return sleepDatas.get(position);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class RawSleepDataListAdaptor extends BaseAdapter{
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        SleepData sport = getItem(position);
+        SleepData sleep = getItem(position);
         ViewHolder holder;
         // Views are looked up once per inflated row and reused through the tag.
         if (convertView == null) {
@@ -112,14 +112,14 @@ public class RawSleepDataListAdaptor extends BaseAdapter{
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.fromTime.setText(TimeHelper.convertUnixTimeToDefaultString(sport.startTime));
-        holder.toTime.setText(TimeHelper.convertUnixTimeToDefaultClockString(sport.endTime));
+        holder.fromTime.setText(TimeHelper.convertUnixTimeToDefaultString(sleep.startTime));
+        holder.toTime.setText(TimeHelper.convertUnixTimeToDefaultClockString(sleep.endTime));
         // Values are concatenated to text; an int passed to setText would be taken as a resource
         // id.
-        holder.sleepType.setText("" + sport.type);
-        holder.avgRms.setText("" + sport.avgRms);
-        holder.maxRms.setText("" + sport.maxRms);
-        holder.sessionIndex.setText("" + sport.sessionIndex);
+        holder.sleepType.setText("" + sleep.type);
+        holder.avgRms.setText("" + sleep.avgRms);
+        holder.maxRms.setText("" + sleep.maxRms);
+        holder.sessionIndex.setText("" + sleep.sessionIndex);
 
         return convertView;
     }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Lists weight records, one row with time and weight each.
  */
 public class RawWeightDataListAdaptor extends BaseAdapter{
-    private ArrayList<WeightData> sportDatas;
+    private ArrayList<WeightData> weightDatas;
     private LayoutInflater mInflater;
 
     /**
@@ -28,9 +28,9 @@ public class RawWeightDataListAdaptor extends BaseAdapter{
     public RawWeightDataListAdaptor(Activity activity, ArrayList<WeightData> weightDatas){
         this.mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (weightDatas == null) {
-            this.sportDatas = new ArrayList<WeightData>();
+            this.weightDatas = new ArrayList<WeightData>();
         } else {
-            this.sportDatas = weightDatas;
+            this.weightDatas = weightDatas;
         }
     }
 
@@ -38,24 +38,24 @@ public class RawWeightDataListAdaptor extends BaseAdapter{
      * Replaces rather than clears, so earlier references keep their items.
      */
     public void clearList() {
-        this.sportDatas = new ArrayList<WeightData>();
+        this.weightDatas = new ArrayList<WeightData>();
         notifyDataSetChanged();
     }
 
-    public void addItem(WeightData sportData){
-        this.sportDatas.add(sportData);
+    public void addItem(WeightData weightData){
+        this.weightDatas.add(weightData);
         notifyDataSetChanged();
     }
 
-    public ArrayList<WeightData> getData() { return this.sportDatas;}
+    public ArrayList<WeightData> getData() { return this.weightDatas;}
 
     @Override
     public int getCount() {
-        return sportDatas.size();
+        return weightDatas.size();
     }
 
     @Override public WeightData getItem(int position) {
-        return sportDatas.get(position);
+        return weightDatas.get(position);
     }
 
     @Override

@@ -134,21 +134,21 @@ public class SleepDataFragment extends MasterFragment {
 
     @Override
     protected ArrayList<SleepData> work(String... params) {
-      ArrayList<SleepData> sportsList = null;
+      ArrayList<SleepData> sleepList = null;
       try {
         // The mode copied when this task was created picks the query.
-        sportsList = showAll ? SleepLogDataManager.getSleepList(AppPref.getLastMac()) : SleepLogDataManager
+        sleepList = showAll ? SleepLogDataManager.getSleepList(AppPref.getLastMac()) : SleepLogDataManager
             .getConSleepList(AppPref.getLastMac());
       } catch (DBNotAvailableException e) {
         e.printStackTrace();
         // The task is cancelled and null is returned if the database is unavailable.
         cancel(true);
       }
-      return sportsList;
+      return sleepList;
     }
 
     @Override
-    protected void post(ArrayList<SleepData> sportDatas) {
+    protected void post(ArrayList<SleepData> sleepDatas) {
       // The fragment may be detached before the query finishes; there is then no activity to show
       // the list in.
       if (getActivity() == null) {
@@ -159,7 +159,7 @@ public class SleepDataFragment extends MasterFragment {
         return;
       }
       if (mHistoryListAdapter != null) {
-        mHistoryListAdapter.changeList(sportDatas);
+        mHistoryListAdapter.changeList(sleepDatas);
         // Toast and button label use the mode this load queried, so they match the list shown.
         Toast.makeText(getHomeActivity(), showAll ? getActivity().getString(R.string.toast_info_dev_sleep_show_all) : getActivity
             ().getString(R.string.toast_info_dev_sleep_show_consecutive), Toast.LENGTH_SHORT).show();
@@ -168,9 +168,9 @@ public class SleepDataFragment extends MasterFragment {
       } else {
 
         // The first load shows the same mode toast and label as later reloads.
-        AppLog.d("Sleep list in sleep data fragment size:" + sportDatas.size());
+        AppLog.d("Sleep list in sleep data fragment size:" + sleepDatas.size());
         mHistoryList = (ListView) getActivity().findViewById(R.id.list_history);
-        mHistoryListAdapter = new RawSleepDataListAdaptor(getActivity(), sportDatas);
+        mHistoryListAdapter = new RawSleepDataListAdaptor(getActivity(), sleepDatas);
         mHistoryList.setAdapter(mHistoryListAdapter);
         Toast.makeText(getHomeActivity(), showAll ? getActivity().getString(R.string.toast_info_dev_sleep_show_all) : getActivity
             ().getString(R.string.toast_info_dev_sleep_show_consecutive), Toast.LENGTH_SHORT).show();
