@@ -34,18 +34,18 @@ public class DevListAdapter extends SimpleAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = super.getView(position, convertView, parent);
-        TextView txNama = (TextView) rowView.findViewById(R.id.dev_name);
+        TextView devName = (TextView) rowView.findViewById(R.id.dev_name);
         if (mIsDisableArrayList == null) {
             enableAll();
         }
-        if (txNama != null) {
-            txNama.setTextColor(mIsDisableArrayList.get(position) ? Color.BLACK
+        if (devName != null) {
+            devName.setTextColor(mIsDisableArrayList.get(position) ? Color.BLACK
                     : Color.LTGRAY);
         }
 
-        TextView txJabatan = (TextView) rowView.findViewById(R.id.dev_status);
-        if (txJabatan != null) {
-            txJabatan
+        TextView devStatus = (TextView) rowView.findViewById(R.id.dev_status);
+        if (devStatus != null) {
+            devStatus
                     .setTextColor(mIsDisableArrayList.get(position) ? Color.BLACK
                             : Color.LTGRAY);
         }
