@@ -2737,19 +2737,19 @@ public class GlanceProtocolService extends BluetoothLeService {
 				
 			if (!mDeviceList.hasDevice(address)) {
                 Log.e("GlanceProtocolService", "writeUARTData GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
-				iRetStatus = 5;
+				iRetStatus = GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
             } else if( cmdByte == null ) {
                 Log.e("GlanceProtocolService", "writeUARTData GLANCE_APP_BLE_PROTOCOL_ERROR_SEND_CMD_IS_NULL");
-                iRetStatus = 7;
+                iRetStatus = GLANCE_APP_BLE_PROTOCOL_ERROR_SEND_CMD_IS_NULL;
 			} else {
                 BluetoothDeviceList.DeviceService device = mDeviceList.findDeviceService(address);
                 if (device != null) {
 				if ( device.getConnectionState() == BluetoothDeviceList.ConnectionState.STATE_DISCONNECTED ) {
-                    iRetStatus = 12;
+                    iRetStatus = GLANCE_APP_BLE_PROTOCOL_ERROR_DEVICE_IS_DISCONNECTED;
                     return iRetStatus;
 				}
                 if ( device.getConnectionState() == BluetoothDeviceList.ConnectionState.STATE_DISCONNECTING ) {
-                    iRetStatus = 11;
+                    iRetStatus = GLANCE_APP_BLE_PROTOCOL_ERROR_DEVICE_IS_DISCONNECTING;
                     return iRetStatus;
 				}
             }
@@ -2790,14 +2790,14 @@ public class GlanceProtocolService extends BluetoothLeService {
 						// would stay busy until the timeout even though nothing was sent.
 						if (!ret) {
                         	glanceDevice.receivedUartSentResponse();
-							iRetStatus = 9;
+							iRetStatus = GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL;
 						}
                     } else {
                         Log.e("GlanceProtocolService", "writeUARTData GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS");
-                        iRetStatus = 3;
+                        iRetStatus = GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS;
                     }
 				} else {
-                    iRetStatus = 5;
+                    iRetStatus = GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
                 }
 			}
 
@@ -2920,14 +2920,14 @@ public class GlanceProtocolService extends BluetoothLeService {
     	GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
     	if (glanceDevice == null) {
     		Log.e("GlanceProtocolService", "getLOGDataInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
-    		iRetStatus = 5;
+    		iRetStatus = GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
     		return iRetStatus;
     	}
     	if( seqNo < 0 || seqNo > 65535 ) {
     		iRetStatus = 2;
     	}else {
     		byte[] cmdByte = new byte [3];
-    		cmdByte[0] = 17 ;
+    		cmdByte[0] = GLANCE_APP_BLE_CMD_GET_LOG_DATA ;
     		// Sequence number goes out little-endian, e.g. 300 gives 0x2C then 0x01. The 0..65535
     		// check keeps it within two bytes.
     		cmdByte[1] = (byte) (seqNo & 0xFF );
@@ -3287,11 +3287,11 @@ public class GlanceProtocolService extends BluetoothLeService {
         GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
         if (glanceDevice == null) {
             Log.e("GlanceProtocolService", "getPstorageLogInfoInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
-            iRetStatus = 5;
+            iRetStatus = GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
             return iRetStatus;
         }
         byte[] cmdByte = new byte[1];
-        cmdByte[0] = 42;
+        cmdByte[0] = GLANCE_APP_BLE_CMD_GET_PSTORAGE_LOG_INFO;
 
         int protocolVersion = getCurrentWorkingProtocolVersion( address );
         if( 1 < protocolVersion ) {
@@ -3462,7 +3462,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
 		if(glanceDevice == null) {
 			Log.e("GlanceProtocolService", "getLOGDataInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
-			return 5;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 		}
 
 		if((sequenceNo < 0) || (sequenceNo > 65535)) {
@@ -3850,7 +3850,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
 		if(glanceDevice == null) {
 			Log.e("GlanceProtocolService", "getProRunLOGDataInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
-			return 5;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 		}
 
 		if((sequenceNo < 0) || (sequenceNo > 65535)) {
@@ -3902,7 +3902,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
 		if(glanceDevice == null) {
 			Log.e("GlanceProtocolService", "getPostureLOGDataInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
-			return 5;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 		}
 
 		if((sequenceNo < 0) || (sequenceNo > 65535)) {
@@ -4044,10 +4044,10 @@ public class GlanceProtocolService extends BluetoothLeService {
 
         if (device == null) {
             Log.e("GlanceProtocolService", "getDebugLOGDataInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
-            ret = 5;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
         }
         else if((index >= 0) && (index <= 65535)) {
-            byte[] cmdByte = new byte[]{44
+            byte[] cmdByte = new byte[]{GLANCE_APP_BLE_CMD_GET_DEBUG_LOG_DATA
                     , (byte) ((index)  & 0xff)           //index low byte
                     , (byte) ((index >> 8)& 0xff)        //index high byte
             };
