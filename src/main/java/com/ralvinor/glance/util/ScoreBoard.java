@@ -247,7 +247,7 @@ public class ScoreBoard {
 		mExcel[OFFSET_TIME]				= mCalibration.mTime;
 		mExcel[OFFSET_DEVICE_ADDRESS]	= mCalibration.mSerial;
 
-		for( int i = 0 ; i< 6 ; i++){
+		for( int i = 0 ; i< NUMBER_OF_DICE_FACE ; i++){
 			// "%.00f" rounds to a whole number, so fractional readings are lost in the text copy.
 			mExcel[OFFSET_X_AVG + (i*3)]		= String.format("%.00f", mRawData[i][0]);
 			mExcel[OFFSET_X_AVG + 1 + (i*3)]	= String.format("%.00f", mRawData[i][1]);
@@ -262,7 +262,7 @@ public class ScoreBoard {
 			mExcel[i + OFFSET_X_SCALE] = String.format("%.00f", mGScale[i]);
 		}
 
-		for( int i = 0 ; i< 6 ; i++){
+		for( int i = 0 ; i< NUMBER_OF_DICE_FACE ; i++){
 			mExcel[i * 3 + OFFSET_DEVIATION + 0] = String.format("%.00f", mRawData[i][3]);
 			mExcel[i * 3 + OFFSET_DEVIATION + 1] = String.format("%.00f", mRawData[i][4]);
 			mExcel[i * 3 + OFFSET_DEVIATION + 2] = String.format("%.00f", mRawData[i][5]);
