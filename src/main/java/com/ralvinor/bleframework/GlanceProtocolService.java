@@ -1307,7 +1307,7 @@ public class GlanceProtocolService extends BluetoothLeService {
                 ListIterator<UUID> iterator = mNormalServiceUUIDs.listIterator();
                 int normalServicesIndex = 0;
                 while (iterator.hasNext()) {
-                    UUID mServiceUUID = (UUID) iterator.next();
+                    UUID mServiceUUID = iterator.next();
                     boolean isMatch = false;
                     // The device may expose several services with the same UUID. The first one
                     // that holds all expected characteristics satisfies the match.
@@ -1325,7 +1325,7 @@ public class GlanceProtocolService extends BluetoothLeService {
                             if( charUUIDs != null){
                                 ListIterator<UUID> charsIterator = charUUIDs.listIterator();
                                 while(charsIterator.hasNext()){
-                                    UUID itemCharUUID = (UUID) charsIterator.next();
+                                    UUID itemCharUUID = charsIterator.next();
                                     // Null expected UUIDs are skipped. A service whose
                                     // characteristic list is null counts as having every
                                     // characteristic.
@@ -1338,7 +1338,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
                                             while(deviceCharIterator.hasNext()){
 
-                                                BluetoothGattCharacteristic deviceNextChar = (BluetoothGattCharacteristic) deviceCharIterator.next();
+                                                BluetoothGattCharacteristic deviceNextChar = deviceCharIterator.next();
                                                 if( deviceNextChar == null )continue;
 
                                                 UUID deviceUUID = deviceNextChar.getUuid();
@@ -2147,7 +2147,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// Send device details
 		intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
 		intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-		intent.putExtra("com.ralvinor.bleframework.EXTRA_SLEEP_LOG_PROGRESS_DATA", (int)progressData);
+		intent.putExtra("com.ralvinor.bleframework.EXTRA_SLEEP_LOG_PROGRESS_DATA", progressData);
 		
 		intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", (GlanceStatus.ErrorResponse)result);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -2191,7 +2191,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// Send device details
 		intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
 		intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-		intent.putExtra("com.ralvinor.bleframework.EXTRA_DEBUG_LOG_PROGRESS_DATA", (int)progressData);
+		intent.putExtra("com.ralvinor.bleframework.EXTRA_DEBUG_LOG_PROGRESS_DATA", progressData);
 		
 		intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", (GlanceStatus.ErrorResponse)result);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -2252,7 +2252,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// Send device details
 		intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
 		intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-		intent.putExtra("com.ralvinor.bleframework.EXTRA_POSTURE_LOG_PROGRESS_DATA", (int)progressData);
+		intent.putExtra("com.ralvinor.bleframework.EXTRA_POSTURE_LOG_PROGRESS_DATA", progressData);
 		
 		intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", (GlanceStatus.ErrorResponse)result);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -2287,7 +2287,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// Send device details
 		intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
 		intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-		intent.putExtra("com.ralvinor.bleframework.EXTRA_PRORUN_LOG_PROGRESS_DATA", (int)progressData);
+		intent.putExtra("com.ralvinor.bleframework.EXTRA_PRORUN_LOG_PROGRESS_DATA", progressData);
 		
 		intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", (GlanceStatus.ErrorResponse)result);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -2351,7 +2351,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
 		// LocalBroadcastManager hands the same Intent to receivers in-process without parceling,
 		// so they read this very array object. Changing it after the call changes what they see.
-		intent.putExtra(EXTRA_DATA, (int[])integerArray);
+		intent.putExtra(EXTRA_DATA, integerArray);
 		intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", (GlanceStatus.ErrorResponse)result);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);		
 		receivedUartSentResponse(device);
@@ -6156,12 +6156,12 @@ public class GlanceProtocolService extends BluetoothLeService {
             short[] gyro = new short[3];
             ByteBuffer.wrap(rawData, 7, 6).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(gyro);
             bb.putShort((short) rawData[0]);
-            bb.putShort((short) accel[0]);
-            bb.putShort((short) accel[1]);
-            bb.putShort((short) accel[2]);
-            bb.putShort((short) gyro[0]);
-            bb.putShort((short) gyro[1]);
-            bb.putShort((short) gyro[2]);
+            bb.putShort(accel[0]);
+            bb.putShort(accel[1]);
+            bb.putShort(accel[2]);
+            bb.putShort(gyro[0]);
+            bb.putShort(gyro[1]);
+            bb.putShort(gyro[2]);
 
             GlanceStatus.SensorData accelData = new GlanceStatus.SensorData();
             accelData.shortArray = accel;

@@ -317,10 +317,9 @@ public class InnobandProtocolService extends BluetoothLeService {
 			} catch (UnsupportedEncodingException e) {
 			} 
 			// This does not allow multiple clients read UART
-			BluetoothDevice device2 = device;
 			
 			if (OnUartReceivedListener != null) {
-				OnUartReceivedListener.uartDataReceived(device2, data,
+				OnUartReceivedListener.uartDataReceived(device, data,
 						dataAsString);
 			}
 		} else {

@@ -351,8 +351,8 @@ public class MainActivity extends MasterActivity implements
 		custom_action_bar_bg = (ImageView) findViewById(R.id.custom_action_bar_bg);
 		mActionBarTitle = (TextView) findViewById(R.id.custom_actionbar_title);
 
-		custom_tab_host = (View) findViewById(R.id.custom_action_bar);
-		custom_connect_bar = (View) findViewById(R.id.custom_connection_bar);
+		custom_tab_host = findViewById(R.id.custom_action_bar);
+		custom_connect_bar = findViewById(R.id.custom_connection_bar);
 		if (custom_connect_bar != null) {
 			custom_connect_bar.setVisibility(View.GONE);
 		}

@@ -126,7 +126,7 @@ public class AlarmDialog extends BaseDialog implements View.OnClickListener, Com
 		setContentView(R.layout.fragment_alarm);
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		getWindow().setGravity(Gravity.CENTER);
-		blockView = (View) findViewById(R.id.blockview);
+		blockView = findViewById(R.id.blockview);
 
 		alarm_time_0 = (TextView) findViewById(R.id.alarm_time_0);
 		alarm_time_1 = (TextView) findViewById(R.id.alarm_time_1);

@@ -94,7 +94,7 @@ public class GlancePairingFragment extends MasterFragment implements UpdateConne
 		list = (CustomFontTextView) V.findViewById(R.id.list);
 		list.setVisibility(View.GONE);
 		status_image = (ImageView) V.findViewById(R.id.status_image);
-		pairing_tutor_bg = (View) V.findViewById(R.id.pairing_tutor_bg);
+		pairing_tutor_bg = V.findViewById(R.id.pairing_tutor_bg);
 		fade_in = null;
 		fade_out = null;
 		scanTimerThread = null;

@@ -156,7 +156,7 @@ public class DashBoardProRunFragment extends MasterFragment implements OnSyncFin
         mMacAddr = (TextView) v.findViewById(R.id.dashboard_prorun_mac);
         mMacAddr.setText("");
         mMacAddr.setVisibility(View.GONE);
-        mRightPadding = (View) v.findViewById(R.id.dashboard_prorun_padding);
+        mRightPadding = v.findViewById(R.id.dashboard_prorun_padding);
         mRightPadding.setVisibility(View.VISIBLE);
         mBattery = (ImageView) v.findViewById(R.id.dashboard_prorun_battery);
         mBattery.setVisibility(View.GONE);              
