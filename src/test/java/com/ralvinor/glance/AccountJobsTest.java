@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.GlanceStandInServer;
 
-/** The account jobs (issue 10), each run from the launcher as a person would, against the stand-in server. */
+/** The account jobs, each run from the launcher as a person would, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -188,7 +188,7 @@ public class AccountJobsTest {
         assertTrue(AppPref.getCurrentUserId() > 0);
     }
 
-    /** Issue 20: the weight entered at registration is newer than the no-account weights the account takes. */
+    /** The weight entered at registration is newer than the no-account weights the account takes. */
     @Test
     public void registeringAfterUsingTheAppWithoutAnAccountKeepsTheWeightEntered() throws Exception {
         assertTrue(click(loginScreen(), R.id.skip_btn) instanceof PairGlanceActivity);

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.GlanceStandInServer;
 
-/** The data-side rules of issue 4, each through the code that uses it. */
+/** The data-side rules, each through the code that uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 

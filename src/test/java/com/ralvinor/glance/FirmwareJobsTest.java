@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The band-side jobs of issue 13: about, firmware upgrade and the engineering screen, each with the band connected. */
+/** The band-side jobs: about, firmware upgrade and the engineering screen, each with the band connected. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareJobsTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The band's logs (issue 12), each job run from the app's start against the stand-in band. */
+/** The band's logs, each job run from the app's start against the stand-in band. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LogJobsTest {
@@ -80,7 +80,7 @@ public class LogJobsTest {
         AppHost.background();
     }
 
-    /** Issue 9's done-check: from the start the app finds the band, runs its sync order and stores every log once. */
+    /** From the start the app finds the band, runs its sync order and stores every log once. */
     @Test
     public void syncAtConnectionAndPullToRefreshStoreEachLogOnce() throws Exception {
         giveTheBandADay();
@@ -123,7 +123,7 @@ public class LogJobsTest {
     public void dashboardsShowTheBandsDay() throws Exception {
         giveTheBandADay();
         MainActivity main = syncedMain();
-        AppHost.screenshot(main, "t12-dashboard-activity");
+        AppHost.screenshot(main, "t-dashboard-activity");
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         View activity = main.findViewById(R.id.dashboard_activity_type_iv), pager = main.findViewById(R.id.dashboard_pager);
         // Hourly bars: the walk's kcal at 02:00 and the run's at 04:00, as the day's totals show them.
@@ -142,7 +142,7 @@ public class LogJobsTest {
         swipe(sleep, 0.5f, 0.8f, 0.5f, 0.2f);
         assertEquals(1, sleep.getCurrentItem());
         assertEquals(View.VISIBLE, main.findViewById(R.id.arrow_up).getVisibility());
-        AppHost.screenshot(main, "t12-dashboard-sleep");
+        AppHost.screenshot(main, "t-dashboard-sleep");
 
         // Pro-run: the session's card opens its charts of steps, intensity and speed, one bar a running minute.
         tab(main, 2);
@@ -155,7 +155,7 @@ public class LogJobsTest {
             assertEquals(3, entries((BarChart) detail.findViewById(id)));
         // The app's kcal from the band's minutes: each a full minute (60 s) of data, its intensity giving the stride.
         assertTrue(text(detail, R.id.calories), text(detail, R.id.calories).matches("[1-9]\\d* kcal"));
-        AppHost.screenshot(detail, "t12-prorun-detail");
+        AppHost.screenshot(detail, "t-prorun-detail");
     }
 
     /** History: activity, sleep, pro-run and weight for the periods each offers; older pages as the list scrolls back. */
@@ -208,7 +208,7 @@ public class LogJobsTest {
         runFor(500);
         swipe(pages, 0.2f, 0.5f, 0.8f, 0.5f);
         assertEquals(24, pages.getAdapter().getItemCount());
-        AppHost.screenshot(main, "t12-history-weight");
+        AppHost.screenshot(main, "t-history-weight");
     }
 
     /** Raw data screens from the drawer list the stored records; each share button writes them to a CSV file under Glance/Share. */

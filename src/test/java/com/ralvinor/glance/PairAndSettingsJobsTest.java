@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.GlanceStandInServer;
 
 /**
- * Pairing a band and what the app writes to it (issue 11): each job from the start, with the
+ * Pairing a band and what the app writes to it: each job from the start, with the
  * stand-in band, driven through the screens; results read from the screen, the database, AppPref
  * and the commands the band received.
  */

@@ -59,7 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The screens of issues 5 and 6 open with their layouts; the dashboard chart of issue 7 shows stored records. */
+/** Every screen opens with its layout; the dashboard chart shows stored records. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-mdpi") // the size AppHost.screenshot draws at

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.GlanceStandInServer;
 
-/** The server-backed jobs of issue 13 (profile sync, log sync, invitations) against the stand-in server. */
+/** The server-backed jobs (profile sync, log sync, invitations) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 
