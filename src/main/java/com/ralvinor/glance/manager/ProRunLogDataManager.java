@@ -102,18 +102,9 @@ public class ProRunLogDataManager {
         start.setTimeInMillis(targetDate.getTimeInMillis());
         end.setTimeInMillis(targetDate.getTimeInMillis());
         if (isMonthData) {
-            start.set(Calendar.DAY_OF_MONTH, start.getActualMinimum(Calendar.DAY_OF_MONTH));
-            // start and end are still in the same month here, so start's maximum day is also
-            // end's.
-            end.set(Calendar.DAY_OF_MONTH, start.getActualMaximum(Calendar.DAY_OF_MONTH));
-            start.set(Calendar.HOUR_OF_DAY, 0);
-            start.set(Calendar.MINUTE, 0);
-            start.set(Calendar.SECOND, 0);
-            start.set(Calendar.MILLISECOND, 0);
-            end.set(Calendar.HOUR_OF_DAY, 23);
-            end.set(Calendar.MINUTE, 59);
-            end.set(Calendar.SECOND, 59);
-            end.set(Calendar.MILLISECOND, 999);
+            start.setTimeInMillis(TimeHelper.getStartOfMonth(start.getTimeInMillis()));
+            // getEndOfMonth is exclusive; the query's bounds are inclusive.
+            end.setTimeInMillis(TimeHelper.getEndOfMonth(end.getTimeInMillis()) - 1);
         } else {
             start.setTimeInMillis(TimeHelper.getStartOfWeek(start.getTimeInMillis()));
             end.setTimeInMillis(TimeHelper.getEndOfWeekWithoutMinusOneMin(end.getTimeInMillis()));
@@ -136,16 +127,8 @@ public class ProRunLogDataManager {
         start.setTimeInMillis(targetDate.getTimeInMillis());
         end.setTimeInMillis(targetDate.getTimeInMillis());
         if (isMonthData) {
-            start.set(Calendar.DAY_OF_MONTH, start.getActualMinimum(Calendar.DAY_OF_MONTH));
-            end.set(Calendar.DAY_OF_MONTH, start.getActualMaximum(Calendar.DAY_OF_MONTH));
-            start.set(Calendar.HOUR_OF_DAY, 0);
-            start.set(Calendar.MINUTE, 0);
-            start.set(Calendar.SECOND, 0);
-            start.set(Calendar.MILLISECOND, 0);
-            end.set(Calendar.HOUR_OF_DAY, 23);
-            end.set(Calendar.MINUTE, 59);
-            end.set(Calendar.SECOND, 59);
-            end.set(Calendar.MILLISECOND, 999);
+            start.setTimeInMillis(TimeHelper.getStartOfMonth(start.getTimeInMillis()));
+            end.setTimeInMillis(TimeHelper.getEndOfMonth(end.getTimeInMillis()) - 1);
         } else {
             start.setTimeInMillis(TimeHelper.getStartOfWeek(start.getTimeInMillis()));
             end.setTimeInMillis(TimeHelper.getEndOfWeekWithoutMinusOneMin(end.getTimeInMillis()));
