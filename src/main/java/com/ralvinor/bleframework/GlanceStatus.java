@@ -616,35 +616,24 @@ public class GlanceStatus implements Serializable {
 					localSleepData.mSleepStatus = mSleepSportDataArray.get(i).mSleepStatus;
 					lastSleepStatus = localSleepData.mSleepStatus;
 				} else {
+					// With the same status, only the end time moves, so consecutive equal
+					// records collapse into a single span.
+					if (mSleepSportDataArray.get(i).mSleepStatus == lastSleepStatus) {
+						localSleepData.mEndUTCTime = mSleepSportDataArray.get(i).mEndUTCTime;
+					} else {
+						mTmpSleep.add(localSleepData);
+						localSleepData = new SleepData();
+						localSleepData.mStartUTCTime = mSleepSportDataArray.get(i).mStartUTCTime;
+						localSleepData.mEndUTCTime = mSleepSportDataArray.get(i).mEndUTCTime;
+						localSleepData.mSleepStatus = mSleepSportDataArray.get(i).mSleepStatus;
+						lastSleepStatus = localSleepData.mSleepStatus;
+					}
 					// A non-flagged record that is last in the list still closes the session. Like
 					// the other non-first branches, it relies on an earlier first-of-session
 					// record to have set mTmpSleep and localSleepData.
 					if (i == mSleepSportDataArray.size() - 1) {
-						if (mSleepSportDataArray.get(i).mSleepStatus == lastSleepStatus) {
-							localSleepData.mEndUTCTime = mSleepSportDataArray.get(i).mEndUTCTime;
-						} else {
-							mTmpSleep.add(localSleepData);
-							localSleepData = new SleepData();
-							localSleepData.mStartUTCTime = mSleepSportDataArray.get(i).mStartUTCTime;
-							localSleepData.mEndUTCTime = mSleepSportDataArray.get(i).mEndUTCTime;
-							localSleepData.mSleepStatus = mSleepSportDataArray.get(i).mSleepStatus;
-							lastSleepStatus = localSleepData.mSleepStatus;
-						}
 						mTmpSleep.add(localSleepData);
 						mSleep2DArray.add(mTmpSleep);
-					} else {
-						// With the same status, only the end time moves, so consecutive equal
-						// records collapse into a single span.
-						if (mSleepSportDataArray.get(i).mSleepStatus == lastSleepStatus) {
-							localSleepData.mEndUTCTime = mSleepSportDataArray.get(i).mEndUTCTime;
-						} else {
-							mTmpSleep.add(localSleepData);
-							localSleepData = new SleepData();
-							localSleepData.mStartUTCTime = mSleepSportDataArray.get(i).mStartUTCTime;
-							localSleepData.mEndUTCTime = mSleepSportDataArray.get(i).mEndUTCTime;
-							localSleepData.mSleepStatus = mSleepSportDataArray.get(i).mSleepStatus;
-							lastSleepStatus = localSleepData.mSleepStatus;
-						}
 					}
 				}
 			}
