@@ -327,24 +327,7 @@ public class HistorySleepRevampFragment extends MasterFragment implements
 			final HistorySleepRevampChartList list = new HistorySleepRevampChartList(
 					getActivity(), datas.data, datas.start);
 			mDayHistoryList.add(0, list);
-			list.setOnPageSelectedListener(new HistorySleepRevampChartList.onPageSelectedListener() {
-
-				@Override
-				public void onPageSelected(int position, int total) {
-					if ((total - 1) > position) {
-						arrow_down.setVisibility(View.VISIBLE);
-					} else {
-						arrow_down.setVisibility(View.GONE);
-					}
-
-					if (1 <= position) {
-						arrow_up.setVisibility(View.VISIBLE);
-					} else {
-						arrow_up.setVisibility(View.GONE);
-					}
-
-				}
-			});
+			list.setOnPageSelectedListener(mDayChartPageListener);
 			mSleepDayViewPagerAdapter.addView(list.getFrameLayout(), 0);
 			mSleepDayViewPagerAdapter.notifyDataSetChanged();
 			// The last page is the newest day, so the pager opens on it.
@@ -427,29 +410,31 @@ public class HistorySleepRevampFragment extends MasterFragment implements
 
 	}
 
+	/** Shows the up and down arrows that the page selected in a day's chart list can use. */
+	private final HistorySleepRevampChartList.onPageSelectedListener mDayChartPageListener = new HistorySleepRevampChartList.onPageSelectedListener() {
+		@Override
+		public void onPageSelected(int position, int total) {
+			if ((total - 1) > position) {
+				arrow_down.setVisibility(View.VISIBLE);
+			} else {
+				arrow_down.setVisibility(View.GONE);
+			}
+
+			if (1 <= position) {
+				arrow_up.setVisibility(View.VISIBLE);
+			} else {
+				arrow_up.setVisibility(View.GONE);
+			}
+		}
+	};
+
 	private void addNewDayGraph(
 			Pair<Long, ArrayList<ArrayList<SleepData>>, Long> datas) {
 		arrow_down.setVisibility(View.VISIBLE);
 		final HistorySleepRevampChartList list = new HistorySleepRevampChartList(
 				getActivity(), datas.data, datas.start);
 		mDayHistoryList.add(0, list);
-		list.setOnPageSelectedListener(new HistorySleepRevampChartList.onPageSelectedListener() {
-			@Override
-			public void onPageSelected(int position, int total) {
-				if ((total - 1) > position) {
-					arrow_down.setVisibility(View.VISIBLE);
-				} else {
-					arrow_down.setVisibility(View.GONE);
-				}
-
-				if (1 <= position) {
-					arrow_up.setVisibility(View.VISIBLE);
-				} else {
-					arrow_up.setVisibility(View.GONE);
-				}
-
-			}
-		});
+		list.setOnPageSelectedListener(mDayChartPageListener);
 		// The older day is inserted at index 0, to the left of the pages already shown.
 		mSleepDayViewPagerAdapter.addView(list.getFrameLayout(), 0);
 		mSleepDayViewPagerAdapter.notifyDataSetChanged();
@@ -470,22 +455,7 @@ public class HistorySleepRevampFragment extends MasterFragment implements
 				&& dayDatas.get(index).start.equals(datas.start);
 		final HistorySleepRevampChartList list = new HistorySleepRevampChartList(
 				getActivity(), datas.data, datas.start);
-		list.setOnPageSelectedListener(new HistorySleepRevampChartList.onPageSelectedListener() {
-			@Override
-			public void onPageSelected(int position, int total) {
-				if ((total - 1) > position) {
-					arrow_down.setVisibility(View.VISIBLE);
-				} else {
-					arrow_down.setVisibility(View.GONE);
-				}
-
-				if (1 <= position) {
-					arrow_up.setVisibility(View.VISIBLE);
-				} else {
-					arrow_up.setVisibility(View.GONE);
-				}
-			}
-		});
+		list.setOnPageSelectedListener(mDayChartPageListener);
 		int current = pagerForDay.getCurrentItem();
 		if (replace) {
 			dayDatas.set(index, datas);
