@@ -147,11 +147,7 @@ public class DebugDataFragment extends MasterFragment {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            if (getActivity() == null) {
-                return;
-            }
-            getHomeActivity().showProgressBarHori(false);
-            Toast.makeText(getHomeActivity(), "Export failed", Toast.LENGTH_LONG).show();
+            exportFailed();
         }
 
         @Override

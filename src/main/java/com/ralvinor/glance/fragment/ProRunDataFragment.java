@@ -212,11 +212,7 @@ public class ProRunDataFragment extends MasterFragment {
     @Override
     protected void onCancelled() {
       super.onCancelled();
-      if (getActivity() == null) {
-        return;
-      }
-      getHomeActivity().showProgressBarHori(false);
-      Toast.makeText(getHomeActivity(), "Export failed", Toast.LENGTH_LONG).show();
+      exportFailed();
     }
 
     @Override

@@ -234,10 +234,7 @@ public class SleepDataFragment extends MasterFragment {
     @Override
     protected void onCancelled(Void aVoid) {
       super.onCancelled(aVoid);
-      if (getHomeActivity() != null) {
-        getHomeActivity().showProgressBarHori(false);
-        Toast.makeText(getHomeActivity(), "Export failed", Toast.LENGTH_LONG).show();
-      }
+      exportFailed();
     }
 
     @Override

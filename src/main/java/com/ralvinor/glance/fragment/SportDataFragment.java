@@ -195,11 +195,7 @@ public class SportDataFragment extends MasterFragment {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			if (getActivity() == null) {
-				return;
-			}
-			getHomeActivity().showProgressBarHori(false);
-			Toast.makeText(getHomeActivity(), "Export failed", Toast.LENGTH_LONG).show();
+			exportFailed();
 		}
 
 		@Override

@@ -192,11 +192,7 @@ public class WeightDataFragment extends MasterFragment {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			if (getActivity() == null) {
-				return;
-			}
-			getHomeActivity().showProgressBarHori(false);
-			Toast.makeText(getHomeActivity(), "Export failed", Toast.LENGTH_LONG).show();
+			exportFailed();
 		}
 
 		@Override

@@ -10,6 +10,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralvinor.glance.R;
 import com.ralvinor.glance.activity.MainActivity;
@@ -59,6 +60,17 @@ public class MasterFragment extends Fragment {
      */
     public MainActivity getHomeActivity() {
         return (MainActivity) getActivity();
+    }
+
+    /**
+     * An export that failed: the host's horizontal progress bar is hidden and the user is told.
+     * Once the fragment is detached, nothing is shown.
+     */
+    public void exportFailed() {
+        if (getHomeActivity() == null)
+            return;
+        getHomeActivity().showProgressBarHori(false);
+        Toast.makeText(getHomeActivity(), "Export failed", Toast.LENGTH_LONG).show();
     }
 
     public void setProgressBarVisible(boolean isShown) {
