@@ -15,6 +15,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -332,6 +333,8 @@ public class PairAndSettingsJobsTest {
         Dialog alarms = ShadowDialog.getLatestDialog();
         alarms.findViewById(R.id.alarm_time_1).performClick();
         AppHost.idle(100);
+        // The picker's arguments are written out when the screen saves its state.
+        page(main).getChildFragmentManager().findFragmentByTag("timePicker").getArguments().writeToParcel(Parcel.obtain(), 0);
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(6, 45);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -75,8 +75,8 @@ public class AlarmDialog extends BaseDialog implements View.OnClickListener, Com
 	}
 
 	/**
-	 * Receives the picked time from TimePickerFragment. It travels in the fragment's argument
-	 * Bundle through putSerializable, so this callback must stay Serializable.
+	 * Receives the picked time from TimePickerFragment, which holds it in a field: it refers to
+	 * this dialog, which cannot be serialized into the fragment's arguments.
 	 */
 	CallBack cb = new CallBack()
 	{
@@ -434,11 +434,12 @@ public class AlarmDialog extends BaseDialog implements View.OnClickListener, Com
 
 	/**
 	 * Static nested class so the framework can recreate the fragment without an outer instance.
-	 * All state therefore goes through the arguments Bundle.
+	 * All state but the callback therefore goes through the arguments Bundle.
 	 */
 	public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener
 	{
 		Alarm alarm;
+		private CallBack mCallBack;
 
 		public static TimePickerFragment newInstance(Alarm alarm, CallBack listener, int index, boolean isChecked)
 		{
@@ -446,7 +447,7 @@ public class AlarmDialog extends BaseDialog implements View.OnClickListener, Com
 
 			Bundle args = new Bundle();
 			args.putSerializable("alarm", alarm);
-			args.putSerializable("cb", listener);
+			f.mCallBack = listener;
 			args.putInt("index", index);
 			args.putBoolean("enable", isChecked);
 			f.setArguments(args);
@@ -481,8 +482,9 @@ public class AlarmDialog extends BaseDialog implements View.OnClickListener, Com
 			alarm.setmEnable(true);
 			alarm.setmHour(hourOfDay);
 			alarm.setmMin(minute);
-			CallBack cb = (CallBack) getArguments().getSerializable("cb");
-			cb.onSuccess(alarm);
+			CallBack cb = mCallBack;
+			if (cb != null)
+				cb.onSuccess(alarm);
 		}
 	}
 
