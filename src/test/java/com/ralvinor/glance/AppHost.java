@@ -183,6 +183,18 @@ public final class AppHost {
         return next.get();
     }
 
+    /** The user goes to the phone's home screen: the screen in front pauses and stops. */
+    public static void home() {
+        screens.get(screens.size() - 1).pause().stop();
+        idle(100);
+    }
+
+    /** The user comes back from the home screen to the screen left there. */
+    public static void back() {
+        screens.get(screens.size() - 1).restart().resume();
+        idle(1000);
+    }
+
     /** The launcher activity of the manifest, started. */
     public static Activity launch() throws Exception {
         return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));

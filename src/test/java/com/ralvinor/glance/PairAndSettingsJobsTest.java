@@ -88,6 +88,10 @@ public class PairAndSettingsJobsTest {
         band.inRange();
         Activity pair = pairingScreenAsksForATap();
         assertTrue(band.commands().isEmpty());
+        // Left for the home screen and back before the tap, the screen still waits for it.
+        AppHost.home();
+        AppHost.back();
+        assertFalse(pair.isFinishing());
 
         band.pressButton(true);
         awaitConnected();

@@ -162,8 +162,9 @@ public class GlancePairingFragment extends MasterFragment implements UpdateConne
 	public void onResume() {
 		super.onResume();
 		AppLog.d("GlancePairing.onResume()");
-		// isStopped is set in onStop, so coming back after a stop goes straight to the next page.
-		if (isStopped) {
+		// isStopped is set in onStop, so coming back after a stop with the band connected goes
+		// straight to the next page. Without a connection the pairing goes on.
+		if (isStopped && BleManager.getConnected()) {
 			goToNext();
 		}
 		// onStop nulls these lists, so each resume starts them empty.
