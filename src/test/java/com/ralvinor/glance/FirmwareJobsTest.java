@@ -2,6 +2,7 @@ package com.ralvinor.glance;
 
 import static com.ralvinor.glance.AppHost.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,16 @@ public class FirmwareJobsTest {
     }
 
     @Test
+    public void leavingWhileTheUpgradePreparesLetsTheLiveCountsRunAgain() throws Exception {
+        MainActivity main = connectedMain();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        upgradeConfirmedFromTheSettingsRow(main);
+        assertTrue(BleManager.getSkipRSCP());
+        AppHost.home();
+        assertFalse(BleManager.getSkipRSCP());
+    }
+
+    @Test
     public void engineeringScreenSendsEachCommandAndShowsItsResult() throws Exception {
         MainActivity main = connectedMain();
         openFromDrawer(main, "DEV");
@@ -173,13 +184,7 @@ public class FirmwareJobsTest {
 
     /** The upgrade confirmed from the settings row; returns the start of the app's DFU service on the band. */
     private static Intent dfuStartedFromTheSettingsRow(MainActivity main) throws Exception {
-        main.findViewById(R.id.tabhost_glance).performClick();
-        AppHost.idle(1000);
-        main.findViewById(R.id.setting_update).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(message(confirm).endsWith(" v1.2 b120"));
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle(1000);
+        upgradeConfirmedFromTheSettingsRow(main);
 
         // DFU mode, the band found again as its bootloader, the app's DFU service started on it.
         final Intent[] started = new Intent[1];
@@ -193,6 +198,16 @@ public class FirmwareJobsTest {
             }
         });
         return started[0];
+    }
+
+    private static void upgradeConfirmedFromTheSettingsRow(MainActivity main) {
+        main.findViewById(R.id.tabhost_glance).performClick();
+        AppHost.idle(1000);
+        main.findViewById(R.id.setting_update).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(message(confirm).endsWith(" v1.2 b120"));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(1000);
     }
 
     private static void openFromDrawer(MainActivity main, String row) {

@@ -443,8 +443,8 @@ public class SettingFirmwareUpgradeFragment extends MasterFragment implements De
 			mRootView.setKeepScreenOn(true);
 		}
 
-		// Skip-RSCP and stop-sync stay set for the whole upgrade. onStop clears stop-sync, but
-		// skip-RSCP is cleared only by the SUCCESS and FAIL states.
+		// Skip-RSCP and stop-sync stay set for the whole upgrade. SUCCESS, FAIL and onStop clear
+		// them.
 		BleManager.setSkipRSCP(true);
 		AppLog.d("SettingFirmwareUpgradeFragment onResume");
 		
@@ -499,9 +499,12 @@ public class SettingFirmwareUpgradeFragment extends MasterFragment implements De
 		AppLog.d("SettingFirmwareUpgradeFragment sIsStopSyncDataByDev="
 				+ BleManager.getStopSyncByDev());
 
-		// Drops every pending state message, so the state machine halts here. Only a later onStart
-		// posts INIT again.
+		// Drops every pending state message, so the state machine halts here and SUCCESS or FAIL
+		// will not run; their cleanup is done here. Only a later onStart posts INIT again.
 		mHandler.removeCallbacksAndMessages(null);
+		BleManager.setSkipRSCP(false);
+		mIsFirmwareUpgrading = false;
+		BleManager.setFirmwareUpgradeState(false);
 		// An unregister failure is only logged, so onStop always runs to the end.
 		try {
 			if (getActivity() != null) {
@@ -1067,7 +1070,7 @@ public class SettingFirmwareUpgradeFragment extends MasterFragment implements De
 					AppLog.d("SettingFirmwareUpgradeFragment handleMessage MSG_STATE_FIRMWARE_UPGRADE_INIT BleManager.sIsConnected="
 							+ BleManager.getConnected());
 					
-					// Set here and cleared only by the SUCCESS and FAIL states. onBackPressed
+					// Set here and cleared by the SUCCESS and FAIL states and onStop. onBackPressed
 					// reads it.
 					infoFragment.mIsFirmwareUpgrading = true;
 					
