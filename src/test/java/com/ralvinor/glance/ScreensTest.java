@@ -1,6 +1,7 @@
 package com.ralvinor.glance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +36,9 @@ import com.ralvinor.glance.dialog.TermsDialog;
 import com.ralvinor.glance.dialog.UserNameInputDialog;
 import com.ralvinor.glance.dialog.WeightDialog;
 import com.ralvinor.glance.fragment.dashboard.DashBoardFrameFragment;
+import com.ralvinor.glance.fragment.dashboard.DashBoardProRunFragment;
 import com.ralvinor.glance.manager.SportLogDataManager;
+import com.ralvinor.glance.model.ProRunData;
 import com.ralvinor.glance.model.SleepData;
 import com.ralvinor.glance.model.SportData;
 import com.ralvinor.glance.util.AppPref;
@@ -187,6 +191,43 @@ public class ScreensTest {
         assertEquals(1, sessions.getCurrentItem());
         // Off the first session, pulling down scrolls back instead of refreshing.
         assertTrue(((CustomChildSwipeRefreshLayout) main.findViewById(R.id.refresh)).canChildScrollUp());
+    }
+
+    @Test
+    public void proRunDashboardScrolledDownScrollsBackAndLeavesNoListenerBehind() throws Exception {
+        AppPref.setLastMac(MAC);
+        MainActivity main = main();
+        ((ViewPager) main.findViewById(R.id.dashboard_frame_pager)).setCurrentItem(2);
+        settle();
+        CustomChildSwipeRefreshLayout refresh = (CustomChildSwipeRefreshLayout) main.findViewById(R.id.refresh);
+        // With no session yet, pulling down refreshes.
+        assertFalse(refresh.canChildScrollUp());
+
+        long start = TimeHelper.getStartOfDay(Calendar.getInstance());
+        ArrayList<ProRunData> runs = new ArrayList<ProRunData>();
+        for (int session = 1; session <= 12; session++) {
+            ProRunData run = new ProRunData(start + session * 600000L, start + session * 600000L + 60000L);
+            run.sessionIndex = session;
+            run.type = (int) ProRunData.RUN;
+            run.step = 160;
+            runs.add(run);
+        }
+        GlanceApp.get().getProRunDbHelper().insertProRunData(runs, false);
+
+        // Left for the home screen, the page no longer follows the band's connection.
+        AppHost.home();
+        for (Object listener : GlanceApp.sUpdateConnectionStatusListeners) {
+            assertFalse(listener instanceof DashBoardProRunFragment);
+        }
+
+        // Back, the page shows the sessions; off the first card and at rest, pulling down scrolls back.
+        AppHost.back();
+        settle();
+        RecyclerView cards = (RecyclerView) main.findViewById(R.id.prorun_rv);
+        assertEquals(12, cards.getAdapter().getItemCount());
+        cards.scrollToPosition(11);
+        settle();
+        assertTrue(refresh.canChildScrollUp());
     }
 
     @Test

@@ -228,7 +228,8 @@ public class DashBoardFrameFragment extends MasterFragment {
         }
     }
 
-    // Only while dragging does a list away from its first item count as not at the top
+    // A list away from its first item does not count as at the top, whether idle or dragging. An
+    // empty list does only while it is not being dragged.
     private boolean isTopItemDisplaying(RecyclerView recyclerView) {
         // Returning false here makes the caller report "can scroll up", which blocks refresh.
         if (recyclerView == null) {
@@ -243,9 +244,9 @@ public class DashBoardFrameFragment extends MasterFragment {
         // Gives NO_POSITION for an empty list. A first item that is only partly visible does not
         // count as position 0.
         int firstVisiblePosition = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
-        if (recyclerView.getScrollState() == ViewPager.SCROLL_STATE_DRAGGING)
-            if (firstVisiblePosition == RecyclerView.NO_POSITION || firstVisiblePosition != 0)
-                return false;
+        if (firstVisiblePosition == RecyclerView.NO_POSITION
+                ? recyclerView.getScrollState() == ViewPager.SCROLL_STATE_DRAGGING : firstVisiblePosition != 0)
+            return false;
         return true;
     }
 
