@@ -378,6 +378,7 @@ public class DashBoardProRunFragment extends MasterFragment implements OnSyncFin
         GlanceApp.removeOnSyncListener(this);
         GlanceApp.removeBatteryReceivedListener(this);
         GlanceApp.removeOnSyncWithServerListener(this);
+        GlanceApp.removeConnectionStatusListener(this);
     }
 
     @Override
