@@ -50,7 +50,8 @@ import java.util.Collections;
  *                1 pro-run auto detect, 0 main goal bit 2, [14-15] calorie goal, [16-17] step goal
  * 65       10    [2-3] walk distance, [4-5] walk duration, [6-7] run distance, [8-9] run duration
  *                (as set 64)
- * FF       2+n   [2..] device name (unreached: an FF reply is dispatched as the set-name reply)
+ * FF       2+n   [2..] BLE ID, the band's address (an FF reply is dispatched as getBLEID's; the
+ *                device-name replies are unreached)
  *
  * Logs, several packets: 11 activity, 13 sleep, 15 pro-run, 1A posture, 2C debug.
  *   packet: [0] cmd, [1] status, [2-3] seq from 0, [4-5] total packets of the log, [6..] payload
@@ -391,6 +392,14 @@ class GlanceProtocol extends Protocol {
         r.mRet = check(d, 2);
         if (r.mRet == OK)
             r.byteArray = Arrays.copyOfRange(d, 2, d.length);
+        return r;
+    }
+
+    public GlanceStatus.BLEID parseReplyGetBLEID(byte[] d, int ver) {
+        GlanceStatus.BLEID r = mStatus.new BLEID();
+        r.mRet = check(d, 2);
+        if (r.mRet == OK)
+            r.bleId = Arrays.copyOfRange(d, 2, d.length);
         return r;
     }
 

@@ -5031,6 +5031,12 @@ public class GlanceProtocolService extends BluetoothLeService {
             }
 
         } else if (packetId == -1) {
+            // 0xFF answers getBLEID, the only 0xFF command written; the name commands are not sent.
+            GlanceStatus.BLEID result  = mProtocol.parseReplyGetBLEID(data, protocolVersion);
+            action = "com.ralvinor.bleframework.GLANCE_BLE_ID_RESPONSE";
+            broadcastGetBLEID(action, btObj, result, result.mRet);
+
+        } else if (packetId == -1) {
             GlanceStatus.ErrorResponse result  = mProtocol.parseReplySetDeviceNamePacket(data, protocolVersion);
             action = "com.ralvinor.bleframework.GLANCE_SET_DEVICE_NAME_RESPONSE";
             broadcastSetDeviceName(action, btObj, result);

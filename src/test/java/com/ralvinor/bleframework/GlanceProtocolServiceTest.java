@@ -50,7 +50,7 @@ public class GlanceProtocolServiceTest {
                 "GLANCE_GET_LP_CALIBRATION_DATA_RESPONSE", "GLANCE_DFU_MODE_RESPONSE", "GLANCE_SET_DATETIME_RESPONSE",
                 "GLANCE_GET_DATETIME_RESPONSE", "GLANCE_SET_USER_DATA_3_GOAL_RESPONSE", "GLANCE_GET_USER_DATA_3_GOAL_RESPONSE",
                 "ACTION_GLANCE_RSC_DATA2", "GLANCE_GET_LOGDATA_PROGRESS_RESPONSE", "GLANCE_GET_LOGDATA_RESPONSE",
-                "GLANCE_SET_ACK_GET_LOG_DATA_RESPONSE"})
+                "GLANCE_SET_ACK_GET_LOG_DATA_RESPONSE", "GLANCE_BLE_ID_RESPONSE"})
             filter.addAction(P + a);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -94,6 +94,9 @@ public class GlanceProtocolServiceTest {
         wrote(mService.getLPCalibrationData(MAC), "17");
         assertTrue(this.<GlanceStatus.CalibrationData>extra("GLANCE_GET_LP_CALIBRATION_DATA_RESPONSE",
                 "EXTRA_LP_CALIBRATION_DATA").mIsCalibrated);
+
+        wrote(mService.getBLEID(MAC), "ff");
+        assertEquals("c0ffee001234", hex(this.<GlanceStatus.BLEID>extra("GLANCE_BLE_ID_RESPONSE", "EXTRA_BLE_ID").getByte()));
 
         wrote(mService.executeDFUMode(MAC), "0d");
         assertEquals(GlanceStatus.ErrorResponse.ERROR_LOW_BATTERY, extra("GLANCE_DFU_MODE_RESPONSE", "EXTRA_DFU_MODE_RESULT"));

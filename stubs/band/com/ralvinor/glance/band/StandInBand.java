@@ -279,6 +279,7 @@ public class StandInBand {
             case 0x27: reply(cmd, setting(0x62)); break;                        // pstorage: the profile as stored
             case 0x2D: log(0x2C).clear(); reply(cmd, new byte[0]); break;
             case 0x50: reply(cmd, pack("1", 0x70)); break;                      // SPI whoami: MPU-6500
+            case 0xFF: reply(cmd, mMac); break;                                 // BLE ID: the band's address
             case 0x51: reply(cmd, pack("4", 65536)); break;                     // NOR flash data size
             case 0x53: reply(cmd, pack("111111", 3, 4, 5, 6, 7, 8)); break;     // the NOR stream modes
             case 0x54: reply(cmd, pack("11222", 1, 1, 32, 4, 2000)); break;     // low power, gyro, 32 Hz, 4 g, 2000 dps
