@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.database.Cursor;
 
 import com.ralvinor.bleframework.GlanceStatus;
+import com.ralvinor.glance.fragment.dashboard.DashBoardActivityFragment;
 import com.ralvinor.glance.listener.SetHeightReceivedListener;
 import com.ralvinor.glance.manager.DateTimeManager;
 import com.ralvinor.glance.manager.GlanceAlarmManager;
@@ -22,6 +24,7 @@ import com.ralvinor.glance.model.ProfileData;
 import com.ralvinor.glance.model.SportData;
 import com.ralvinor.glance.model.WeightData;
 import com.ralvinor.glance.util.AppPref;
+import com.ralvinor.glance.util.DBNotAvailableException;
 import com.ralvinor.glance.util.Encryption;
 import com.ralvinor.glance.util.TimeHelper;
 import com.ralvinor.glance.util.fwUpgradeHelper;
@@ -60,6 +63,17 @@ public class DataRulesTest {
         long monday = TimeHelper.getStartOfWeek(now) + 3600000L;
         long thisWeek = TimeHelper.isSameDayFromLong(monday, now) ? monday + 2 * DAY : monday;
         assertEquals(TimeHelper.convertUnixTimeToEEEE(thisWeek), TimeHelper.convertLastSyncFormat(thisWeek));
+    }
+
+    @Test
+    public void caloriesOfAClosedDatabaseFailAsTheDatabaseUnavailable() throws Exception {
+        GlanceApp.get().getSportDbHelper().getDb().close();
+        try {
+            SportLogDataManager.getTotalSumSportCalories(DashBoardActivityFragment.ACTIVITY_TYPE.DAY, "AA:BB:CC:DD:EE:01", 0, DAY);
+            fail();
+        } catch (DBNotAvailableException expected) {
+            // what the dashboard and the history catch
+        }
     }
 
     @Test

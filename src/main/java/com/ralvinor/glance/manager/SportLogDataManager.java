@@ -1453,6 +1453,9 @@ public class SportLogDataManager {
         int[] calories = new int[]{0, 0, 0};
 
         ArrayList<SimpleBarChartData> barCharts = getSimpleBarChartData(mac, time_start, time_end, mActivity_type);
+        // getSimpleBarChartData gives null when the database is unavailable.
+        if (barCharts == null)
+            throw new DBNotAvailableException("DB not available");
 
         for (int ii = 0; ii < barCharts.size(); ii++) {
             float[] valSet = barCharts.get(ii).getValue();
