@@ -49,7 +49,11 @@ public class RecycleViewSleepDayChartAdapter extends RecyclerView.Adapter<Recycl
 
     public void addItem(ArrayList<SleepData> data){
         mSleepData.add(data);
-        notifyItemInserted(mSleepData.size() - 1);
+        // The first item takes the place of the blank chart, so the count stays one.
+        if (mSleepData.size() == 1)
+            notifyItemChanged(0);
+        else
+            notifyItemInserted(mSleepData.size() - 1);
     }
 
     @Override
