@@ -404,7 +404,7 @@ public class GlanceApp extends Application implements Application.ActivityLifecy
                                     }
                                 }
 
-                            } else {
+                            } else if (pd != null) {
                                 pd.dismiss();
                             }
                         }
