@@ -482,9 +482,8 @@ public class AlarmDialog extends BaseDialog implements View.OnClickListener, Com
 			alarm.setmEnable(true);
 			alarm.setmHour(hourOfDay);
 			alarm.setmMin(minute);
-			CallBack cb = mCallBack;
-			if (cb != null)
-				cb.onSuccess(alarm);
+			if (mCallBack != null)
+				mCallBack.onSuccess(alarm);
 		}
 	}
 
